@@ -1,0 +1,379 @@
+package database;
+
+import Utils.Server;
+
+import android.content.Context;
+
+import com.android.volley.q;
+import com.android.volley.r;
+import com.android.volley.toolbox.w;
+
+import headline.Headline;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import news.Image;
+import news.News;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import register.UserSession;
+
+/**
+ * Pulls the user's bookmarks, comment feedback and forecasts from the server in pages of pageSize
+ * and stores them through DatabaseController; subclasses receive the outcome in onSyncComplete.
+ */
+public abstract class DatabaseLoadTask {
+	private final String requestQueueTag = "SYNCHRONIZATION_REQUEST_QUEUE_TAG";
+	private int pageSize = 50;
+	private int currentPage = 1;
+	private q requestQueue;
+	private Context context;
+	/**
+	 * The text "null" marks that no further page is known; it matches the string
+	 * JSONObject.getString returns for a JSON null.
+	 */
+	private String nextPageUrl = "null";
+
+	public DatabaseLoadTask(Context context){
+		this.context = context;
+		requestQueue = w.a(context);
+	}
+
+	private News parseNews(JSONObject object) throws JSONException{
+		News result = new News();
+
+		String id = object.getString("id");
+		String title = object.getString("title");
+		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
+		// images.get(0) throws IndexOutOfBoundsException when the array is empty, so every item
+		// must have at least one image.
+		String coverPath = images.get(0).b();
+		String seen = object.getString("seen");
+		String specialTag = object.getString("special_tag");
+		String publishAt = object.getString("publish_at");
+		String comments = object.getString("comments");
+		String sourceId = object.getString("source_id");
+		String video = object.getString("video");
+		String persianDate = object.getString("persian_date");
+
+		result.a(id);
+		result.b(title);
+		result.a(images);
+		result.d(coverPath);
+		result.e(seen);
+		result.i(specialTag);
+		result.j(publishAt);
+		result.k(comments);
+		result.l(sourceId);
+		result.f(video);
+		result.m(persianDate);
+
+		return result;
+	}
+
+	private void saveNews(JSONArray array) throws JSONException{
+		final int length = array.length();
+		// One controller serves the whole page; each insert opens and closes the database itself.
+		DatabaseController controller = new DatabaseController(context);
+
+		for(int i=0;i<length;i++){
+			JSONObject object = array.getJSONObject(i);
+			controller.insertNews(parseNews(object));
+		}
+		controller.close();
+	}
+
+	private Headline parseHeadline(JSONObject object) throws JSONException{
+		Headline result = new Headline();
+
+		String id = object.getString("id");
+		String title = object.getString("title");
+		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
+		// Same rule as parseNews: an empty images array throws here.
+		String coverPath = images.get(0).b();
+		String publishAt = object.getString("publish_at");
+
+		result.a(id);
+		result.b(title);
+		result.a(images);
+		result.c(coverPath);
+		result.d(publishAt);
+
+		return result;
+	}
+
+	private ArrayList<Image> parseImages(JSONArray array) throws JSONException{
+		final int length = array.length();
+		ArrayList<Image> result = new ArrayList<>();
+
+		for(int i=0;i<length;i++){
+			JSONObject object = array.getJSONObject(i);
+			String imageName = object.getString("name");
+			String imageCoverPath = object.getString("path");
+
+			Image image = new Image();
+			image.a(imageName);
+			image.b(imageCoverPath);
+
+			result.add(image);
+		}
+
+		return result;
+	}
+
+	private Image parseImage(JSONObject object) throws JSONException{
+		String name = object.getString("name");
+		String coverPath = object.getString("path");
+
+		Image image = new Image();
+		image.a(name);
+		image.b(coverPath);
+
+		return image;
+	}
+
+	private void resetPaging(){
+		currentPage = 1;
+		nextPageUrl = "null";
+	}
+
+	private void fetchNewsPage(final int page){
+		String url = Server.domain + Server.api + "/user/bookmarks/news?page=" + page + "&per_page=" + pageSize;
+
+		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+			@Override
+			public void a(JSONObject response) {
+				try{
+					JSONArray array = response.getJSONArray("data");
+					saveNews(array);
+
+					// A JSON null next_page_url reads back as "null", which ends the paging chain.
+					nextPageUrl = response.getString("next_page_url");
+					if(!nextPageUrl.equals("null")){
+						// The next request is queued with the current page plus one, then the
+						// counter is advanced; both steps use the shared currentPage, so page 1
+						// leads to 2, then 3.
+						fetchNewsPage(getCurrentPage() + 1);
+						setCurrentPage(getCurrentPage() + 1);
+					}
+				}catch(JSONException e){
+					e.printStackTrace();
+				}
+			}
+		}, new r.a_2() {
+			@Override
+			public void a(com.android.volley.w error) {
+				Server.errorHandler(context,error);
+				// Any failed page reports failure, even if earlier pages were already saved.
+				onSyncComplete(false);
+			}
+		}){
+			@Override
+			public Map<String, String> a() {
+				return UserSession.getAuthHeaders(context);
+			}
+		};
+
+		request.a(requestQueueTag);
+		requestQueue.a(request);
+	}
+
+	private void saveHeadlines(JSONArray array) throws JSONException{
+		final int length = array.length();
+		DatabaseController controller = new DatabaseController(context);
+
+		for(int i=0;i<length;i++){
+			JSONObject object = array.getJSONObject(i);
+			controller.insertHeadline(parseHeadline(object));
+		}
+
+		controller.close();
+	}
+
+	/**
+	 * Both chains are started back to back and share currentPage and nextPageUrl; resetPaging only
+	 * resets state before the second request is queued.
+	 */
+	private void startSyncing(){
+		fetchNewsPage(currentPage);
+		resetPaging();
+		fetchHeadlinesPage(currentPage);
+	}
+
+	private void fetchHeadlinesPage(final int page){
+		String url = Server.domain + Server.api + "/user/bookmarks/headlines?page=" + page + "&per_page=" + pageSize;
+
+		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+			@Override
+			public void a(JSONObject response) {
+				try{
+					JSONArray array = response.getJSONArray("data");
+					saveHeadlines(array);
+
+					nextPageUrl = response.getString("next_page_url");
+
+					if(!nextPageUrl.equals("null")){
+						fetchHeadlinesPage(getCurrentPage() + 1);
+						setCurrentPage(getCurrentPage() + 1);
+					}
+				}catch(JSONException e){
+					e.printStackTrace();
+				}
+			}
+		}, new r.a_2() {
+			@Override
+			public void a(com.android.volley.w error) {
+				Server.errorHandler(context,error);
+				onSyncComplete(false);
+			}
+		}){
+			@Override
+			public Map<String, String> a() {
+				return UserSession.getAuthHeaders(context);
+			}
+		};
+
+		request.a(requestQueueTag);
+		requestQueue.a(request);
+	}
+
+	private void saveCommentFeedbacks(JSONArray array) throws JSONException{
+		final int length = array.length();
+		DatabaseController controller = new DatabaseController(context);
+
+		for(int i=0;i<length;i++){
+			JSONObject object = array.getJSONObject(i);
+			controller.insertCommentFeedback(object.getString("comment_id"),object.getInt("type"));
+		}
+
+		controller.close();
+	}
+
+	private void fetchFeedbackPage(final int page){
+		String url = Server.domain + Server.api + "/user/comments/feedbacks?page=" + page + "&per_page=" + pageSize;
+
+		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+			@Override
+			public void a(JSONObject response) {
+				try{
+					JSONArray array = response.getJSONArray("data");
+					saveCommentFeedbacks(array);
+
+					nextPageUrl = response.getString("next_page_url");
+					if(!nextPageUrl.equals("null")){
+						fetchFeedbackPage(getCurrentPage() + 1);
+						setCurrentPage(getCurrentPage() + 1);
+					}else{
+						// Success is reported only when the feedback chain reaches its last page;
+						// the news and headline chains never report success.
+						onSyncComplete(true);
+					}
+				}catch(JSONException e){
+					e.printStackTrace();
+				}
+			}
+		}, new r.a_2() {
+			@Override
+			public void a(com.android.volley.w error) {
+				Server.errorHandler(context,error);
+				onSyncComplete(false);
+			}
+		}){
+			@Override
+			public Map<String, String> a() {
+				return UserSession.getAuthHeaders(context);
+			}
+		};
+
+		request.a(requestQueueTag);
+		requestQueue.a(request);
+	}
+
+	private void saveForecasts(JSONArray array) throws JSONException{
+		final int length = array.length();
+		DatabaseController controller = new DatabaseController(context);
+
+		for(int i=0;i<length;i++){
+			JSONObject object = array.getJSONObject(i);
+			String id = object.getString("id");
+
+			controller.insertForecast(object.getString("fixture_id"),id,
+					object.getString("localteam_score"),object.getString("visitorteam_score"),
+					object.getString("penalty_winner"));
+		}
+		controller.close();
+	}
+
+	public abstract void onSyncComplete(boolean success);
+
+	/**
+	 * Local bookmarks and feedback are deleted first, so the tables are empty until the server
+	 * pages arrive; forecasts are not cleared here.
+	 */
+	public void resync(){
+		DatabaseController controller = new DatabaseController(context);
+		controller.deleteAllBookmarkedNews();
+		controller.deleteAllBookmarkedHeadlines();
+		controller.deleteAllCommentFeedbacks();
+		controller.close();
+
+		startSyncing();
+		resetPaging();
+		fetchFeedbackPage(currentPage);
+		resetPaging();
+	}
+	
+	/**
+	 * Forecasts are not part of resync; callers start this chain directly, usually with page 1.
+	 */
+	public void fetchForecastPage(final int page){
+		String url = Server.domain + Server.api + "/user/forecasts?page=" + page + "&per_page=" + pageSize;
+
+		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+			@Override
+			public void a(JSONObject response) {
+				try{
+					JSONArray array = response.getJSONArray("data");
+					saveForecasts(array);
+
+					nextPageUrl = response.getString("next_page_url");
+					if(!nextPageUrl.equals("null")){
+						fetchForecastPage(getCurrentPage() + 1);
+						setCurrentPage(getCurrentPage() + 1);
+					}else{
+						// Success is reported once the last forecast page has been stored.
+						onSyncComplete(true);
+					}
+				}catch(JSONException e){
+					e.printStackTrace();
+				}
+			}
+		}, new r.a_2() {
+			@Override
+			public void a(com.android.volley.w error) {
+				// Unlike the other fetches, this error path does not call Server.errorHandler.
+				onSyncComplete(false);
+			}
+		}){
+			@Override
+			public Map<String, String> a() {
+				return UserSession.getAuthHeaders(context);
+			}
+		};
+
+		request.a(requestQueueTag);
+		requestQueue.a(request);
+	}
+	
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
+	public void setCurrentPage(int currentPage) {
+		this.currentPage = currentPage;
+	}
+}

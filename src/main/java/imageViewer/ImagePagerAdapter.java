@@ -1,0 +1,55 @@
+package imageViewer;
+
+import android.content.Context;
+import android.support.v4.view.t;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.e.a.v;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.util.ArrayList;
+
+import news.Image;
+
+/**
+ * Pager adapter that shows each image in a zoomable PhotoView.
+ */
+public class ImagePagerAdapter extends t {
+
+    private Context context;
+    private ArrayList<Image> images;
+
+    public ImagePagerAdapter(Context context, ArrayList<Image> images) {
+        this.context = context;
+        this.images = images;
+    }
+
+    @Override
+    public int a() {
+        return images.size();
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        // A new view for each page; destroyItem removes it so pages do not pile up in the
+        // container.
+        PhotoView photoView = new PhotoView(container.getContext());
+        v picasso = v.a(context);
+        picasso.a(images.get(position).getPath()).a(photoView);
+        container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        return photoView;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        // The page object is the view itself, so identity comparison is enough.
+        return view == object;
+    }
+}
