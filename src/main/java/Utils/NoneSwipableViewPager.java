@@ -1,0 +1,30 @@
+package Utils;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that ignores swipes: its pages change only from code (the tabs).
+ */
+public class NoneSwipableViewPager extends ViewPager {
+
+    public NoneSwipableViewPager(Context context) {
+        super(context);
+    }
+
+    public NoneSwipableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+}
