@@ -89,10 +89,10 @@ public class DatabaseController extends SQLiteOpenHelper{
 		// An empty list gives "", and every path, the last included, is followed by '#'; two paths
 		// "a","b" give "a#b#".
 		String result = "";
-		// Each image contributes only the value of b(); any other field of Image is not stored and
+		// Each image contributes only the value of getPath(); any other field of Image is not stored and
 		// is lost on the round trip through the table.
 		for(int i=0;i<images.size();i++){
-			String temp = images.get(i).b() + "#";
+			String temp = images.get(i).getPath() + "#";
 			result += temp;
 		}
 
@@ -110,7 +110,7 @@ public class DatabaseController extends SQLiteOpenHelper{
 
 		for(int i=0;i<filenames.length;i++){
 			Image image = new Image();
-			image.b(filenames[i]);
+			image.setPath(filenames[i]);
 
 			result.add(image);
 		}
@@ -122,12 +122,12 @@ public class DatabaseController extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(newsIdColumn,news.a());
-		values.put(newsDateColumn,news.o());
-		values.put(newsTitleColumn,news.b());
-		values.put(newsCoverPathColumn,news.d());
-		values.put(newsVideoColumn,news.g());
-		values.put(newsTagColumn,news.k());
+		values.put(newsIdColumn,news.getId());
+		values.put(newsDateColumn,news.getDate());
+		values.put(newsTitleColumn,news.getTitle());
+		values.put(newsCoverPathColumn,news.getImageUrl());
+		values.put(newsVideoColumn,news.getVideo());
+		values.put(newsTagColumn,news.getSpecialTag());
 
 		// replace deletes any row with the same news_id before inserting, so saving an existing
 		// bookmark overwrites it instead of failing.
@@ -140,13 +140,13 @@ public class DatabaseController extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(headlineIdColumn,headline.a());
-		values.put(headlineDateColumn,headline.i());
-		values.put(headlineTitleColumn,headline.b());
-		values.put(headlineCoverPathColumn,headline.c());
+		values.put(headlineIdColumn,headline.getId());
+		values.put(headlineDateColumn,headline.getPersianDate());
+		values.put(headlineTitleColumn,headline.getTitle());
+		values.put(headlineCoverPathColumn,headline.getImage());
 		// Images are flattened with imagesToString, so a path containing '#' would be split into
 		// two images when read back.
-		values.put(headlineImageColumn,imagesToString(headline.d()));
+		values.put(headlineImageColumn,imagesToString(headline.getImages()));
 
 		db.replace(bookmarkedHeadlinesTable,null,values);
 
@@ -215,16 +215,16 @@ public class DatabaseController extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()){
 			do{
 				Headline headline = new Headline();
-				headline.a(cursor.getString(0));
-				// The date read back from column 1 goes to g(), while insertHeadline stored it
-				// from i().
-				headline.g(cursor.getString(1));
+				headline.setId(cursor.getString(0));
+				// The date read back from column 1 goes to setPersianDate, as insertHeadline stored it
+				// from getPersianDate().
+				headline.setPersianDate(cursor.getString(1));
 				// Column indexes follow the CREATE TABLE order: id, date, title, cover path,
 				// images; reordering columns there breaks these reads.
-				headline.b(cursor.getString(2));
-				headline.c(cursor.getString(3));
+				headline.setTitle(cursor.getString(2));
+				headline.setImage(cursor.getString(3));
 				// The stored string holds only paths, so each rebuilt Image has no name set.
-				headline.a(stringToImages(cursor.getString(4)));
+				headline.setImages(stringToImages(cursor.getString(4)));
 				headlines.add(headline);
 			}while(cursor.moveToNext());
 		}
@@ -245,9 +245,9 @@ public class DatabaseController extends SQLiteOpenHelper{
 		for(int i=0;i<headlines.size();i++){
 			// The last id gets no trailing comma; three ids 4, 7, 9 give "4,7,9".
 			if(i == headlines.size() - 1){
-				result = result + headlines.get(i).a();
+				result = result + headlines.get(i).getId();
 			}else{
-				result = result + headlines.get(i).a() + ",";
+				result = result + headlines.get(i).getId() + ",";
 			}
 		}
 
@@ -341,12 +341,12 @@ public class DatabaseController extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()){
 			do{
 				News temp = new News();
-				temp.a(cursor.getString(0));
-				temp.m(cursor.getString(1));
-				temp.b(cursor.getString(2));
-				temp.d(cursor.getString(3));
-				temp.f(cursor.getString(4));
-				temp.i(cursor.getString(5));
+				temp.setId(cursor.getString(0));
+				temp.setPersianDate(cursor.getString(1));
+				temp.setTitle(cursor.getString(2));
+				temp.setCoverUrl(cursor.getString(3));
+				temp.setVideo(cursor.getString(4));
+				temp.setSpecialTag(cursor.getString(5));
 				result.add(temp);
 			}while(cursor.moveToNext());
 		}
@@ -366,9 +366,9 @@ public class DatabaseController extends SQLiteOpenHelper{
 		String result = "";
 		for(int i=0;i<newsIds.size();i++){
 			if(i == newsIds.size() - 1){
-				result = result + newsIds.get(i).a();
+				result = result + newsIds.get(i).getId();
 			}else{
-				result = result + newsIds.get(i).a() + ",";
+				result = result + newsIds.get(i).getId() + ",";
 			}
 		}
 
@@ -409,13 +409,13 @@ public class DatabaseController extends SQLiteOpenHelper{
 
 	public void deleteHeadline(Headline headline){
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(bookmarkedHeadlinesTable,headlineIdColumn + " = ?",new String[]{headline.a()});
+		db.delete(bookmarkedHeadlinesTable,headlineIdColumn + " = ?",new String[]{headline.getId()});
 		db.close();
 	}
 
 	public void deleteNews(News news){
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(bookmarkedNewsTable,newsIdColumn + " = ?",new String[]{news.a()});
+		db.delete(bookmarkedNewsTable,newsIdColumn + " = ?",new String[]{news.getId()});
 		db.close();
 	}
 

@@ -4,9 +4,11 @@ import Utils.Server;
 
 import android.content.Context;
 
-import com.android.volley.q;
-import com.android.volley.r;
-import com.android.volley.toolbox.w;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import headline.Headline;
 
@@ -30,7 +32,7 @@ public abstract class DatabaseLoadTask {
 	private final String requestQueueTag = "SYNCHRONIZATION_REQUEST_QUEUE_TAG";
 	private int pageSize = 50;
 	private int currentPage = 1;
-	private q requestQueue;
+	private RequestQueue requestQueue;
 	private Context context;
 	/**
 	 * The text "null" marks that no further page is known; it matches the string
@@ -40,7 +42,7 @@ public abstract class DatabaseLoadTask {
 
 	public DatabaseLoadTask(Context context){
 		this.context = context;
-		requestQueue = w.a(context);
+		requestQueue = Volley.newRequestQueue(context);
 	}
 
 	private News parseNews(JSONObject object) throws JSONException{
@@ -51,7 +53,7 @@ public abstract class DatabaseLoadTask {
 		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
 		// images.get(0) throws IndexOutOfBoundsException when the array is empty, so every item
 		// must have at least one image.
-		String coverPath = images.get(0).b();
+		String coverPath = images.get(0).getPath();
 		String seen = object.getString("seen");
 		String specialTag = object.getString("special_tag");
 		String publishAt = object.getString("publish_at");
@@ -60,17 +62,17 @@ public abstract class DatabaseLoadTask {
 		String video = object.getString("video");
 		String persianDate = object.getString("persian_date");
 
-		result.a(id);
-		result.b(title);
-		result.a(images);
-		result.d(coverPath);
-		result.e(seen);
-		result.i(specialTag);
-		result.j(publishAt);
-		result.k(comments);
-		result.l(sourceId);
-		result.f(video);
-		result.m(persianDate);
+		result.setId(id);
+		result.setTitle(title);
+		result.setImages(images);
+		result.setCoverUrl(coverPath);
+		result.setSeen(seen);
+		result.setSpecialTag(specialTag);
+		result.setPublishAt(publishAt);
+		result.setComments(comments);
+		result.setSourceId(sourceId);
+		result.setVideo(video);
+		result.setPersianDate(persianDate);
 
 		return result;
 	}
@@ -94,14 +96,14 @@ public abstract class DatabaseLoadTask {
 		String title = object.getString("title");
 		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
 		// Same rule as parseNews: an empty images array throws here.
-		String coverPath = images.get(0).b();
+		String coverPath = images.get(0).getPath();
 		String publishAt = object.getString("publish_at");
 
-		result.a(id);
-		result.b(title);
-		result.a(images);
-		result.c(coverPath);
-		result.d(publishAt);
+		result.setId(id);
+		result.setTitle(title);
+		result.setImages(images);
+		result.setImage(coverPath);
+		result.setPublishAt(publishAt);
 
 		return result;
 	}
@@ -116,8 +118,8 @@ public abstract class DatabaseLoadTask {
 			String imageCoverPath = object.getString("path");
 
 			Image image = new Image();
-			image.a(imageName);
-			image.b(imageCoverPath);
+			image.setName(imageName);
+			image.setPath(imageCoverPath);
 
 			result.add(image);
 		}
@@ -130,8 +132,8 @@ public abstract class DatabaseLoadTask {
 		String coverPath = object.getString("path");
 
 		Image image = new Image();
-		image.a(name);
-		image.b(coverPath);
+		image.setName(name);
+		image.setPath(coverPath);
 
 		return image;
 	}
@@ -144,9 +146,9 @@ public abstract class DatabaseLoadTask {
 	private void fetchNewsPage(final int page){
 		String url = Server.domain + Server.api + "/user/bookmarks/news?page=" + page + "&per_page=" + pageSize;
 
-		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try{
 					JSONArray array = response.getJSONArray("data");
 					saveNews(array);
@@ -164,22 +166,22 @@ public abstract class DatabaseLoadTask {
 					e.printStackTrace();
 				}
 			}
-		}, new r.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.android.volley.w error) {
+			public void onErrorResponse(VolleyError error) {
 				Server.errorHandler(context,error);
 				// Any failed page reports failure, even if earlier pages were already saved.
 				onSyncComplete(false);
 			}
 		}){
 			@Override
-			public Map<String, String> a() {
+			public Map<String, String> getHeaders() {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
 
-		request.a(requestQueueTag);
-		requestQueue.a(request);
+		request.setTag(requestQueueTag);
+		requestQueue.add(request);
 	}
 
 	private void saveHeadlines(JSONArray array) throws JSONException{
@@ -207,9 +209,9 @@ public abstract class DatabaseLoadTask {
 	private void fetchHeadlinesPage(final int page){
 		String url = Server.domain + Server.api + "/user/bookmarks/headlines?page=" + page + "&per_page=" + pageSize;
 
-		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try{
 					JSONArray array = response.getJSONArray("data");
 					saveHeadlines(array);
@@ -224,21 +226,21 @@ public abstract class DatabaseLoadTask {
 					e.printStackTrace();
 				}
 			}
-		}, new r.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.android.volley.w error) {
+			public void onErrorResponse(VolleyError error) {
 				Server.errorHandler(context,error);
 				onSyncComplete(false);
 			}
 		}){
 			@Override
-			public Map<String, String> a() {
+			public Map<String, String> getHeaders() {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
 
-		request.a(requestQueueTag);
-		requestQueue.a(request);
+		request.setTag(requestQueueTag);
+		requestQueue.add(request);
 	}
 
 	private void saveCommentFeedbacks(JSONArray array) throws JSONException{
@@ -256,9 +258,9 @@ public abstract class DatabaseLoadTask {
 	private void fetchFeedbackPage(final int page){
 		String url = Server.domain + Server.api + "/user/comments/feedbacks?page=" + page + "&per_page=" + pageSize;
 
-		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try{
 					JSONArray array = response.getJSONArray("data");
 					saveCommentFeedbacks(array);
@@ -276,21 +278,21 @@ public abstract class DatabaseLoadTask {
 					e.printStackTrace();
 				}
 			}
-		}, new r.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.android.volley.w error) {
+			public void onErrorResponse(VolleyError error) {
 				Server.errorHandler(context,error);
 				onSyncComplete(false);
 			}
 		}){
 			@Override
-			public Map<String, String> a() {
+			public Map<String, String> getHeaders() {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
 
-		request.a(requestQueueTag);
-		requestQueue.a(request);
+		request.setTag(requestQueueTag);
+		requestQueue.add(request);
 	}
 
 	private void saveForecasts(JSONArray array) throws JSONException{
@@ -333,9 +335,9 @@ public abstract class DatabaseLoadTask {
 	public void fetchForecastPage(final int page){
 		String url = Server.domain + Server.api + "/user/forecasts?page=" + page + "&per_page=" + pageSize;
 
-		com.android.volley.toolbox.q request = new com.android.volley.toolbox.q(0, url, null, new r.b_2<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				try{
 					JSONArray array = response.getJSONArray("data");
 					saveForecasts(array);
@@ -352,21 +354,21 @@ public abstract class DatabaseLoadTask {
 					e.printStackTrace();
 				}
 			}
-		}, new r.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.android.volley.w error) {
+			public void onErrorResponse(VolleyError error) {
 				// Unlike the other fetches, this error path does not call Server.errorHandler.
 				onSyncComplete(false);
 			}
 		}){
 			@Override
-			public Map<String, String> a() {
+			public Map<String, String> getHeaders() {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
 
-		request.a(requestQueueTag);
-		requestQueue.a(request);
+		request.setTag(requestQueueTag);
+		requestQueue.add(request);
 	}
 	
 	public int getCurrentPage() {
