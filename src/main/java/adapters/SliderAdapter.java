@@ -14,14 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import java.util.ArrayList;
 
 import me.grantland.widget.AutofitTextView;
 
-import news.NewsActivity;
 import news.Slide;
 import news.VideoNewsActivity;
 
@@ -67,7 +66,7 @@ public class SliderAdapter extends PagerAdapter {
         ImageView imageView = (ImageView) view.findViewById(R.id.slider_item_image);
         AutofitTextView textView = (AutofitTextView) view.findViewById(R.id.slider_item_title);
 
-        l.c(context).a(slides.get(position).getImageUrl()).c().a(imageView);
+        Glide.with(context).load(slides.get(position).getImageUrl()).centerCrop().into(imageView);
         textView.setText(slides.get(position).getTitle());
 
         textView.setTypeface(Fonts.get_iran_sans_font(context));
@@ -83,7 +82,7 @@ public class SliderAdapter extends PagerAdapter {
                     // instead of crashing.
                     try {
                         Slide slide = slides.get(position);
-                        Intent intent = new Intent(context, NewsActivity.class);
+                        Intent intent = new Intent(context, VideoNewsActivity.class);
                         // Video slides open the video screen, and all other slides open the
                         // article screen.
                         if(slide.isVideo())
@@ -113,7 +112,7 @@ public class SliderAdapter extends PagerAdapter {
 
     // Removes the page view from the pager
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager)container).removeView((View)object);
     }
 }

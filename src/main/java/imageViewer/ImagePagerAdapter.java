@@ -1,11 +1,11 @@
 package imageViewer;
 
 import android.content.Context;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.v;
+import com.squareup.picasso.Picasso;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import news.Image;
 /**
  * Pager adapter that shows each image in a zoomable PhotoView.
  */
-public class ImagePagerAdapter extends t {
+public class ImagePagerAdapter extends PagerAdapter {
 
     private Context context;
     private ArrayList<Image> images;
@@ -26,29 +26,29 @@ public class ImagePagerAdapter extends t {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return images.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // A new view for each page; destroyItem removes it so pages do not pile up in the
         // container.
         PhotoView photoView = new PhotoView(container.getContext());
-        v picasso = v.a(context);
-        picasso.a(images.get(position).getPath()).a(photoView);
+        Picasso picasso = Picasso.with(context);
+        picasso.load(images.get(position).getPath()).into(photoView);
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         return photoView;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page object is the view itself, so identity comparison is enough.
         return view == object;
     }

@@ -7,14 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.jalneren.capitan.R;
-import com.e.a.af;
-import com.e.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.image_viewer_view_pager);
         adapter = new ImagePagerAdapter(context, images);
         viewPager.setAdapter(adapter);
-        indicator.a(viewPager);
+        indicator.attachToPager(viewPager);
     }
 
     private void restoreImages(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.image_viewer_view_pager);
         adapter = new ImagePagerAdapter(context, images);
         viewPager.setAdapter(adapter);
-        indicator.a(viewPager);
+        indicator.attachToPager(viewPager);
         // The current page is set after the adapter is attached so the restored position is in
         // range.
         viewPager.setCurrentItem(currentItem);
@@ -66,11 +66,11 @@ public class ImageViewerActivity extends AppCompatActivity {
     private void shareImage() {
         int currentItem = viewPager.getCurrentItem();
         Image image = images.get(currentItem);
-        v.a(getApplicationContext())
-                .a(image.getPath())
-                .a(new af() {
+        Picasso.with(getApplicationContext())
+                .load(image.getPath())
+                .into(new Target() {
                     @Override
-                    public void a(Bitmap bitmap, v.d_2 from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("image/*");
@@ -80,10 +80,10 @@ public class ImageViewerActivity extends AppCompatActivity {
                                 .createChooser(shareIntent, "Send To"));
                     }
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                     }
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 });
     }
@@ -108,7 +108,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(@ag Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_viewer_activity_layout);
         context = getApplicationContext();

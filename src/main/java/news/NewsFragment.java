@@ -47,6 +47,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import Predict.Team;
+
 import news.FilteredNews.FilteredNewsActivity;
 
 import org.json.JSONArray;
@@ -156,8 +158,8 @@ public class NewsFragment extends Fragment
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         // Bookmark flags are recomputed from the local database only once news has been loaded.
         if (news.size()>0)
             reloadBookmarks();
@@ -178,7 +180,7 @@ public class NewsFragment extends Fragment
             if (containsNewsId(bookmarks,newsItem.getId()))
                 newsItem.setBookmarked(true);
         }
-        newsAdapter.f();
+        newsAdapter.notifyDataSetChanged();
 
     }
 
@@ -236,13 +238,13 @@ public class NewsFragment extends Fragment
         JsonArrayRequest request = new JsonArrayRequest(
             Request.Method.GET,
             url,
-            null,
+            (JSONArray) null,
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     try {
                         parseCategories(response);
-                        categoriesAdapter.f();
+                        categoriesAdapter.notifyDataSetChanged();
                         categoriesRecyclerView.setVisibility(View.VISIBLE);
                         // An empty category response hides the row rather than showing an empty
                         // strip.
@@ -267,7 +269,7 @@ public class NewsFragment extends Fragment
 
 
     private void setupCategoryClicks() {
-        categoriesRecyclerView.a(
+        categoriesRecyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -292,7 +294,7 @@ public class NewsFragment extends Fragment
         JsonArrayRequest request = new JsonArrayRequest(
             Request.Method.GET,
             url,
-            null,
+            (JSONArray) null,
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
@@ -335,21 +337,21 @@ public class NewsFragment extends Fragment
     }
 
     private void setupSliderListener() {
-        sliderPager.addOnPageChangeListener(new ViewPager.e_2() {
+        sliderPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Scrolling also updates the page, so the timer continues from where the user left
                 // the pager.
                 sliderCurrentPage = position;
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 sliderCurrentPage = position;
             }
         });
@@ -397,7 +399,7 @@ public class NewsFragment extends Fragment
         JsonObjectRequest request = new JsonObjectRequest(
             Request.Method.GET,
             url,
-            null,
+            (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -427,7 +429,7 @@ public class NewsFragment extends Fragment
     }
 
     private void setupTeamClicks() {
-        teamsRecyclerView.a(
+        teamsRecyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -462,9 +464,9 @@ public class NewsFragment extends Fragment
                 // Paging only triggers when scrolled to the bottom and moving downward. An upward
                 // scroll near the bottom never loads more.
                 if (scrollY >= bottomYPos && scrollY > oldScrollY) {
-                    int visibleItemCount = newsLayoutManager.G();
-                    int totalItemCount = newsLayoutManager.U();
-                    int pastVisiblesItems = newsLayoutManager.t();
+                    int visibleItemCount = newsLayoutManager.getChildCount();
+                    int totalItemCount = newsLayoutManager.getItemCount();
+                    int pastVisiblesItems = newsLayoutManager.findFirstVisibleItemPosition();
 
                     // Loads more only when the visible rows reach the end of the adapter. page is
                     // pre-incremented, so the request asks for the next page.
@@ -495,7 +497,7 @@ public class NewsFragment extends Fragment
         ads.clear();
         newsItems.clear();
 
-        newsAdapter.f();
+        newsAdapter.notifyDataSetChanged();
 
         page = 1;
         newsItemCount = 0;
@@ -503,7 +505,7 @@ public class NewsFragment extends Fragment
         nextPageUrl = "null";
 
         slides.clear();
-        sliderAdapter.c();
+        sliderAdapter.notifyDataSetChanged();
         sliderCurrentPage = 0;
         sliderPageCount = 0;
 
@@ -570,7 +572,7 @@ public class NewsFragment extends Fragment
         // bookmarked.
         clearBookmarks();
         DatabaseController controller = new DatabaseController(context);
-        ArrayList<News> bookmarks = controller.getBookmarks();
+        ArrayList<News> bookmarks = controller.getBookmarkedNews();
         markBookmarkedNews(bookmarks);
         // The database controller is opened per call and closed once the bookmarks are read.
         controller.close();
@@ -612,7 +614,7 @@ public class NewsFragment extends Fragment
         categoriesRecyclerView.setVisibility(View.GONE);
         categories = savedInstance.getParcelableArrayList("CATEGORIES");
         categoriesAdapter = new CategoryAdapter(categories,context);
-        categoriesLayoutManager.e(savedInstance.getInt("CATEGORIES_CURRENT_ITEM"));
+        categoriesLayoutManager.scrollToPosition(savedInstance.getInt("CATEGORIES_CURRENT_ITEM"));
         categoriesRecyclerView.setAdapter(categoriesAdapter);
         categoriesRecyclerView.setVisibility(View.VISIBLE);
 
@@ -630,7 +632,7 @@ public class NewsFragment extends Fragment
             slide = parseSlide(object);
             slides.add(slide);
         }
-        sliderAdapter.c();
+        sliderAdapter.notifyDataSetChanged();
     }
 
     private Team parseTeam(JSONObject object) throws JSONException {
@@ -868,7 +870,7 @@ public class NewsFragment extends Fragment
         JsonObjectRequest request = new JsonObjectRequest(
             Request.Method.GET,
             url,
-            null,
+            (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -894,7 +896,7 @@ public class NewsFragment extends Fragment
                         // newsLoading stays true and scrolling no longer requests pages.
                         nextPageUrl = news.getString("next_page_url");
 
-                        newsAdapter.f();
+                        newsAdapter.notifyDataSetChanged();
 
                         if (NewsFragment.this.news.size() <= 0)
                             newsRecyclerView.setVisibility(View.GONE);
@@ -970,7 +972,7 @@ public class NewsFragment extends Fragment
         teamsRecyclerView.setVisibility(View.GONE);
         teams = savedInstance.getParcelableArrayList("TEAMS");
         teamsAdapter = new TeamAdapter(teams,context);
-        teamsLayoutManager.e(savedInstance.getInt("TEAMS_POSITION"));
+        teamsLayoutManager.scrollToPosition(savedInstance.getInt("TEAMS_POSITION"));
         teamsRecyclerView.setAdapter(teamsAdapter);
         teamsRecyclerView.setVisibility(View.VISIBLE);
     }
@@ -990,7 +992,7 @@ public class NewsFragment extends Fragment
         newsItems = savedInstance.getParcelableArrayList("NEWS_ITEM");
         newsAdapter = new NewsAdapter(newsItems,context);
         newsRecyclerView.setAdapter(newsAdapter);
-        newsRecyclerView.e(currentNewsPosition);
+        newsRecyclerView.scrollToPosition(currentNewsPosition);
         page = savedInstance.getInt("NEWS_PAGE");
         newsItemCount = savedInstance.getInt("NEWS_ITEM_COUNT");
         newsLoading = savedInstance.getBoolean("NEWS_LOADING_FLAG");
@@ -1046,9 +1048,9 @@ public class NewsFragment extends Fragment
         categoriesRecyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_recycler_view);
         categoriesAdapter = new CategoryAdapter(categories, context);
         categoriesLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        categoriesLayoutManager.c(true);
-        categoriesLayoutManager.a(false);
-        categoriesLayoutManager.e(0);
+        categoriesLayoutManager.setReverseLayout(true);
+        categoriesLayoutManager.setStackFromEnd(false);
+        categoriesLayoutManager.scrollToPosition(0);
         categoriesRecyclerView.setLayoutManager(categoriesLayoutManager);
         categoriesRecyclerView.setAdapter(categoriesAdapter);
         categoriesRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1062,9 +1064,9 @@ public class NewsFragment extends Fragment
         teamsRecyclerView = (RecyclerView) rootView.findViewById(R.id.news_country_recycler_view);
         teamsAdapter = new TeamAdapter(teams, context);
         teamsLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        teamsLayoutManager.c(true);
-        teamsLayoutManager.a(false);
-        teamsLayoutManager.e(0);
+        teamsLayoutManager.setReverseLayout(true);
+        teamsLayoutManager.setStackFromEnd(false);
+        teamsLayoutManager.scrollToPosition(0);
         teamsRecyclerView.setLayoutManager(teamsLayoutManager);
         teamsRecyclerView.setAdapter(teamsAdapter);
         teamsRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1088,11 +1090,11 @@ public class NewsFragment extends Fragment
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         //cancel requests
         cancelRequests(REQUEST_TAG);
 
-        super.a();
+        super.onStop();
     }
 
     @Override
@@ -1103,7 +1105,7 @@ public class NewsFragment extends Fragment
         if (categories.size() > 0)
         {
             outState.putParcelableArrayList("CATEGORIES",categories);
-            outState.putInt("CATEGORIES_CURRENT_ITEM",categoriesLayoutManager.t());
+            outState.putInt("CATEGORIES_CURRENT_ITEM",categoriesLayoutManager.findFirstVisibleItemPosition());
         }
 
         if (slides.size() > 0)
@@ -1117,7 +1119,7 @@ public class NewsFragment extends Fragment
 
         if (teams.size() > 0){
             outState.putParcelableArrayList("TEAMS",teams);
-            outState.putInt("TEAMS_POSITION",teamsLayoutManager.t());
+            outState.putInt("TEAMS_POSITION",teamsLayoutManager.findFirstVisibleItemPosition());
         }
 
         // The News, ad and mixed row lists are saved together so the restored adapter rows and the
@@ -1126,7 +1128,7 @@ public class NewsFragment extends Fragment
             outState.putParcelableArrayList("NEWS",news);
             outState.putParcelableArrayList("ADS",ads);
             outState.putParcelableArrayList("NEWS_ITEM",newsItems);
-            outState.putInt("POSITION",newsLayoutManager.t());
+            outState.putInt("POSITION",newsLayoutManager.findFirstVisibleItemPosition());
             outState.putInt("NEWS_PAGE",page);
             outState.putInt("NEWS_ITEM_COUNT",newsItemCount);
             outState.putBoolean("NEWS_LOADING_FLAG",newsLoading);
@@ -1169,8 +1171,8 @@ public class NewsFragment extends Fragment
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // This can be called before onCreateView sets context. In that case there are no views or
         // data yet to update.
         if (context == null)

@@ -26,7 +26,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
@@ -57,12 +57,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i;
+import com.bartoszlipinski.viewpropertyobjectanimator.ViewPropertyObjectAnimator;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -76,7 +76,6 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import database.DatabaseController;
 
 import helpers.DownloadManager;
-import helpers.RequestManager;
 import helpers.VideoDownloadTask;
 
 import java.io.File;
@@ -85,6 +84,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import network.RequestManager;
 
 import news.comment.Comment;
 import news.comment.CommentAdapter;
@@ -302,7 +303,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         String url = Server.domain + Server.api + "/news/" + newsId + "/comments?page=" + page;
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -343,7 +344,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = UserSession.
-                        getRequestHeaders(context);
+                        getAuthHeaders(context);
                 return headers;
             }
         };
@@ -354,7 +355,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
     private void loadNews(String newsId) {
 
         String url = Server.domain + Server.api + "/news/" + newsId;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -404,7 +405,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = UserSession
-                        .getRequestHeaders(context);
+                        .getAuthHeaders(context);
                 return headers;
             }
         };
@@ -482,7 +483,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = UserSession
-                        .getRequestHeaders(context);
+                        .getAuthHeaders(context);
                 return headers;
             }
         };
@@ -534,9 +535,9 @@ public class VideoNewsActivity extends AppCompatActivity implements
             return;
         }
 
-        l.c(context)
-                .a(adObject.getImagePath())
-                .a(adImage);
+        Glide.with(context)
+                .load(adObject.getImagePath())
+                .into(adImage);
         adTitle.setText(adObject.getTitle());
 
         // Give buttons to recyclerView
@@ -668,7 +669,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
                 + "\n\n"
                 + news.getTitle()
                 + "\n\n"
-                + config.c("share_link");
+                + config.getString("share_link");
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setType("text/plain");
@@ -700,14 +701,14 @@ public class VideoNewsActivity extends AppCompatActivity implements
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + UserSession.getApiToken(context));
+                headers.put("Authorization", "Bearer " + UserSession.getToken(context));
                 return headers;
             }
         };
 
         // Queued only when logged in, because the header carries the stored API token. Both
         // response handlers ignore the result.
-        if(UserSession.isLoggedIn(context))
+        if(UserSession.hasStoredToken(context))
         requestManager.addToRequestQueue(request, REQUEST_TAG);
     }
 
@@ -716,7 +717,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         String url = Server.domain + Server.api + "/user/bookmarks/news/"
                 + newsId;
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -732,13 +733,13 @@ public class VideoNewsActivity extends AppCompatActivity implements
             public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + UserSession.getApiToken(context));
+                headers.put("Authorization", "Bearer " + UserSession.getToken(context));
                 return headers;
             }
         };
 
         // Same login guard as addBookmark. Here errors go to the shared handler.
-        if(UserSession.isLoggedIn(context))
+        if(UserSession.hasStoredToken(context))
         requestManager.addToRequestQueue(request, REQUEST_TAG);
     }
 
@@ -754,7 +755,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
             bookmark.setImageResource(R.drawable.ic_bookmark_border_black_24dp);
             news.setBookmarked(false);
-            if (UserSession.isLoggedIn(context)) { // remove bookmark from server
+            if (UserSession.hasStoredToken(context)) { // remove bookmark from server
                 removeBookmark(news.getId());
             }
             removeBookmarkLocally();
@@ -763,7 +764,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
             bookmark.setImageResource(R.drawable.ic_bookmark_black_24dp);
             news.setBookmarked(true);
-            if (UserSession.isLoggedIn(context)) {
+            if (UserSession.hasStoredToken(context)) {
                 addBookmark(news.getId());
             }
             saveBookmarkLocally();
@@ -782,7 +783,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         for (int i = 0; i < size; i++) {
             JSONObject comment = commentsArray.getJSONObject(i);
             comments.add(parseComment(comment));
-            commentAdapter.e(commentOffset++);
+            commentAdapter.notifyItemInserted(commentOffset++);
         }
     }
 
@@ -821,8 +822,8 @@ public class VideoNewsActivity extends AppCompatActivity implements
         // -1 means the user has not voted. A stored vote from the local database replaces it.
         int userVote = -1;
         DatabaseController db = new DatabaseController(context);
-        if (db.hasCommentVote(id)) {
-            userVote = db.getCommentVote(id);
+        if (db.hasCommentFeedback(id)) {
+            userVote = db.getCommentFeedback(id);
         }
 
         // Author may be missing
@@ -855,7 +856,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         // The maximum length comes from remote config and is cast to int. It applies as a hard
         // input filter on the comment field.
-        int maxLength = (int) remoteConfig.a("comment_max_length");
+        int maxLength = (int) remoteConfig.getLong("comment_max_length");
         commentEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
     }
 
@@ -1102,7 +1103,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         DatabaseController databaseController = new DatabaseController(context);
 
-        databaseController.saveBookmark(news);
+        databaseController.insertNews(news);
         databaseController.close();
     }
 
@@ -1110,26 +1111,26 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         DatabaseController databaseController = new DatabaseController(context);
 
-        databaseController.deleteBookmark(news);
+        databaseController.deleteNews(news);
         databaseController.close();
     }
 
     private boolean isBookmarkedLocally() {
 
         DatabaseController controller = new DatabaseController(context);
-        boolean isBookmarked = controller.isBookmarked(news.getId());
+        boolean isBookmarked = controller.isNewsBookmarked(news.getId());
         controller.close();
         return isBookmarked;
     }
 
     private void scrollToComments() {
 
-        i.a(scrollView)
-                .K(commentsRecycler.getTop()).f();
+        ViewPropertyObjectAnimator.animate(scrollView)
+                .scrollY(commentsRecycler.getTop()).start();
     }
 
     private void addScrollListener() {
-        commentsRecycler.a(new RecyclerView.OnScrollListener() {
+        commentsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1148,10 +1149,10 @@ public class VideoNewsActivity extends AppCompatActivity implements
                     return;
 
                 // Get values
-                int offset = commentLayoutManager.G();
-                int count = commentLayoutManager.U();
+                int offset = commentLayoutManager.getChildCount();
+                int count = commentLayoutManager.getItemCount();
                 int offsetPlusVisibleItemsCount =
-                        commentLayoutManager.t() + offset;
+                        commentLayoutManager.findFirstVisibleItemPosition() + offset;
 
                 // Fetch the next page once the last visible comment reaches the loaded count. For
                 // example, with 20 items loaded, an offset of 14 and 6 visible, 14 + 6 = 20 >= 20,
@@ -1186,10 +1187,10 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         // A nickname equal to the literal "null" means none is known yet, so the dialog asks for
         // one before posting.
-        if (UserSession.nickName.equals("null")) {
+        if (UserSession.userName.equals("null")) {
             showNickNameDialog(commentEdit.getText().toString());
         } else {
-            postComment(newsId, commentEdit.getText().toString(), UserSession.nickName, replyToId);
+            postComment(newsId, commentEdit.getText().toString(), UserSession.userName, replyToId);
         }
     }
 
@@ -1197,7 +1198,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(context).inflate(R.layout.set_nick_name_doalog, null);
-        builder.b(view);
+        builder.setView(view);
 
 
         TextView confirmText = (TextView) view.findViewById(R.id.comment_nick_name_confirm_text);
@@ -1218,7 +1219,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
             nameEditText.setText(savedNickName);
         }
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -1441,8 +1442,8 @@ public class VideoNewsActivity extends AppCompatActivity implements
         // make dialog
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(context).inflate(R.layout.download_progress_dialog_layout, null);
-        alertBuilder.b(view);
-        alertBuilder.a(false);
+        alertBuilder.setView(view);
+        alertBuilder.setCancelable(false);
 
         // show how much downloaded as progressbar
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.download_progressbar);
@@ -1467,7 +1468,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         Button cancelButton = (Button) view.findViewById(R.id.download_cancel);
         cancelButton.setTypeface(Fonts.get_iran_sans_font(context));
 
-        final AlertDialog alertDialog = alertBuilder.b();
+        final AlertDialog alertDialog = alertBuilder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
@@ -1681,7 +1682,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onCreate(@ag Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_news_activity_layout);
         context = this;

@@ -118,14 +118,14 @@ public class MostNewFragment extends Fragment {
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         // Cancels any in-flight page request sharing this tag before the superclass call.
         requestHelper.cancelRequests(tag);
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves state only when something has loaded. With an empty list no key is written, so
         // onViewCreated fetches page 1 again.
         if (newsItems.size() > 0) {
@@ -133,9 +133,9 @@ public class MostNewFragment extends Fragment {
             outState.putParcelableArrayList("CATEGORY_NEWS", newsList);
             outState.putParcelableArrayList("CATEGORY_ADS", adList);
             outState.putInt("CATEGORY_NEWS_POSITION",
-                    layoutManager.t());
+                    layoutManager.findFirstVisibleItemPosition());
         }
-        super.a(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class MostNewFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Bookmark flags are refreshed from the local database only after news has loaded.
             // This avoids a database read for an empty list.
@@ -164,8 +164,8 @@ public class MostNewFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
         if (newsList.size() > 0) {
             syncWithDatabase();
         }
@@ -183,7 +183,7 @@ public class MostNewFragment extends Fragment {
                 + "/" + FilteredNewsActivity.filterId
                 + "/news?page=" + currentPage + "&filters=sort:date";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The page is either wrapped in a "news" object or sent at the top level
@@ -220,7 +220,7 @@ public class MostNewFragment extends Fragment {
                             loading = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            adapter.c(newsItems.size(), newsItems.size() + itemCount);
+                            adapter.notifyItemRangeInserted(newsItems.size(), newsItems.size() + itemCount);
                             // If the first page has no news at all, the list is hidden and the
                             // response message is shown instead.
                             if (newsList.size() <= 0) {
@@ -242,7 +242,7 @@ public class MostNewFragment extends Fragment {
                 }) {
 
                     @Override
-                    public Map<String, String> a() {
+                    public Map<String, String> getHeaders() {
                         // Every page request carries the current user's session headers.
                         return UserSession.getAuthHeaders(context);
                     }
@@ -264,7 +264,7 @@ public class MostNewFragment extends Fragment {
         adList = savedInstanceState.getParcelableArrayList("CATEGORY_ADS");
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
         // A second listener joins the one added in onCreateView. Both read the same fields.
         addScrollListener();
     }
@@ -449,7 +449,7 @@ public class MostNewFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -464,12 +464,12 @@ public class MostNewFragment extends Fragment {
                 if (nextPageUrl.equals("null"))
                     return;
 
-                int visibleItemCount = layoutManager.G();
-                int totalItemCount = layoutManager.U();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // When the visible window reaches the end of the list, the next page is requested
                 // and further triggers are blocked until it arrives.
-                if ((layoutManager.t() + visibleItemCount)
+                if ((layoutManager.findFirstVisibleItemPosition() + visibleItemCount)
                         >= totalItemCount) {
                     page++;
                     loading = true;
@@ -515,7 +515,7 @@ public class MostNewFragment extends Fragment {
                 news.setBookmarked(true);
         }
         // Redraws all rows after the flags change.
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void clearBookmarks() {

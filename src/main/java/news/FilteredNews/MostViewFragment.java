@@ -99,23 +99,23 @@ public class MostViewFragment extends Fragment {
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         // Cancels every request queued under the shared tag before the superclass call.
         requestHelper.cancelRequests(tag);
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // With an empty list nothing is saved, so onViewCreated refetches page 1.
         if (newsItems.size() > 0) {
             outState.putParcelableArrayList("CATEGORY_NEWS_ITEM", newsItems);
             outState.putParcelableArrayList("CATEGORY_NEWS", newsList);
             outState.putParcelableArrayList("CATEGORY_ADS", adList);
             outState.putInt("CATEGORY_NEWS_POSITION",
-                    layoutManager.t());
+                    layoutManager.findFirstVisibleItemPosition());
         }
-        super.a(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -133,8 +133,8 @@ public class MostViewFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Bookmark flags are refreshed from the local database only after news has loaded.
             if (newsList.size() > 0)
@@ -143,8 +143,8 @@ public class MostViewFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
         if (newsList.size() > 0) {
             syncWithDatabase();
         }
@@ -162,7 +162,7 @@ public class MostViewFragment extends Fragment {
                 + "/" + FilteredNewsActivity.filterId
                 + "/news?page=" + currentPage + "&filters=sort:seen";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // The page is either wrapped in a "news" object or sent at the top level
@@ -197,7 +197,7 @@ public class MostViewFragment extends Fragment {
                             loading = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            adapter.c(newsItems.size(), newsItems.size() + itemCount);
+                            adapter.notifyItemRangeInserted(newsItems.size(), newsItems.size() + itemCount);
                             // An empty first page shows the response message in place of the list.
                             if (newsList.size() <= 0) {
                                 progressBar.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class MostViewFragment extends Fragment {
                 }) {
 
                     @Override
-                    public Map<String, String> a() {
+                    public Map<String, String> getHeaders() {
                         // Every page request carries the current user's session headers.
                         return UserSession.getAuthHeaders(context);
                     }
@@ -239,7 +239,7 @@ public class MostViewFragment extends Fragment {
         adList = savedInstanceState.getParcelableArrayList("CATEGORY_ADS");
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
         // The only listener for a restored view, since loadFirstPage is skipped.
         addScrollListener();
     }
@@ -422,7 +422,7 @@ public class MostViewFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -437,11 +437,11 @@ public class MostViewFragment extends Fragment {
                 if (nextPageUrl.equals("null"))
                     return;
 
-                int visibleItemCount = layoutManager.G();
-                int totalItemCount = layoutManager.U();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // When the visible window reaches the end, the next page is requested.
-                if ((layoutManager.t() + visibleItemCount)
+                if ((layoutManager.findFirstVisibleItemPosition() + visibleItemCount)
                         >= totalItemCount) {
                     // page is incremented before the request is built. loading is set right after,
                     // on the same thread, before any further scroll callback runs.
@@ -487,7 +487,7 @@ public class MostViewFragment extends Fragment {
                 news.setBookmarked(true);
         }
         // Redraws all rows after the flags change.
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void clearBookmarks() {

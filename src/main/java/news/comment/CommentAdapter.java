@@ -24,7 +24,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jalneren.capitan.R;
 
 import database.DatabaseController;
@@ -225,7 +226,7 @@ public class CommentAdapter
         // The string "null" is treated like a missing URL and falls back to the default avatar.
         if ( comment.getAuthor() != null && comment.getAuthor().getImageUrl() != null && !comment.getAuthor().getImageUrl().equals( "null" ) ) {
 
-            l.c( context ).a( comment.getAuthor().getImageUrl() ).a( true ).a( com.b.a.d.b.c_2.NONE ).c().a( holder.userImage );
+            Glide.with( context ).load( comment.getAuthor().getImageUrl() ).skipMemoryCache( true ).diskCacheStrategy( DiskCacheStrategy.NONE ).centerCrop().into( holder.userImage );
         } else {
             holder.userImage.setImageResource( R.drawable.profile_photo );
         }
@@ -295,7 +296,7 @@ public class CommentAdapter
                 break;
         }
 
-        d( position );
+        notifyItemChanged( position );
 
         // The dislike tint is always cleared, since after this call the comment can never be
         // disliked.
@@ -347,7 +348,7 @@ public class CommentAdapter
                 break;
         }
 
-        d( position );
+        notifyItemChanged( position );
 
         // The like tint is always cleared, since after this call the comment can never be liked.
         likeButton.setColorFilter( ContextCompat.getColor( context , android.R.color.transparent ) );

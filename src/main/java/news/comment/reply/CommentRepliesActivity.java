@@ -86,7 +86,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		// onCreate fetches again instead of restoring.
 		if (comments.size() > 0) {
 			outState.putParcelableArrayList("COMMENTS_ARRAY_LIST", comments);
-			outState.putInt("COMMENTS_POSITION", layoutManager.t());
+			outState.putInt("COMMENTS_POSITION", layoutManager.findFirstVisibleItemPosition());
 			outState.putInt("COMMENTS_PAGE", currentPage);
 			outState.putBoolean("COMMENTS_FINISHED", finished);
 		}
@@ -157,7 +157,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		adapter = new CommentAdapter(context, comments, newsId, null);
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.e(position);
+		recyclerView.scrollToPosition(position);
 	}
 
 	public void onBackClicked(View view) {
@@ -169,7 +169,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.set_nick_name_doalog, null);
-		builder.b(dialogView);
+		builder.setView(dialogView);
 
 		TextView title = dialogView.findViewById(R.id.comment_nick_name_confirm_text);
 		TextView cancel = dialogView.findViewById(R.id.comment_nick_name_cancel_text);
@@ -194,7 +194,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 
 		// The dialog is shown before the click listeners are attached; they only act on a later
 		// tap, so the order has no effect.
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 
 		confrimBtn.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 					}
 				}) {
 					@Override
-					public Map<String, String> a() {
+					public Map<String, String> getHeaders() {
 						return UserSession.getAuthHeaders(context);
 					}
 				};
@@ -284,7 +284,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		comments.add(parseComment(comment));
 		// commentCount starts at 0 and only this method raises it, so the parent comment is
 		// announced at index 0 and the counter then holds 1.
-		adapter.e(commentCount++);
+		adapter.notifyItemInserted(commentCount++);
 	}
 
 	static String getNewsId() {
@@ -421,7 +421,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 	private void fetchReplies() {
 		String url = Server.domain + Server.api + "/comments/" + commentId;
 
-		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 
@@ -437,7 +437,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 					}
 					// A full refresh follows the insert done in addComment, because the bulk
 					// addAll above sends no per-item notification.
-					adapter.f();
+					adapter.notifyDataSetChanged();
 					progressBar.setVisibility(View.INVISIBLE);
 					recyclerView.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
@@ -453,7 +453,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 			}
 		}) {
 			@Override
-			public Map<String, String> a() {
+			public Map<String, String> getHeaders() {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
