@@ -23,7 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -75,19 +75,19 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         switch (news.getSpecialTag()) {
             case "advertorial":
                 holder.specialTagText.setText("رپرتاژ");
-                holder.specialTagCard.setCardBackgroundColor(ContextCompat.c(context, R.color.orange));
+                holder.specialTagCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.orange));
                 holder.specialTagCard.setVisibility(View.VISIBLE);
                 break;
 
             case "important":
                 holder.specialTagText.setText("مهم");
-                holder.specialTagCard.setCardBackgroundColor(ContextCompat.c(context, R.color.soft_blue));
+                holder.specialTagCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.soft_blue));
                 holder.specialTagCard.setVisibility(View.VISIBLE);
                 break;
 
             case "urgent":
                 holder.specialTagText.setText("فوری");
-                holder.specialTagCard.setCardBackgroundColor(ContextCompat.c(context, R.color.red));
+                holder.specialTagCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.red));
                 holder.specialTagCard.setVisibility(View.VISIBLE);
                 break;
 
@@ -125,7 +125,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      * The request is tagged before queuing so cancelRequest can find it.
      */
     private void addToQueue(Request request, String tag){
-        request.a(tag);
+        request.setTag(tag);
         getRequestQueue().add(request);
     }
 
@@ -157,7 +157,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         {
             // Sends the user's token as a bearer authorization header
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + UserSession.getToken(context));
                 return headers;
@@ -176,12 +176,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private void shareNews(News news) {
 
         Intent share = new Intent();
-        com.google.firebase.j.a_2 firebaseRemoteConfig = com.google.firebase.j.a_2.a();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         share.putExtra(
                 Intent.EXTRA_TEXT,
                 news.getDate() + "\n\n" +
                         news.getTitle() + "\n\n" +
-                        firebaseRemoteConfig.c("share_link"));
+                        firebaseRemoteConfig.getString("share_link"));
 
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -204,7 +204,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private void removeBookmarkRemote(String newsId){
         String url = Server.domain+Server.api+"/user/bookmarks/news/" + newsId;
 
-        Request request = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+        Request request = new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -218,7 +218,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         {
             // Sends the user's token as a bearer authorization header
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + UserSession.getToken(context));
                 return headers;
@@ -344,7 +344,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         @Override
         public void onClick(View v) {
             // The item is looked up when the click happens rather than captured at bind time.
-            News newsItem = newsList.get(f());
+            News newsItem = newsList.get(getAdapterPosition());
 
             Intent intent = new Intent(context, VideoNewsActivity.class);
             intent.putExtra("NEWS_ID", newsItem.getId());
@@ -365,7 +365,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         bindSpecialTag(holder,news);
 
-        l.c(context).a(news.getImageUrl()).a(holder.mainImage);
+        Glide.with(context).load(news.getImageUrl()).into(holder.mainImage);
         holder.viewCountText.setText(news.getViewCount());
         holder.commentCountText.setText(news.getCommentCount());
 

@@ -2,7 +2,7 @@ package favorites;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager adapter fed by addFragment; page order and titles follow the order of the calls.
  */
-public class FavoritesPagerAdapter extends r {
+public class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
 
@@ -22,14 +22,14 @@ public class FavoritesPagerAdapter extends r {
     }
 
     @Override
-    public int a ()
+    public int getCount ()
     {
         // Page count is the number of fragments added.
         return fragments.size();
     }
 
     @Override
-    public Fragment a (int i)
+    public Fragment getItem (int i)
     {
         return fragments.get(i);
     }
@@ -45,7 +45,7 @@ public class FavoritesPagerAdapter extends r {
     }
 
     @Override
-    public CharSequence c (int position)
+    public CharSequence getPageTitle (int position)
     {
         return titles.get ( position );
     }

@@ -6,8 +6,8 @@ import Utils.Server;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,13 +18,13 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.android.volley.p;
-import com.android.volley.q;
-import com.android.volley.r;
-import com.android.volley.w;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.jalneren.capitan.R;
 
-import adapters.HeadlinesAdapter;
+import favorites.bookmarks.BookmarkedHeadlinesAdapter;
 
 import database.DatabaseController;
 
@@ -52,7 +52,7 @@ public class HeadlinesFragment extends Fragment {
     private ProgressBar progressBar;
     private ImageView refreshIcon;
     private RecyclerView recyclerView;
-    private HeadlinesAdapter adapter;
+    private BookmarkedHeadlinesAdapter adapter;
     private LinearLayoutManager layoutManager;
 
     private ArrayList<Headline> headlines = new ArrayList<>();
@@ -102,10 +102,10 @@ public class HeadlinesFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String url = Server.domain + Server.api + "/headlines?page=" + page;
         // request method 0 is GET
-        p request = new com.android.volley.toolbox.q(0, url, null,
-                new r.b_2<JSONObject>() {
+        Request request = new com.android.volley.toolbox.JsonObjectRequest(0, url, (JSONObject) null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             stopRefreshAnimation();
                             JSONArray data = response.getJSONArray("data");
@@ -123,28 +123,28 @@ public class HeadlinesFragment extends Fragment {
                         }
                     }
                 },
-                new r.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(w error) {
+                    public void onErrorResponse(VolleyError error) {
                         Server.errorHandler(context, error);
                     }
                 }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 return UserSession.getAuthHeaders(context);
             }
         };
         addRequest(request, REQUEST_QUEUE_TAG);
     }
 
-    private void addRequest(p request, String tag) {
-        request.a(tag);
-        getRequestQueue().a(request);
+    private void addRequest(Request request, String tag) {
+        request.setTag(tag);
+        getRequestQueue().add(request);
     }
 
     private void cancelRequests(String tag) {
-        q requestQueue = getRequestQueue();
-        requestQueue.a(tag);
+        RequestQueue requestQueue = getRequestQueue();
+        requestQueue.cancelAll(tag);
     }
 
     /**
@@ -156,7 +156,7 @@ public class HeadlinesFragment extends Fragment {
                 headline.setBookmarked(true);
             }
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void appendHeadlines(JSONArray data) throws JSONException {
@@ -167,7 +167,7 @@ public class HeadlinesFragment extends Fragment {
             headlines.add(headline);
             // itemCount tracks the adapter position of each appended item, so it must stay equal
             // to headlines.size().
-            adapter.e(itemCount++);
+            adapter.notifyItemInserted(itemCount++);
         }
     }
 
@@ -224,10 +224,10 @@ public class HeadlinesFragment extends Fragment {
         // Only called when the list key is present, so the other saved keys were written in the
         // same pass.
         headlines = savedInstanceState.getParcelableArrayList("HEADLINES_ARRAY_LIST");
-        adapter = new HeadlinesAdapter(context, headlines);
+        adapter = new BookmarkedHeadlinesAdapter(context, headlines);
         recyclerView.setAdapter(adapter);
         int position = savedInstanceState.getInt("HEADLINES_POSITION");
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
         page = savedInstanceState.getInt("HEADLINES_PAGE");
         itemCount = savedInstanceState.getInt("HEADLINES_ITEM_COUNT");
         nextPageUrl = savedInstanceState.getString("HEADLINES_NEXT_PAGE_URL");
@@ -242,7 +242,7 @@ public class HeadlinesFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -257,11 +257,11 @@ public class HeadlinesFragment extends Fragment {
                 if (nextPageUrl.equals("null")) {
                     return;
                 }
-                int visibleItemCount = layoutManager.G();
-                int totalItemCount = layoutManager.U();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
                 // Loads when the last visible item reaches the end: with 10 visible, first visible
                 // at 40 and 50 items, 10 + 40 >= 50 triggers page 2 of that count.
-                if (visibleItemCount + layoutManager.t() >= totalItemCount) {
+                if (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount) {
                     // Page is advanced before the request and loading set right after, so further
                     // scroll events in between do not request the same page twice.
                     loadPage(++page);
@@ -271,10 +271,10 @@ public class HeadlinesFragment extends Fragment {
         });
     }
 
-    private q requestQueue;
-    private q getRequestQueue() {
+    private RequestQueue requestQueue;
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.w.a(context);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         }
         return requestQueue;
     }
@@ -292,7 +292,7 @@ public class HeadlinesFragment extends Fragment {
         itemCount = 0;
         page = 1;
         nextPageUrl = "null";
-        adapter.f();
+        adapter.notifyDataSetChanged();
         startRefreshAnimation();
         startLoading();
     }
@@ -316,15 +316,15 @@ public class HeadlinesFragment extends Fragment {
     private void onSearchClick() {
         Intent intent = new Intent(context, SearchActivity.class);
         intent.putExtra("TYPE", "HEADLINES");
-        a(intent);
+        startActivity(intent);
     }
 
-    @ag
+    @Nullable
     @Override
-    public View a(
-            @af LayoutInflater inflater,
-            @ag ViewGroup container,
-            @ag Bundle savedInstanceState) {
+    public View onCreateView(
+            @NonNull LayoutInflater inflater,
+            @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_kiyosc, container, false);
         context = view.getContext();
         ImageView search = view.findViewById(R.id.kiyosc_fragment_search);
@@ -344,7 +344,7 @@ public class HeadlinesFragment extends Fragment {
         progressBar = view.findViewById(R.id.kiyosc_fragment_progress_bar);
         CustomUtils.changeProgressBarColor(progressBar, context);
         recyclerView = view.findViewById(R.id.kiyosc_recycler_view);
-        adapter = new HeadlinesAdapter(context, headlines);
+        adapter = new BookmarkedHeadlinesAdapter(context, headlines);
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false);
@@ -353,14 +353,14 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         // Cancels pending headline requests so no response arrives after the fragment is gone.
         cancelRequests(REQUEST_QUEUE_TAG);
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved for an empty list, so a restore with no saved list falls back to
         // loading afresh when the fragment becomes visible.
         if (headlines.size() > 0) {
@@ -368,14 +368,14 @@ public class HeadlinesFragment extends Fragment {
             outState.putInt("HEADLINES_PAGE", page);
             outState.putInt("HEADLINES_ITEM_COUNT", itemCount);
             outState.putString("HEADLINES_NEXT_PAGE_URL", nextPageUrl);
-            outState.putInt("HEADLINES_POSITION", layoutManager.t());
+            outState.putInt("HEADLINES_POSITION", layoutManager.findFirstVisibleItemPosition());
         }
-        super.a(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void a(@af View view, @ag Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState == null) {
             return;
         }
@@ -385,8 +385,8 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Loads the first page only on the first time the fragment is shown with an empty
             // list.
@@ -397,8 +397,8 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         // Bookmarks may change on other screens, so flags are re-read from the database on every
         // return.
         if (headlines.size() > 0) {

@@ -4,7 +4,7 @@ import Utils.CustomUtils;
 import Utils.Fonts;
 import Utils.Server;
 
-import adapters.HeadlinesAdapter;
+import favorites.bookmarks.BookmarkedHeadlinesAdapter;
 import adapters.NewsAdapter;
 
 import android.content.Context;
@@ -67,7 +67,7 @@ public class SearchActivity extends AppCompatActivity{
     private ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
 
     private NewsAdapter newsAdapter;
-    private HeadlinesAdapter headlineAdapter;
+    private BookmarkedHeadlinesAdapter headlineAdapter;
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -145,7 +145,7 @@ public class SearchActivity extends AppCompatActivity{
         // For HEADLINES the news adapter is replaced, so only headlines fill this list. The news
         // adapter is still created so that newsAdapter is never null.
         if (type.equals("HEADLINES")) {
-            headlineAdapter = new HeadlinesAdapter(context, headlines);
+            headlineAdapter = new BookmarkedHeadlinesAdapter(context, headlines);
             recyclerView.setAdapter(headlineAdapter);
         }
 
@@ -251,7 +251,7 @@ public class SearchActivity extends AppCompatActivity{
         if (url == null)
             return;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -361,7 +361,7 @@ public class SearchActivity extends AppCompatActivity{
             headlines.add(headline);
         }
 
-        headlineAdapter.f();
+        headlineAdapter.notifyDataSetChanged();
     }
 
     private Headline parseHeadline(JSONObject jsonNews) throws JSONException
@@ -429,7 +429,7 @@ public class SearchActivity extends AppCompatActivity{
             newsItems.add(newsItem);
         }
 
-        newsAdapter.f();
+        newsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -741,7 +741,7 @@ public class SearchActivity extends AppCompatActivity{
      */
     private void setupScrollListener() {
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -763,10 +763,10 @@ public class SearchActivity extends AppCompatActivity{
                     return;
                 }
 
-                pos = layoutManager.G();
-                int itemCount = layoutManager.U();
+                pos = layoutManager.getChildCount();
+                int itemCount = layoutManager.getItemCount();
 
-                if (pos + layoutManager.t() >= itemCount) {
+                if (pos + layoutManager.findFirstVisibleItemPosition() >= itemCount) {
                     // pageNumber is incremented before the call, so after page 1 this requests 2,
                     // then 3, and so on. loadPage only queues the request, so setting loading on
                     // the next line still happens before any response arrives.

@@ -135,7 +135,7 @@ public class VideosFragment extends Fragment {
         String url = Server.domain + Server.api + "/news?filters=type:video" + "&page=" + pageNumber;
 
         // Method 0 is a GET request. Headers come from the user session on every send.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -169,7 +169,7 @@ public class VideosFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 return UserSession.getAuthHeaders(context);
             }
         };
@@ -187,7 +187,7 @@ public class VideosFragment extends Fragment {
                 n.setBookmarked(true);
             }
         }
-        adapter.f(); // notify data set has changed
+        adapter.notifyDataSetChanged(); // notify data set has changed
     }
 
     private void appendNews(JSONArray newsArray) throws JSONException {
@@ -199,7 +199,7 @@ public class VideosFragment extends Fragment {
 
             // The adapter is told about one inserted position per item. itemCount must stay equal
             // to newsList.size(), or the insert positions drift.
-            adapter.e(itemCount++);
+            adapter.notifyItemInserted(itemCount++);
         }
     }
 
@@ -265,7 +265,7 @@ public class VideosFragment extends Fragment {
         newsList = savedInstanceState.getParcelableArrayList("VIDEOS_ARRAY_LIST");
         adapter = new VideoListAdapter(context, newsList);
         recyclerView.setAdapter(adapter);
-        recyclerView.e(savedInstanceState.getInt("VIDEOS_CURRENT_ITEM_POSITION"));
+        recyclerView.scrollToPosition(savedInstanceState.getInt("VIDEOS_CURRENT_ITEM_POSITION"));
         // The counters are restored together with the list so the next page number and insert
         // positions match the restored items.
         currentPage = savedInstanceState.getInt("VIDEOS_PAGE");
@@ -319,7 +319,7 @@ public class VideosFragment extends Fragment {
      * set right after the first one triggers a load.
      */
     private void attachScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -337,12 +337,12 @@ public class VideosFragment extends Fragment {
                 }
 
                 int visibleItemCount, totalItemCount;
-                visibleItemCount = layoutManager.G();
-                totalItemCount = layoutManager.U();
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
 
                 // Triggers once the first visible position plus the visible count reaches the
                 // total. For example, 7 + 3 >= 10 loads the next page.
-                if (layoutManager.t() + visibleItemCount >= totalItemCount) {
+                if (layoutManager.findFirstVisibleItemPosition() + visibleItemCount >= totalItemCount) {
                     loadPage(++currentPage);
                     // Set after loadPage returns but before any response can be delivered, so
                     // later scroll events return early.
@@ -366,7 +366,7 @@ public class VideosFragment extends Fragment {
         itemCount = 0;
         loading = false;
         nextPageUrl = "null";
-        adapter.f(); // notify data has been changed
+        adapter.notifyDataSetChanged(); // notify data has been changed
         startRefreshAnimation();
         loadCurrentPage();
     }
@@ -433,13 +433,13 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         requestQueue.cancelPendingRequests(REQUEST_QUEUE_TAG);
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         Log.i("onSaveInstanceState", "onSaveInstanceState");
         // Nothing is saved when the list is empty, so onViewCreated skips restoring and the list
         // is reloaded instead.
@@ -447,11 +447,11 @@ public class VideosFragment extends Fragment {
             outState.putParcelableArrayList("VIDEOS_ARRAY_LIST", newsList);
             outState.putInt("VIDEOS_PAGE", currentPage);
             outState.putInt("VIDEOS_ITEM_COUNT", itemCount);
-            int position = layoutManager.t();
+            int position = layoutManager.findFirstVisibleItemPosition();
             outState.putInt("VIDEOS_CURRENT_ITEM_POSITION", position);
             outState.putString("VIDEOS_NEXT_PAGE_URL", nextPageUrl);
         }
-        super.a(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -466,8 +466,8 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility can change before the view is created. The views used below are not set until
         // context is set.
         if (context == null) {
@@ -486,8 +486,8 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
         // Re-syncs bookmark flags, which may have changed in another screen while this one was
         // hidden.
         if (newsList.size() > 0) {
@@ -496,8 +496,8 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         // check if there are items in the sharedPref unmarkedNews
         SharedPreferences unmarkedNewsPref = context.getSharedPreferences("UNMARKED_NEWS", Context.MODE_PRIVATE);
         // The value is read as a comma-separated list of news ids. The stored value is left in
@@ -517,12 +517,12 @@ public class VideosFragment extends Fragment {
                 }
             }
         }
-        adapter.f(); // notify data set has changed
+        adapter.notifyDataSetChanged(); // notify data set has changed
     }
 
     @Override
-    public void c_() {
+    public void onPause() {
         Log.i("onPause", "onPause");
-        super.c_();
+        super.onPause();
     }
 }

@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import database.DatabaseController;
@@ -84,10 +84,10 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         holder.sourceText.setText(headline.getTitle());
         holder.dateText.setText(headline.getPersianDate());
 
-        l.c(context)
-                .a(headlines.get(position).getImage())
-                .c()
-                .a(holder.imageView);
+        Glide.with(context)
+                .load(headlines.get(position).getImage())
+                .centerCrop()
+                .into(holder.imageView);
 
         // The database decides the icon on every bind, and the headline's flag is overwritten to
         // match, so toggleBookmark reads the state that is shown.
@@ -267,7 +267,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
 
     private void addToRequestQueue(Request request, String tag){
         // Tags the request so cancelAll with the same tag can drop it.
-        request.a(tag);
+        request.setTag(tag);
         getRequestQueue().add(request);
     }
 
@@ -316,7 +316,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
                 }
         ) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
 
                 // The token is read when the request builds its headers, not when the request
@@ -363,7 +363,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest (
                 Request.Method.DELETE,
                 url,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -378,7 +378,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
                 }
         ) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
 
                 headers.put("Authorization", "Bearer " + UserSession.getToken(context));

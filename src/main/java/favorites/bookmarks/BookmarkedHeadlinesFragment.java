@@ -93,19 +93,19 @@ public class BookmarkedHeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void a ()
+    public void onStop ()
     {
         // Cancels this fragment's tagged requests before its lifecycle continues, so no response
         // arrives after teardown.
         cancelRequests(fragmentTag);
-        super.a ();
+        super.onStop ();
     }
 
     private void loadPage(int customPage){
         String url = Server.domain + Server.api + "/headlines?page=" + customPage;
 
         addToRequestQueue(
-                new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse (JSONObject response)
                     {
@@ -137,7 +137,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
                 }
                 ) {
                     @Override
-                    public Map<String, String> a() {
+                    public Map<String, String> getHeaders() {
                         return UserSession.getAuthHeaders(context);
                     }
                 }
@@ -145,7 +145,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
     }
 
     private void addToRequestQueue(Request request, String tag){
-        request.a(tag);
+        request.setTag(tag);
         getRequestQueue().add(request);
     }
 
@@ -164,7 +164,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
                 headlines.add(headline);
                 // Uses the field adapter; addHeadlines has to run with that field set and backed
                 // by this same headlines list.
-                adapter.e(insertedCount++);
+                adapter.notifyItemInserted(insertedCount++);
             }
 
         }
@@ -179,7 +179,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
 
         int position = savedInstanceState.getInt("POSITION");
 
-        adapter = new BookmarkedHeadlinesAdapter(context, dc.getHeadlines());
+        adapter = new BookmarkedHeadlinesAdapter(context, dc.getBookmarkedHeadlines());
 
         recyclerView.setAdapter(adapter);
 
@@ -188,7 +188,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Scrolls straight to the saved first visible position once the adapter is attached.
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
 
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
 
 
         // This local adapter shadows the field, so the field stays null after this path.
-        BookmarkedHeadlinesAdapter adapter = new BookmarkedHeadlinesAdapter(context, dc.getHeadlines());
+        BookmarkedHeadlinesAdapter adapter = new BookmarkedHeadlinesAdapter(context, dc.getBookmarkedHeadlines());
 
 
         recyclerView.setAdapter(adapter);
@@ -224,7 +224,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
 
     private void setupScrollListener(){
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged (RecyclerView recyclerView, int newState)
@@ -244,13 +244,13 @@ public class BookmarkedHeadlinesFragment extends Fragment {
                 if(nextPageUrl.equals("null"))
                     return;
 
-                int itemVisibleCount = layoutManager.G();
-                int totalItemCount = layoutManager.U();
+                int itemVisibleCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // Loads the next page once the first visible index plus the visible count reaches
                 // the total; for example, 20 items with 5 visible trigger when the first visible
                 // index reaches 15.
-                if(layoutManager.t() + itemVisibleCount >= totalItemCount){
+                if(layoutManager.findFirstVisibleItemPosition() + itemVisibleCount >= totalItemCount){
 
                     ++page;
                     loadPage(page);
@@ -323,14 +323,14 @@ public class BookmarkedHeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void a (Bundle outState)
+    public void onSaveInstanceState (Bundle outState)
     {
         // Saves the position only when items exist; an empty list keeps "POSITION" out of the
         // bundle, so the restore takes the database path.
         if(headlines.size() > 0)
-            outState.putInt("POSITION", layoutManager.t());
+            outState.putInt("POSITION", layoutManager.findFirstVisibleItemPosition());
 
-        super.a ( outState );
+        super.onSaveInstanceState ( outState );
     }
 
     private RequestQueue getRequestQueue() {
@@ -342,8 +342,8 @@ public class BookmarkedHeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void c_ ()
+    public void onPause ()
     {
-        super.c_ ();
+        super.onPause ();
     }
 }

@@ -35,7 +35,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import database.DatabaseController;
@@ -46,7 +46,6 @@ import java.util.Map;
 import me.grantland.widget.AutofitTextView;
 
 import news.News;
-import news.NewsActivity;
 import news.VideoNewsActivity;
 
 import org.json.JSONException;
@@ -134,13 +133,13 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
         PopupMenu popupMenu = new PopupMenu(mContext, v);
 
         // Inflating the menu.
-        popupMenu.b(R.menu.more_popup_menu);
+        popupMenu.inflate(R.menu.more_popup_menu);
         applyFontToMenu(popupMenu.getMenu());
-        popupMenu.a(Gravity.END);
+        popupMenu.setGravity(Gravity.END);
         MenuPopupHelper mMenuPopup = new MenuPopupHelper(mContext, (MenuBuilder) popupMenu.getMenu(), v);
         mMenuPopup.setForceShowIcon(true);
         mMenuPopup.setGravity(Gravity.END);
-        mMenuPopup.c();
+        mMenuPopup.show();
     }
 
     @Override
@@ -162,7 +161,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, NewsActivity.class);
+                Intent intent = new Intent(mContext, VideoNewsActivity.class);
                 // The literal string "null" marks a news item without a video; a real null from
                 // getVideoUrl would throw here rather than select NewsActivity.
                 if (!news.getVideoUrl().equals("null")) {
@@ -226,7 +225,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
      */
     private void addToRequestQueue(Request request, String tag) {
         // Set the tag on the request.
-        request.a(tag);
+        request.setTag(tag);
 
         // Start the request.
         getRequestQueue().add(request);
@@ -273,7 +272,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
         DatabaseController dbController = new DatabaseController(mContext);
         // Throws IndexOutOfBoundsException if position is outside mNewsList, so callers must pass
         // a current adapter position.
-        boolean isBookmarked = dbController.hasNews(mNewsList.get(position).getId());
+        boolean isBookmarked = dbController.isNewsBookmarked(mNewsList.get(position).getId());
         dbController.close();
         return isBookmarked;
     }
@@ -317,7 +316,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
 
         // The request to be sent to the server.
         JsonObjectRequest request = new JsonObjectRequest(
-                Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+                Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             }
@@ -329,7 +328,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 // Auth headers are read when Volley sends the request, not when it is built, so a
                 // token changed in between is the one used.
                 return UserSession.getAuthHeaders(mContext);
@@ -380,7 +379,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
             }
         }) {
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 return UserSession.getAuthHeaders(mContext);
             }
         };
@@ -406,7 +405,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
     }
 
     @Override
-    public void a(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         // The cast assumes every holder came from createNewsViewHolder; a different holder type
         // would throw ClassCastException.
         a((NewsViewHolder) holder);
@@ -423,17 +422,17 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
      * @param recyclerView The recycle view recycleView.
      */
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         // Cancelling on detach stops callbacks from reaching mContext after the list is gone,
         // including the error handler.
-        super.a(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
         // Cancel all the request to the server.
         cancelRequests(TAG);
     }
 
 
     public void a(@NonNull final NewsViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         // Clearing the animation stops a recycled row from replaying the entry animation when it
         // is rebound.
         holder.itemView.clearAnimation();
@@ -523,10 +522,10 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
             }
         });
 
-        // Image loading goes through the l library bound to mContext, with a.d() applied before
+        // Image loading goes through Glide bound to mContext, with fitCenter() applied before
         // loading into newsImage.
-        l.c(mContext).a(news.getImageUrl())
-                .d().a(holder.newsImage);
+        Glide.with(mContext).load(news.getImageUrl())
+                .fitCenter().into(holder.newsImage);
 
 
         // Each text and image view gets its own listener so taps on any of them open the detail

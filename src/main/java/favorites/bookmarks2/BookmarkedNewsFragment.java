@@ -141,23 +141,23 @@ public class BookmarkedNewsFragment extends Fragment {
      * Cancels all the server requests of this fragment.
      */
     @Override
-    public void a() {
+    public void onStop() {
 
         // Cancel all the request to the server.
         cancelRequests(TAG);
 
 
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (newsList.size() > 0) {
             outState.putParcelableArrayList("NEWS", newsList);
             // The first visible position is saved so restoreState can scroll back to the same row.
-            outState.putInt("POSITION", layoutManager.t());
+            outState.putInt("POSITION", layoutManager.findFirstVisibleItemPosition());
         }
-        super.a(outState);
+        super.onSaveInstanceState(outState);
 
     }
 
@@ -170,7 +170,7 @@ public class BookmarkedNewsFragment extends Fragment {
      * to detect the moment that the user is scrolling to end of recyclerView.
      */
     private void attachScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -188,12 +188,12 @@ public class BookmarkedNewsFragment extends Fragment {
 
 
                 // The number of visible items in the recycle view.
-                int visibleItemCount = layoutManager.G();
+                int visibleItemCount = layoutManager.getChildCount();
 
                 // The total of all the items that are in the RecyclerView.
-                int totalItemCount = layoutManager.U();
+                int totalItemCount = layoutManager.getItemCount();
                 // The position of the first visible item.
-                int firstVisibleItemPosition = layoutManager.t();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 // Loads the next page once the last item is visible; with 5 visible from position
                 // 15 of 20 items, 5 + 15 >= 20 triggers page 2 after page 1.
@@ -289,7 +289,7 @@ public class BookmarkedNewsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         // request to the database and get all the news items.
-        newsList = databaseController.getAllNews();
+        newsList = databaseController.getBookmarkedNews();
         databaseController.close();
         adapter = new BookmarkedNewsAdapter(newsList, context);
         recyclerView.setAdapter(adapter);
@@ -309,7 +309,7 @@ public class BookmarkedNewsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Scrolls to the saved first visible row; if the list is now shorter the position may be
         // past the end.
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
     }
 
     private void parseNewsArray(JSONArray newsArray) throws JSONException {
@@ -322,7 +322,7 @@ public class BookmarkedNewsFragment extends Fragment {
             // the adapter animates the insert.
             if (news.isBookmarked()) {
                 newsList.add(news);
-                adapter.e(insertIndex++);
+                adapter.notifyItemInserted(insertIndex++);
             }
         }
     }
@@ -394,7 +394,7 @@ public class BookmarkedNewsFragment extends Fragment {
         }
 
         String url = Server.domain + Server.api + "/news?page=" + page;
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -426,7 +426,7 @@ public class BookmarkedNewsFragment extends Fragment {
              * Passing some request headers
              * */
             @Override
-            public Map<String, String> a() {
+            public Map<String, String> getHeaders() {
                 return UserSession.getAuthHeaders(context);
             }
         };
@@ -443,7 +443,7 @@ public class BookmarkedNewsFragment extends Fragment {
      */
     private void addToRequestQueue(Request request, String tag) {
         // Set the tag on the request.
-        request.a(tag);
+        request.setTag(tag);
 
         // Start the request.
         getRequestQueue().add(request);
@@ -536,14 +536,14 @@ public class BookmarkedNewsFragment extends Fragment {
         // Clearing first means an item absent from the database ends up un-bookmarked after sync.
         clearBookmarkFlags();
         DatabaseController dbController = new DatabaseController(context);
-        syncBookmarks(dbController.getAllNews());
+        syncBookmarks(dbController.getBookmarkedNews());
         dbController.close();
     }
 
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Refreshes when a pager makes this page visible, so bookmark changes made on other pages
         // show up.
         if (isVisibleToUser) {
@@ -554,8 +554,8 @@ public class BookmarkedNewsFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStart() {
+        super.onStart();
 
         // Refreshes when the fragment comes back to the foreground, covering changes made in the
         // detail screens.
@@ -564,8 +564,8 @@ public class BookmarkedNewsFragment extends Fragment {
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void onPause() {
+        super.onPause();
 
     }
 
