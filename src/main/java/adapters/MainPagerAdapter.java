@@ -2,7 +2,7 @@ package adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import headline.HeadlinesFragment;
@@ -14,7 +14,7 @@ import videos.VideosFragment;
 /**
  * Supplies the main tabs by position, from 0 to 4.
  */
-public class MainPagerAdapter extends r {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
@@ -57,7 +57,7 @@ public class MainPagerAdapter extends r {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 }

@@ -109,7 +109,7 @@ public class ProfileActivity extends AppCompatActivity
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (
-                        Request.Method.DELETE, backendPath, null,
+                        Request.Method.DELETE, backendPath, (JSONObject) null,
                         new Response.Listener<JSONObject>()
                         {
                             @Override
@@ -192,10 +192,10 @@ public class ProfileActivity extends AppCompatActivity
         {
             DatabaseController databaseController = new DatabaseController(appContext);
 
-            databaseController.clearUserData();
-            databaseController.clearCachedData();
-            databaseController.clearSavedData();
-            databaseController.clearHistoryData();
+            databaseController.deleteAllBookmarkedNews();
+            databaseController.deleteAllBookmarkedHeadlines();
+            databaseController.deleteAllCommentFeedbacks();
+            databaseController.deleteAllForecasts();
 
             databaseController.close();
 

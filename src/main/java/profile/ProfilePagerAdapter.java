@@ -2,7 +2,7 @@ package profile;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import profile.aboutme.AboutMeFragment;
 import profile.comments.UserCommentsFragment;
@@ -10,7 +10,7 @@ import profile.comments.UserCommentsFragment;
 /**
  * Pager adapter giving about-me at position 0 and user comments at position 1.
  */
-public class ProfilePagerAdapter extends r
+public class ProfilePagerAdapter extends FragmentPagerAdapter
 {
     private int pageCount;
 

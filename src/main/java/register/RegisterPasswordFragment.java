@@ -118,11 +118,11 @@ public class RegisterPasswordFragment extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
         ViewPager pager =
-                (ViewPager) v().findViewById(R.id.register_view_pager);
+                (ViewPager) getActivity().findViewById(R.id.register_view_pager);
         pager.setCurrentItem(2, false);
     }
 
@@ -142,10 +142,10 @@ public class RegisterPasswordFragment extends Fragment {
      */
     private void goToPreviousPage() {
         cancelTimer();
-        if (v() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ViewPager pager = (ViewPager) v().findViewById(R.id.register_view_pager);
+        ViewPager pager = (ViewPager) getActivity().findViewById(R.id.register_view_pager);
         pager.setCurrentItem(0, false);
     }
 
@@ -179,14 +179,14 @@ public class RegisterPasswordFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStop() {
+        super.onStop();
         cancelTimer();
     }
 
     @Override
-    public void a(boolean isVisible) {
-        super.a(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
 
         if (!isVisible) {
             cancelTimer();
@@ -380,7 +380,7 @@ public class RegisterPasswordFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.PUT,
                 url,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -441,8 +441,8 @@ public class RegisterPasswordFragment extends Fragment {
      */
     private void syncBookmarks() {
         DatabaseController db = new DatabaseController(context);
-        String newsList = db.getNewsBookmarkIds();
-        String headlinesList = db.getHeadlineBookmarkIds();
+        String newsList = db.getBookmarkedNewsIds();
+        String headlinesList = db.getBookmarkedHeadlineIds();
 
         if (!newsList.equals("null")) {
             syncNewsBookmarks(newsList);
@@ -468,7 +468,7 @@ public class RegisterPasswordFragment extends Fragment {
                         }
                         // start home activity:
                         Toast.makeText(context, "با موفقیت وارد حساب کاربری شدید", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(t(), MainActivity.class);
+                        Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
@@ -523,7 +523,7 @@ public class RegisterPasswordFragment extends Fragment {
                                             // start home activity:
                                             Toast.makeText(context, "با موفقیت وارد حساب کاربری شدید",
                                                     Toast.LENGTH_SHORT).show();
-                                            Intent intent = new Intent(t(), MainActivity.class);
+                                            Intent intent = new Intent(getContext(), MainActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                     Intent.FLAG_ACTIVITY_NEW_TASK);
                                             startActivity(intent);
@@ -595,7 +595,7 @@ public class RegisterPasswordFragment extends Fragment {
                                             // start home activity:
                                             Toast.makeText(context, "با موفقیت وارد حساب کاربری شدید",
                                                     Toast.LENGTH_SHORT).show();
-                                            Intent intent = new Intent(t(), MainActivity.class);
+                                            Intent intent = new Intent(getContext(), MainActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                     Intent.FLAG_ACTIVITY_NEW_TASK);
                                             startActivity(intent);

@@ -17,8 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -34,10 +34,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.p;
-import com.android.volley.q;
-import com.android.volley.r;
-import com.android.volley.w;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.jalneren.capitan.R;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -47,13 +47,13 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.ac;
-import f.ad;
-import f.ae;
-import f.u;
-import f.x;
-import f.y;
-import f.z;
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -93,7 +93,7 @@ public class RegisterStepThreeFragment extends Fragment {
 
     private AlertDialog progressDialog;
 
-    private q requestQueue;
+    private RequestQueue requestQueue;
 
     private Uri imageUri;
 
@@ -164,9 +164,9 @@ public class RegisterStepThreeFragment extends Fragment {
      * Tags each request before queueing so cancelRequests can drop every request that carries the
      * same tag.
      */
-    private void addRequest(p request, String tag) {
-        request.a(tag);
-        getRequestQueue().a(request);
+    private void addRequest(Request request, String tag) {
+        request.setTag(tag);
+        getRequestQueue().add(request);
     }
 
 
@@ -176,33 +176,33 @@ public class RegisterStepThreeFragment extends Fragment {
      * upload finishes, never in parallel with it.
      */
     private void uploadAvatar(File avatar, final String username, final String gender) {
-        z.a_2 client_builder = new z.a_2();
+        OkHttpClient.Builder client_builder = new OkHttpClient.Builder();
         // All three timeouts are five minutes, so a slow upload keeps the progress dialog open
         // that long before the failure branch runs.
-        client_builder.a(5, TimeUnit.MINUTES).c(5, TimeUnit.MINUTES).b(5, TimeUnit.MINUTES);
-        z client = client_builder.c();
+        client_builder.connectTimeout(5, TimeUnit.MINUTES).writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
+        OkHttpClient client = client_builder.build();
 
-        y requestBody = new y.a_2()
-                .a(y.e)
-                .a("avatar", avatar.getName(), ad.a(x.a("image/*"), avatar))
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("avatar", avatar.getName(), RequestBody.create(MediaType.parse("image/*"), avatar))
+                .build();
 
         // Uses the same session headers as the profile request.
-        u headers = u.a(UserSession.e(context));
+        Headers headers = Headers.of(UserSession.getAuthHeaders(context));
 
-        client.a(
-                new ac.a_2()
-                        .a(Server.domain + Server.api + "/user/avatar")
-                        .a(headers)
-                        .a(requestBody)
-                        .d()
+        client.newCall(
+                new okhttp3.Request.Builder()
+                        .url(Server.domain + Server.api + "/user/avatar")
+                        .headers(headers)
+                        .post(requestBody)
+                        .build()
         )
-                .a(new f.f_2() {
+                .enqueue(new Callback() {
                     @Override
-                    public void a(@af f.e_2 call, @af ae response) {
+                    public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) {
                         // Any other status text counts as a failed upload: the dialog closes and
                         // the profile is not submitted.
-                        if (response.e().equals("OK")) {
+                        if (response.message().equals("OK")) {
                             submitProfile(username, gender);
                         }
 
@@ -215,7 +215,7 @@ public class RegisterStepThreeFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(@af f.e_2 call, @af IOException e) {
+                    public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         // RuntimeException is swallowed so that closing the dialog or showing the
                         // toast cannot crash this failure callback.
                         try {
@@ -265,10 +265,10 @@ public class RegisterStepThreeFragment extends Fragment {
             e.printStackTrace();
         }
 
-        com.android.volley.toolbox.q request_ = new com.android.volley.toolbox.q(2, url, request,
-                new r.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request_ = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             // Any code other than 200 closes the dialog and stays on this page
                             // without a message.
@@ -287,9 +287,9 @@ public class RegisterStepThreeFragment extends Fragment {
                         }
 
                     }
-                }, new r.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(w error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Runs before the null checks below so the dialog closes on every error, including
                 // ones that return early.
@@ -301,10 +301,10 @@ public class RegisterStepThreeFragment extends Fragment {
                 String usr = getInputType().equals("email") ? "شماره همراه" : "ایمیل";
 
                 if (error == null) return;
-                if (error.a == null) return;
+                if (error.networkResponse == null) return;
 
 
-                int responseCode = error.a.a;
+                int responseCode = error.networkResponse.statusCode;
                 // A response code of 0 returns with no message to the user.
                 if (responseCode == 0) return;
                 // A 422 response is reported as the username or the contact value already being in
@@ -321,8 +321,8 @@ public class RegisterStepThreeFragment extends Fragment {
         }) {
 
             @Override
-            public Map<String, String> a() {
-                return UserSession.e(context);
+            public Map<String, String> getHeaders() {
+                return UserSession.getAuthHeaders(context);
             }
 
         };
@@ -382,9 +382,9 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     private void showProgressDialog() {
-        AlertDialog.a_2 builder = new AlertDialog.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View v = LayoutInflater.from(context).inflate(R.layout.send_data_to_server_dialog, null, false);
-        builder.b(v);
+        builder.setView(v);
 
         TextView title = (TextView) v.findViewById(R.id.message);
         Typeface font = Fonts.get_iran_sans_font(context);
@@ -392,7 +392,7 @@ public class RegisterStepThreeFragment extends Fragment {
 
         ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.send_data_to_server_progress_bar);
         CustomUtils.changeProgressBarColor(progressBar, context);
-        progressDialog = builder.b();
+        progressDialog = builder.create();
         // Only outside touches are blocked; the dialog is closed from the request callbacks.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -404,8 +404,8 @@ public class RegisterStepThreeFragment extends Fragment {
      * if the activity is gone.
      */
     private void goToPreviousStep() {
-        if (v() == null) return;
-        ViewPager viewPager = (ViewPager) v().findViewById(R.id.register_view_pager);
+        if (getActivity() == null) return;
+        ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.register_view_pager);
         viewPager.setCurrentItem(1, false);
     }
 
@@ -415,8 +415,8 @@ public class RegisterStepThreeFragment extends Fragment {
             progressDialog.dismiss();
         }
 
-        if (v() == null) return;
-        ViewPager viewPager = (ViewPager) v().findViewById(R.id.register_view_pager);
+        if (getActivity() == null) return;
+        ViewPager viewPager = (ViewPager) getActivity().findViewById(R.id.register_view_pager);
         viewPager.setCurrentItem(3, false);
     }
 
@@ -438,19 +438,19 @@ public class RegisterStepThreeFragment extends Fragment {
      * The queue is created on first use and then reused, so all tagged requests share one queue
      * and can be cancelled together.
      */
-    private q getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.w.a(context);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         }
         return requestQueue;
     }
 
     private boolean hasReadStoragePermission() {
-        return android.support.v4.content.c_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasWriteStoragePermission() {
-        return android.support.v4.content.c_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -459,7 +459,7 @@ public class RegisterStepThreeFragment extends Fragment {
      * message.
      */
     private void requestStoragePermissions() {
-        Dexter.withActivity(v())
+        Dexter.withActivity(getActivity())
                 .withPermissions(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -482,7 +482,7 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     private void cancelRequests(String tag) {
-        getRequestQueue().a(tag);
+        getRequestQueue().cancelAll(tag);
     }
 
     private void releaseResources() {
@@ -491,9 +491,9 @@ public class RegisterStepThreeFragment extends Fragment {
 
     private void showAvatarPicker() {
 
-        AlertDialog.a_2 builder = new AlertDialog.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View v = LayoutInflater.from(context).inflate(R.layout.select_avatar_dialog, null);
-        builder.b(v);
+        builder.setView(v);
 
         TextView selectFromCamera = (TextView) v.findViewById(R.id.select_avatar_dialog_select_from_camera);
         TextView selectFromGallary = (TextView) v.findViewById(R.id.select_avatar_dialog_select_from_gallery);
@@ -506,7 +506,7 @@ public class RegisterStepThreeFragment extends Fragment {
         selectFromGallary.setTypeface(font);
         removeAvatar.setTypeface(font);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         selectFromCamera.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -621,9 +621,9 @@ public class RegisterStepThreeFragment extends Fragment {
         }
     }
 
-    @ag
+    @Nullable
     @Override
-    public View a(@af LayoutInflater inflater, @ag ViewGroup container, @ag Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.register_step_3, container, false);
 
@@ -699,14 +699,14 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     @Override
-    public void a() {
+    public void onStop() {
         cancelRequests(tag);
-        super.a();
+        super.onStop();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
             case galleryRequestCode:
@@ -772,7 +772,7 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 }

@@ -42,7 +42,7 @@ public class UserSession {
         jsonRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -134,7 +134,7 @@ public class AppUpdateChecker {
                 // If this check is false, cancelling only closes the dialog. Otherwise the stored
                 // date is cleared so the next call checks again, and the hosting activity is
                 // finished.
-                if (!com.google.firebase.j.a_2.a().d("force_update")){
+                if (!com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("force_update")){
                     return;
                 }
                 resetDialogShownDate();
@@ -180,7 +180,7 @@ public class AppUpdateChecker {
         JsonObjectRequest request = new JsonObjectRequest (
                 Request.Method.GET,
                 baseApi,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

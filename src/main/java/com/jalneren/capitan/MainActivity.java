@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The progress dialog is stored in the field "dialog" so the success branch can dismiss
         // it.
         showSendDataToServerDialog();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -503,6 +503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void onSearchClick(View view) {
         Intent intent = new Intent(this, SearchActivity.class);
+        intent.putExtra("TYPE", "NEWS");
         startActivity(intent);
     }
 
@@ -785,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         final String url = Server.domain + Server.api + "/app/android/versions/" + "summary";
 
-        JsonObjectRequest versionsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest versionsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
