@@ -11,38 +11,38 @@ public abstract class a_2<T2> extends SortedList.Callback<T2> {
      * Every change event received from the sorted list is passed straight to this adapter, so its
      * positions must match the list's indices.
      */
-    final RecyclerView.Adapter a;
+    final RecyclerView.Adapter mAdapter;
 
     /**
      * The adapter is stored once and never replaced, so this callback stays bound to that one
      * adapter.
      */
     public a_2(RecyclerView.Adapter adapter) {
-        this.a = adapter;
+        this.mAdapter = adapter;
     }
 
     @Override
-    public void a(int position, int count) {
-        this.a.c(position, count);
+    public void onInserted(int position, int count) {
+        this.mAdapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void a(int position, int count, Object payload) {
-        this.a.a(position, count, payload);
+    public void onChanged(int position, int count, Object payload) {
+        this.mAdapter.notifyItemRangeChanged(position, count, payload);
     }
 
     @Override
-    public void b(int position, int count) {
-        this.a.d(position, count);
+    public void onRemoved(int position, int count) {
+        this.mAdapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void c(int fromPosition, int toPosition) {
-        this.a.b(fromPosition, toPosition);
+    public void onMoved(int fromPosition, int toPosition) {
+        this.mAdapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void d(int fromPosition, int toPosition) {
-        this.a.a(fromPosition, toPosition);
+    public void onChanged(int fromPosition, int toPosition) {
+        this.mAdapter.notifyItemRangeChanged(fromPosition, toPosition);
     }
 }

@@ -1,0 +1,9 @@
+// Stands in for the Android support library annotation android.support.annotation.Nullable (plain Java annotation).
+package android.support.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Nullable {
+}
