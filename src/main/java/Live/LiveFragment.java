@@ -9,6 +9,7 @@ import adapters.LiveMatchesAdapter;
 import adapters.SeasonsAdapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -37,7 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -47,6 +48,8 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standings.StandingsActivity;
 
 public class LiveFragment extends Fragment {
 
@@ -261,7 +264,7 @@ public class LiveFragment extends Fragment {
         }
         // Tells the season adapter that its data has changed. The adapter shares the same seasons
         // list instance.
-        seasonAdapter.f();
+        seasonAdapter.notifyDataSetChanged();
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -272,7 +275,7 @@ public class LiveFragment extends Fragment {
         selectedPosition = savedInstanceState.getInt("SELECTED_POSITION");
         seasonAdapter = new SeasonsAdapter(seasons,context);
         categoryRecycler.setAdapter(seasonAdapter);
-        layoutManager.e(selectedPosition);
+        layoutManager.scrollToPosition(selectedPosition);
         setSelectedCategoryText(seasons.get(selectedPosition).getName());
         setupCategoryClicks();
     }
@@ -325,10 +328,10 @@ public class LiveFragment extends Fragment {
 
         for (int i = 0; i < size; i++) {
             seasons.get(i).setSelected(false);
-            seasonAdapter.d(i);
+            seasonAdapter.notifyItemChanged(i);
         }
         seasons.get(position).setSelected(true);
-        seasonAdapter.d(position);
+        seasonAdapter.notifyItemChanged(position);
     }
 
     private void loadSeasons() {
@@ -338,7 +341,7 @@ public class LiveFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         String url = Server.domain + Server.api + "/seasons?filters=status:live";
-        addRequest(new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>(){
+        addRequest(new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject response){
                 try {
@@ -378,7 +381,7 @@ public class LiveFragment extends Fragment {
         // A missing logo path arrives as the literal string "null", not as a JSON null, so the
         // bundled icon is shown instead of making a load request.
         if (!path.equals("null")) {
-            l.c(context).a(path).a(leagueImage);
+            Glide.with(context).load(path).into(leagueImage);
         } else {
             leagueImage.setImageResource(R.drawable.icon);
         }
@@ -505,6 +508,12 @@ public class LiveFragment extends Fragment {
         selectedCategoryText = (TextView) view.findViewById(R.id.selected_live_category_text_view);
         selectedCategoryText.setTypeface(Fonts.get_iran_sans_fa_num_bold_font(view.getContext()));
         leagueImage = (ImageView) view.findViewById(R.id.league_image);
+        leagueImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(context, StandingsActivity.class).putExtra("SEASON", seasons.get(selectedPosition)));
+            }
+        });
 
         responseMessage = (TextView) view.findViewById(R.id.live_fragment_response_message);
         responseMessage.setTypeface(Fonts.get_iran_sans_bold_font(context));
@@ -513,9 +522,9 @@ public class LiveFragment extends Fragment {
         seasonAdapter = new SeasonsAdapter(seasons, context);
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,false);
         // The list is horizontal, and later restoreState scrolls it to the saved selection.
-        layoutManager.c(true);
-        layoutManager.a(false);
-        layoutManager .e(0);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(false);
+        layoutManager .scrollToPosition(0);
         categoryRecycler.setLayoutManager(layoutManager);
         categoryRecycler.setAdapter(seasonAdapter);
         categoryRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -634,7 +643,7 @@ public class LiveFragment extends Fragment {
                     + "/fixtures?filters=time:" + day
                             + "&include=cards,goals,teams";
 
-            addRequest(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+            addRequest(new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     progressBar.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package standings.playoff;
 
 import Predict.Team;
+import Predict.Fixture;
 
 import Utils.Fonts;
 import Utils.Server;
@@ -23,7 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class PlayoffStandingsFragment extends Fragment {
         // The season id comes from the league currently selected in StandingsActivity, so it must
         // be set before this fragment loads.
         String url = Server.domain + Server.api + "/seasons/" + StandingsActivity.selectedLeague.getSeasonId() + "/standing/playoffs";
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -1240,13 +1241,13 @@ public class PlayoffStandingsFragment extends Fragment {
 
         // Logo loading is asynchronous through the image library, so the logos may appear after
         // the text.
-        l.c(context)
-                .a(match.getFirstLeg().getLocalTeam().getLogoPath())
-                .a(teamLogo1);
+        Glide.with(context)
+                .load(match.getFirstLeg().getLocalTeam().getLogoPath())
+                .into(teamLogo1);
 
-        l.c(context)
-                .a(match.getFirstLeg().getVisitorTeam().getLogoPath())
-                .a(teamLogo2);
+        Glide.with(context)
+                .load(match.getFirstLeg().getVisitorTeam().getLogoPath())
+                .into(teamLogo2);
 
         teamName1.setText(teamDisplayName(match.getFirstLeg().getLocalTeam()));
         teamName2.setText(teamDisplayName(match.getFirstLeg().getVisitorTeam()));
@@ -1284,8 +1285,8 @@ public class PlayoffStandingsFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStop() {
+        super.onStop();
 
         // Cancels only requests carrying this fragment's tag, so a response cannot arrive after
         // teardown.
@@ -1320,7 +1321,7 @@ public class PlayoffStandingsFragment extends Fragment {
 
     private void enqueueRequest(Request request, String tag) {
         // Sets the tag on the request so cancelRequests can find it later.
-        request.a(tag);
+        request.setTag(tag);
 
         getRequestQueue().add(request);
     }

@@ -145,7 +145,7 @@ public class TeamHonorsFragment extends Fragment
         //get team honors
         String url = Server.domain + Server.api + "/teams/" + TeamActivity.teamId + "/honors?page=" + pageNumber;
         // Method 0 is a GET in Volley; the anonymous override below supplies the auth header.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>()
+        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -162,7 +162,7 @@ public class TeamHonorsFragment extends Fragment
                     // clears it again.
                     loading = false;
                     nextPageUrl = response.getString("next_page_url");
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     // The empty message shows only when nothing was ever loaded, not when a later
                     // page comes back empty.
                     if (newsItems.size() <= 0)
@@ -191,7 +191,7 @@ public class TeamHonorsFragment extends Fragment
         })
         {
             @Override
-            public Map<String, String> a()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // Sends the stored session token as a Bearer token on every page request.
@@ -231,7 +231,7 @@ public class TeamHonorsFragment extends Fragment
             }
         }
 
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void addNews(JSONArray data) throws JSONException
@@ -304,7 +304,7 @@ public class TeamHonorsFragment extends Fragment
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
         int position = savedInstanceState.getInt("POSITION");
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
         page = savedInstanceState.getInt("PAGE");
         nextPageUrl = savedInstanceState.getString("NEXT_PAGE");
     }
@@ -403,7 +403,7 @@ public class TeamHonorsFragment extends Fragment
     private void addScrollListener()
     {
         //add scroll listener
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -422,9 +422,9 @@ public class TeamHonorsFragment extends Fragment
 
                 // Paging starts when the last visible row reaches the last item, e.g. first 8 plus
                 // 3 visible against 11 total.
-                int firstVisibleItem = layoutManager.G();
-                int totalItems = layoutManager.U();
-                int visibleItems = layoutManager.t();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int totalItems = layoutManager.getItemCount();
+                int visibleItems = layoutManager.getChildCount();
 
                 if (firstVisibleItem + visibleItems >= totalItems)
                 {
@@ -488,9 +488,9 @@ public class TeamHonorsFragment extends Fragment
     }
 
     @Override
-    public void a()
+    public void onStop()
     {
-        super.a();
+        super.onStop();
         requestQueue.cancelRequests(requestTag);
     }
 
@@ -505,9 +505,9 @@ public class TeamHonorsFragment extends Fragment
             outState.putParcelableArrayList("NEWS_ITEM", newsItems);
             outState.putParcelableArrayList("NEWS", news);
             outState.putParcelableArrayList("ADS", ads);
-            // The value saved here is what restoreState later passes to recyclerView.e on the way
+            // The value saved here is what restoreState later passes to recyclerView.scrollToPosition on the way
             // back.
-            outState.putInt("POSITION", layoutManager.t());
+            outState.putInt("POSITION", layoutManager.findFirstVisibleItemPosition());
             outState.putInt("PAGE", page);
             outState.putString("NEXT_PAGE", nextPageUrl);
         }
@@ -525,9 +525,9 @@ public class TeamHonorsFragment extends Fragment
     }
 
     @Override
-    public void a(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.a(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser)
         {
             // Loading is lazy: the first request waits until the fragment becomes visible with no
@@ -540,9 +540,9 @@ public class TeamHonorsFragment extends Fragment
     }
 
     @Override
-    public void b()
+    public void onStart()
     {
-        super.b();
+        super.onStart();
 
         // Hides a spinner left by a request that was cancelled or is still pending.
         if (progressBar != null)
@@ -550,8 +550,8 @@ public class TeamHonorsFragment extends Fragment
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes bookmarks only once items exist.
         if (news != null && news.size() > 0)

@@ -147,7 +147,7 @@ public class TeamNewsFragment extends Fragment
         //get news list
         String url = Server.domain + Server.api + "/teams/" + TeamActivity.teamId + "/news?page=" + pageNumber;
         // Method 0 is a GET in Volley; the anonymous override below supplies the auth header.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>()
+        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -162,7 +162,7 @@ public class TeamNewsFragment extends Fragment
                     addNews(data);
                     loading = false;
                     nextPageUrl = response.getString("next_page_url");
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
 
                     // The empty message shows only when nothing was ever loaded, not when a later
                     // page comes back empty.
@@ -192,7 +192,7 @@ public class TeamNewsFragment extends Fragment
         })
         {
             @Override
-            public Map<String, String> a()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // Sends the stored session token as a Bearer token on every page request.
@@ -232,7 +232,7 @@ public class TeamNewsFragment extends Fragment
             }
         }
 
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     private void addNews(JSONArray data) throws JSONException
@@ -301,7 +301,7 @@ public class TeamNewsFragment extends Fragment
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
         int position = savedInstanceState.getInt("POSITION");
-        recyclerView.e(position);
+        recyclerView.scrollToPosition(position);
         page = savedInstanceState.getInt("PAGE");
         nextPageUrl = savedInstanceState.getString("NEXT_PAGE");
     }
@@ -397,7 +397,7 @@ public class TeamNewsFragment extends Fragment
     private void addScrollListener()
     {
         //add scroll listener
-        recyclerView.a(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -416,9 +416,9 @@ public class TeamNewsFragment extends Fragment
 
                 // Paging starts when the last visible row reaches the last item, e.g. first 8 plus
                 // 3 visible against 11 total.
-                int firstVisibleItem = layoutManager.G();
-                int totalItems = layoutManager.U();
-                int visibleItems = layoutManager.t();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int totalItems = layoutManager.getItemCount();
+                int visibleItems = layoutManager.getChildCount();
 
                 if (firstVisibleItem + visibleItems >= totalItems)
                 {
@@ -481,9 +481,9 @@ public class TeamNewsFragment extends Fragment
     }
 
     @Override
-    public void a()
+    public void onStop()
     {
-        super.a();
+        super.onStop();
         requestQueue.cancelRequests(requestTag);
     }
 
@@ -498,7 +498,7 @@ public class TeamNewsFragment extends Fragment
             outState.putParcelableArrayList("NEWS_ITEM", newsItems);
             outState.putParcelableArrayList("NEWS", news);
             outState.putParcelableArrayList("ADS", ads);
-            outState.putInt("POSITION", layoutManager.t());
+            outState.putInt("POSITION", layoutManager.findFirstVisibleItemPosition());
             outState.putInt("PAGE", page);
             outState.putString("NEXT_PAGE", nextPageUrl);
         }
@@ -520,9 +520,9 @@ public class TeamNewsFragment extends Fragment
     }
 
     @Override
-    public void b()
+    public void onStart()
     {
-        super.b();
+        super.onStart();
 
         // The spinner is kept while nothing has loaded yet, so a first load still in flight stays
         // visible.
@@ -531,9 +531,9 @@ public class TeamNewsFragment extends Fragment
     }
 
     @Override
-    public void c()
+    public void onResume()
     {
-        super.c();
+        super.onResume();
 
         // Refreshes bookmarks only once items exist.
         if (news != null && news.size() > 0)

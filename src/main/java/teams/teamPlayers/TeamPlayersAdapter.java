@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -84,7 +84,7 @@ public class TeamPlayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.name.setText(player.getName());
         // The image is loaded from the player's path straight into the circular view for every
         // bind, so recycled rows get the new player's image.
-        l.c(context).a(player.getImagePath()).a(holder.image);
+        Glide.with(context).load(player.getImagePath()).into(holder.image);
     }
 
     public class PlayerViewHolder extends RecyclerView.ViewHolder{

@@ -27,7 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class TeamPlayersFragment extends Fragment {
         Typeface iran_sans_fa_num = Fonts.get_iran_sans_fa_num_font(context);
 
         ImageView imageView = (ImageView) bottomSheetView.findViewById(R.id.player_detail_image);
-        l.c(context).a(player.getImagePath()).a(imageView);
+        Glide.with(context).load(player.getImagePath()).into(imageView);
 
         TextView position = (TextView) bottomSheetView.findViewById(R.id.player_detail_position);
         position.setTypeface(iran_sans);
@@ -243,8 +243,8 @@ public class TeamPlayersFragment extends Fragment {
      * views that are gone.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onStop() {
+        super.onStop();
         cancelRequests(requestTag);
     }
 
@@ -280,7 +280,7 @@ public class TeamPlayersFragment extends Fragment {
     private void fetchMembers(){
         // Depends on TeamActivity.team having been set before this tab loads.
         final String url = Server.domain + Server.api + "/teams/" + TeamActivity.team.getId() + "/members/" + TeamActivity.team.getSeasonId();
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -368,8 +368,8 @@ public class TeamPlayersFragment extends Fragment {
      * nothing.
      */
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser){
             int size = items.size();
             if (size > 0)
