@@ -489,9 +489,9 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Java null url throws here.
         if (!url.equals("null")) {
             // load it!
-            com.b.a.l.c(context)
-                    .a(url)
-                    .a(view);
+            com.bumptech.glide.Glide.with(context)
+                    .load(url)
+                    .into(view);
         } else {
             view.setImageResource(R.drawable.icon);
         }
@@ -826,7 +826,7 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     fixture.setPenaltyWinner(penaltyWinner);
 
                                     DatabaseController db = new DatabaseController(context);
-                                    db.saveForecast(
+                                    db.insertForecast(
                                             fixture.getId(),
                                             forecastId,
                                             String.valueOf(localTeamScore),
@@ -905,7 +905,7 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     fixture.setPenaltyWinner(penaltyWinner);
 
                                     DatabaseController db = new DatabaseController(context);
-                                    db.saveForecast(
+                                    db.insertForecast(
                                             fixture.getId(),
                                             forecastId,
                                             String.valueOf(localTeamScore),
@@ -985,8 +985,8 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             final String honey = context.getResources().getString(R.string.honey);
             // The name also uses the "null" text for absent, and then a generic word replaces it.
-            final String userName = UserSession.name.equals("null") ?
-                    "کاربر" : UserSession.name;
+            final String userName = UserSession.fullName.equals("null") ?
+                    "کاربر" : UserSession.fullName;
             final String fullText = userName + " " + honey + "\n" +
                     context.getResources().getString(R.string.complete_information_dialog_text);
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.SeasonView
 
         // A slug of "null" shows the bundled icon instead of loading a remote image.
         if(!season.getSlug().equals("null"))
-            l.c(context).a(season.getSlug()).a(holder.imageView);
+            Glide.with(context).load(season.getSlug()).into(holder.imageView);
         else
             holder.imageView.setImageResource(R.drawable.icon);
     }

@@ -1,5 +1,7 @@
 package predicts.MyForecasts;
 
+import Predict.Team;
+
 import Utils.CustomUtils;
 import Utils.Fonts;
 import Utils.Server;
@@ -261,7 +263,7 @@ public class ForecastsFragment extends Fragment {
      */
     private void loadPage(int pageNumber) {
         String url = Server.domain + Server.api + "/user/forecasts?page=" + pageNumber + "&include=fixtures";
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

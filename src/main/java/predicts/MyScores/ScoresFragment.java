@@ -139,7 +139,7 @@ public class ScoresFragment extends Fragment {
     private void fetchScores() {
         String url = Server.domain + Server.api + "/user/scores";
 
-        Request<JSONArray> request = new JsonArrayRequest(Request.Method.GET, url, null,
+        Request<JSONArray> request = new JsonArrayRequest(Request.Method.GET, url, (JSONArray) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

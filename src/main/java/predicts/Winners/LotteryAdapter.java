@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class LotteryAdapter extends RecyclerView.Adapter{
         // treated as no image. The equals call runs before the null check, so a null path would
         // throw here.
         if(!lottery.getImagePath().equals("null")&&lottery.getImagePath()!=null)
-            l.c(context).a(lottery.getImagePath()).a(holder.imageView);
+            Glide.with(context).load(lottery.getImagePath()).into(holder.imageView);
 
         // A lottery with a null or empty winner list falls to the start date branch.
         if(lottery.getWinners()!=null&&lottery.getWinners().size()>0) {

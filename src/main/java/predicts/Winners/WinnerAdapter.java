@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.l;
+import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -74,7 +74,7 @@ public class WinnerAdapter extends RecyclerView.Adapter {
 
         // The avatar path is passed to the image loader without the "null" check used for lottery
         // images.
-        l.c(context).a(winner.getAvatarPath()).a(holder.avatarView);
+        Glide.with(context).load(winner.getAvatarPath()).into(holder.avatarView);
 
         bindName(holder,winner);
         bindScore(holder,winner);

@@ -175,7 +175,7 @@ public class WinnersFragment extends Fragment {
         String url = Server.domain + Server.api +"/lotteries?filters=status:published";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 url,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -233,16 +233,16 @@ public class WinnersFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onStop() {
+        super.onStop();
         // Pending requests carrying this tag are cancelled here so their callbacks do not touch
         // views afterwards.
         cancelRequests(tag);
     }
 
     @Override
-    public void a(Bundle outState) {
-        super.a(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An empty list is not saved, so after restore the visibility callback fetches again.
         if(lotteries.size()>0) {
             outState.putParcelableArrayList("LOTTERIES", lotteries);
@@ -260,8 +260,8 @@ public class WinnersFragment extends Fragment {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Loads only when shown with an empty list, so revisiting the page after a successful load
         // does not refetch.
