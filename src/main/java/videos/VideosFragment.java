@@ -61,12 +61,8 @@ public class VideosFragment extends Fragment {
     private VideoListAdapter adapter;
     private ArrayList<News> newsList = new ArrayList<>();
     private LinearLayoutManager layoutManager;
-    /**
-     * These two are static, so the page and item counters are shared by every instance and survive
-     * a new fragment being created.
-     */
-    private static int currentPage = 1;
-    private static int itemCount = 0;
+    private int currentPage = 1;
+    private int itemCount = 0;
     private Context context;
     private boolean loading = false;
     /**
