@@ -177,7 +177,7 @@ public class BackendServer {
         int code = 200;
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/images/")) {
+            if (path.startsWith("/images/") || path.startsWith("/videos/")) { // a video: its generated placeholder bytes
                 send(ex, 200, "image/png", png(path));
                 return;
             }

@@ -78,6 +78,8 @@ import database.DatabaseController;
 import helpers.DownloadManager;
 import helpers.VideoDownloadTask;
 
+import imageViewer.ImageViewerActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -153,6 +155,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
     private DownloadManager downloadManager;
     private VideoDownloadTask downloadTask;
     private ImageView playIcon;
+    private ImageView newsImage;
 
     private TextView videoSizeText;
     private ResizeSurfaceView surfaceView;
@@ -573,6 +576,17 @@ public class VideoNewsActivity extends AppCompatActivity implements
             mainText.setText(Html.fromHtml(news.getContent()));
             commentCount.setText(news.getCommentCount());
             showSpecialTag(specialTag, specialTagCard, news);
+            Glide.with(context).load(news.getImageUrl()).centerCrop().into(newsImage);
+            // The image count opens the item's images full screen.
+            imageCount.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(context, ImageViewerActivity.class);
+                    intent.putParcelableArrayListExtra("NEWS_IMAGES", news.getImages());
+                    intent.putExtra("TITLE", news.getTitle());
+                    startActivity(intent);
+                }
+            });
 
             // Check if video src is null or not
             if (!news.getVideo().equals("null")) {
@@ -909,6 +923,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         });
 
         playIcon = (ImageView) findViewById(R.id.video_news_item_play_icon);
+        newsImage = (ImageView) findViewById(R.id.video_news_item_image);
         videoSizeText = (TextView) findViewById(R.id.video_news_item_video_size);
 
         videoContainer = (ConstraintLayout) findViewById(R.id.video_news_video_container);

@@ -1,0 +1,179 @@
+package news;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalneren.capitan.BackendTest;
+import com.jalneren.capitan.MainActivity;
+import com.jalneren.capitan.R;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import Utils.Server;
+import news.FilteredNews.FilteredNewsActivity;
+
+/** The news tab (J17), opening its items (J18, J20), category news (J19), and the feed's paging rule. */
+public class NewsFragmentTest extends BackendTest {
+    static final String N7 = "نقل و انتقالات تابستانی", N6 = "برنامه هفته بیستم لیگ", N3 = "خلاصه بازی سپاهان و تراکتور";
+    MainActivity main;
+    RecyclerView news;
+
+    @After
+    public void resetPage() throws Exception {
+        // NewsFragment keeps its page counter in a static field that outlives the test's activity.
+        Field page = NewsFragment.class.getDeclaredField("page");
+        page.setAccessible(true);
+        page.setInt(null, 1);
+    }
+
+    /** Lays out a screen at phone size (360 x 640 dp). */
+    public static boolean layout(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 360, 640);
+        return true;
+    }
+
+    /** Whether the screen shows a text containing this one. */
+    public static boolean shows(Activity activity, String text) {
+        return String.join("|", texts(activity.getWindow().getDecorView())).contains(text);
+    }
+
+    static String get(String path) throws Exception {
+        return VideoNewsActivityTest.http("GET", path, null, null);
+    }
+
+    static String title(View row) {
+        return ((TextView) row.findViewById(R.id.news_title)).getText().toString();
+    }
+
+    /** Starts the app on its news tab and waits for the feed's first page. */
+    void startFeed() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        news = main.findViewById(R.id.news_news_recycler_view);
+        RecyclerView teams = main.findViewById(R.id.news_country_recycler_view);
+        waitFor(() -> layout(main) && news.getVisibility() == View.VISIBLE && news.getChildCount() > 0
+                && teams.getVisibility() == View.VISIBLE && main.findViewById(R.id.news_image_slider).getVisibility() == View.VISIBLE);
+    }
+
+    /** The app's next started activity, built from the intent the app gave. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitFor(() -> layout(activity));
+        return activity;
+    }
+
+    void scrollFeedToEnd() {
+        layout(main);
+        ((NestedScrollView) main.findViewById(R.id.nested_scroll_view)).scrollTo(0, 1000000);
+    }
+
+    @Test
+    public void browseFeed() {
+        startFeed();
+        assertEquals(Arrays.asList("فوتبال ایران", "فوتبال جهان"), texts(main.findViewById(R.id.news_category_recycler_view)));
+        assertEquals(Arrays.asList("پرسپولیس", "استقلال", "سپاهان"), texts(main.findViewById(R.id.news_country_recycler_view)));
+        ViewPager slider = main.findViewById(R.id.news_image_slider);
+        assertEquals(2, slider.getAdapter().getCount());
+        slider.setCurrentItem(1, false);
+        assertEquals(Arrays.asList("گل های دیدنی هفته"), texts(slider));
+        // page 1: five news, newest first, and the ad at its position 2
+        assertEquals(6, news.getChildCount());
+        assertEquals(N7, title(news.getChildAt(0)));
+        assertNotNull(news.getChildAt(2).findViewById(R.id.news_ad_item_image));
+        assertEquals(Arrays.asList("27 اردیبهشت ۱۴۰۳", "70", "0"), texts(news.getChildAt(0)).subList(1, 4));
+
+        scrollFeedToEnd();
+        waitFor(() -> news.getChildCount() > 6);
+        assertEquals("استقلال در آستانه قهرمانی", title(news.getChildAt(6)));
+
+        main.findViewById(R.id.news_fragment_refresh).performClick();
+        waitFor(() -> news.getChildCount() == 6 && slider.getVisibility() == View.VISIBLE);
+        assertEquals(N7, title(news.getChildAt(0)));
+        assertEquals(2, slider.getAdapter().getCount());
+    }
+
+    @Test
+    public void openSlideNewsAndVideoNews() {
+        startFeed();
+        VideoNewsActivity slide = VideoNewsActivityTest.openSlide(main, 0);
+        waitFor(() -> shows(slide, "پیروزی پرسپولیس در دربی؛ متن کامل خبر.")
+                && ((ImageView) slide.findViewById(R.id.video_news_item_image)).getDrawable() != null);
+        for (String text : new String[]{"پیروزی پرسپولیس در دربی", "خبر ورزشی", "21 اردیبهشت ۱۴۰۳", "فوری"})
+            assertTrue(text, shows(slide, text));
+        assertEquals("2", ((TextView) slide.findViewById(R.id.video_news_item_image_count)).getText().toString());
+        assertEquals(View.GONE, slide.findViewById(R.id.video_news_item_play_icon).getVisibility());
+
+        news.getChildAt(0).performClick();
+        VideoNewsActivity item = next(main, VideoNewsActivity.class);
+        waitFor(() -> shows(item, N7 + "؛ متن کامل خبر."));
+        assertTrue(shows(item, "27 اردیبهشت ۱۴۰۳") && shows(item, "خبر ورزشی"));
+
+        news.getChildAt(4).performClick(); // news 4, a video
+        VideoNewsActivity video = next(main, VideoNewsActivity.class);
+        waitFor(() -> shows(video, "گل های دیدنی هفته؛ متن کامل خبر."));
+        assertEquals(View.VISIBLE, video.findViewById(R.id.video_news_item_play_icon).getVisibility());
+        assertTrue(shows(video, "4 MB") && shows(video, "ورزش سه"));
+    }
+
+    @Test
+    public void categoryNewsNewestAndMostViewed() throws Exception {
+        for (int i = 0; i < 31; i++) get("/news/3"); // news 3 (seen 30) is now read more than news 6 (seen 60)
+        startFeed();
+        ((RecyclerView) main.findViewById(R.id.news_category_recycler_view)).getChildAt(0).performClick();
+        FilteredNewsActivity filtered = next(main, FilteredNewsActivity.class);
+        assertTrue(shows(filtered, "فوتبال ایران"));
+        RecyclerView newest = filtered.findViewById(R.id.most_new_fragment_recycler_view);
+        RecyclerView mostViewed = filtered.findViewById(R.id.most_view_fragment_recycler_view);
+        waitFor(() -> layout(filtered) && newest.getChildCount() == 3 && mostViewed.getChildCount() == 3);
+        assertEquals(N6, title(newest.getChildAt(0)));
+        assertEquals(N3, title(newest.getChildAt(1)));
+        assertNotNull(newest.getChildAt(2).findViewById(R.id.news_ad_item_image));
+        ((ViewGroup) ((ViewGroup) filtered.findViewById(R.id.filtered_news_tab_layout)).getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> layout(filtered) && mostViewed.isShown());
+        assertEquals(N3, title(mostViewed.getChildAt(0)));
+        assertEquals(N6, title(mostViewed.getChildAt(1)));
+    }
+
+    @Test
+    public void feedPagingStopsAtNullNextPage() throws Exception {
+        int rows = new JSONObject(get("/news")).getJSONObject("news").getInt("total") + 1; // and one ad
+        startFeed();
+        while (news.getChildCount() < rows) {
+            int before = news.getChildCount();
+            scrollFeedToEnd();
+            waitFor(() -> news.getChildCount() > before);
+        }
+        // the last page's next_page_url is "null": further scrolls ask for nothing (a request would fail here)
+        Server.domain = "http://127.0.0.1:1";
+        ((NestedScrollView) main.findViewById(R.id.nested_scroll_view)).scrollTo(0, 0);
+        scrollFeedToEnd();
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(View.VISIBLE, news.getVisibility());
+        assertEquals(rows, news.getChildCount());
+        // a refresh that fails hides the feed and the spinner
+        main.findViewById(R.id.news_fragment_refresh).performClick();
+        waitFor(() -> news.getVisibility() == View.GONE
+                && main.findViewById(R.id.news_fragment_progress_bar).getVisibility() == View.GONE);
+    }
+}
