@@ -82,10 +82,9 @@ public class CommentAdapterTest extends BackendTest {
         for (int i = 1; i <= 5; i++)
             http("POST", "/news/1/comments", "{\"nick_name\":\"n" + i + "\",\"content\":\"نظر " + i + "\"}", null);
         openNews1();
-        assertEquals(5, comments.getChildCount());
-        assertEquals("n5", texts(comments.getChildAt(0)).get(0));
-        comments.scrollToPosition(4); // the end of the loaded comments
+        // The first page (5) fits the screen, so its layout asks for the second one, as the real list does.
         waitFor(() -> layout(news) && comments.getChildCount() == 7);
+        assertEquals("n5", texts(comments.getChildAt(0)).get(0));
         View first = row(comments, "بازی فوق العاده ای بود");
         assertEquals(Arrays.asList("علی رضایی", "2024-05-11 12:00:00", "بازی فوق العاده ای بود", "3", "0", "رضا : موافقم"),
                 texts(first).subList(0, 6));
