@@ -113,9 +113,8 @@ public class RegisterTest extends BackendTest {
         started(activity, MainActivity.class);
         String token = UserSession.getToken(app);
         assertEquals("3", http("GET", "/user/bookmarks/news", null, token).getJSONArray("data").getJSONObject(0).getString("id"));
-        assertTrue(db.isNewsBookmarked("3"));
-        assertEquals(1, db.getCommentFeedback("1"));
-        waitFor(() -> UserSession.userName.equals("ali"));
+        // The sync reports success when its likes chain ends; its bookmark chain may still be storing.
+        waitFor(() -> db.isNewsBookmarked("3") && db.getCommentFeedback("1") == 1 && UserSession.userName.equals("ali"));
     }
 
     @Test
