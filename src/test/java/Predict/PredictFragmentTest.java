@@ -32,18 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 
 import database.DatabaseController;
 import profile.editProfile.EditProfileActivity;
@@ -62,28 +56,9 @@ public class PredictFragmentTest extends BackendTest {
         UserSession.clearSession(app);
     }
 
-    /** The server's answer to a request made as the given token (null: none). */
-    String http(String method, String path, String body, String auth) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Utils.Server.domain + Utils.Server.api + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (auth != null) c.setRequestProperty("Authorization", "Bearer " + auth);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** Signs in as the app does (one-time password, POST /sessions), stores the token and loads the user. */
     void signIn(String phone) throws Exception {
-        http("PUT", "/users/" + phone + "/password", "{}", null);
-        token = new JSONObject(http("POST", "/sessions",
-                "{\"tell\":\"" + phone + "\",\"password\":\"" + BackendServer.lastCode(phone) + "\"}", null))
-                .getString("access_token");
+        token = login(phone);
         UserSession.saveToken(app, token);
         UserSession.fetchUser(app);
         waitFor(() -> !UserSession.userId.equals("null"));

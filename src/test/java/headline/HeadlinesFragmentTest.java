@@ -18,18 +18,11 @@ import com.jalneren.capitan.R;
 import database.DatabaseController;
 import imageViewer.ImageViewerActivity;
 import register.UserSession;
-import server.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import videos.VideosFragmentTest;
 
@@ -55,26 +48,10 @@ public class HeadlinesFragmentTest extends BackendTest {
         return result;
     }
 
-    String call(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Utils.Server.domain + "/api/v1" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The ids of the headlines the server holds as bookmarked for the token's user. */
     String serverBookmarks(String token) throws Exception {
         StringBuilder ids = new StringBuilder();
-        JSONArray data = new JSONObject(call("GET", "/headlines?per_page=100", null, token)).getJSONArray("data");
+        JSONArray data = new JSONObject(http("GET", "/headlines?per_page=100", null, token)).getJSONArray("data");
         for (int i = 0; i < data.length(); i++)
             if (data.getJSONObject(i).getBoolean("bookmarked")) ids.append(data.getJSONObject(i).getString("id"));
         return ids.toString();
@@ -129,9 +106,7 @@ public class HeadlinesFragmentTest extends BackendTest {
 
     @Test
     public void signedInBookmarksAreMirroredOnTheServer() throws Exception {
-        call("PUT", "/users/09120000001/password", null, null);
-        String token = new JSONObject(call("POST", "/sessions", "{\"tell\":\"09120000001\",\"password\":\""
-                + BackendServer.lastCode("09120000001") + "\"}", null)).getString("access_token");
+        String token = login("09120000001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserSession.saveToken(activity, token);
         RecyclerView list = openTab(activity);

@@ -57,7 +57,7 @@ public class NewsFragmentTest extends BackendTest {
     }
 
     static String get(String path) throws Exception {
-        return VideoNewsActivityTest.http("GET", path, null, null);
+        return http("GET", path, null, null);
     }
 
     static String title(View row) {

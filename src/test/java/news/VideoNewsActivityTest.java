@@ -22,14 +22,7 @@ import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +36,6 @@ import Utils.Server;
 import Utils.VideoControllerView;
 import database.DatabaseController;
 import register.UserSession;
-import server.BackendServer;
 
 /** A news item's screen: video (J21), download (J22), share (J23), bookmark (J24), ad (J30), and the bookmark state rule. */
 public class VideoNewsActivityTest extends BackendTest {
@@ -55,28 +47,9 @@ public class VideoNewsActivityTest extends BackendTest {
         UserSession.clearSession(app);
     }
 
-    /** The server's answer to a request made with the given token (null: none). */
-    public static String http(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.domain + Server.api + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     /** Signs in with a one-time password as the app does, stores the token and loads the user. */
     public static String signIn(String phone) throws Exception {
-        http("PUT", "/users/" + phone + "/password", "{}", null);
-        String token = new JSONObject(http("POST", "/sessions", "{\"tell\":\"" + phone + "\",\"password\":\""
-                + BackendServer.lastCode(phone) + "\"}", null)).getString("access_token");
+        String token = login(phone);
         UserSession.saveToken(RuntimeEnvironment.getApplication(), token);
         UserSession.fetchUser(RuntimeEnvironment.getApplication());
         waitFor(() -> !UserSession.userId.equals("null"));

@@ -14,23 +14,15 @@ import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import register.UserSession;
-import server.BackendServer;
 
 /** My forecasts (J40), my scores (J41) and the lottery winners (J42) in PredictsActivity. */
 public class PredictsActivityTest extends BackendTest {
@@ -43,25 +35,9 @@ public class PredictsActivityTest extends BackendTest {
         UserSession.clearSession(app);
     }
 
-    String http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Utils.Server.domain + Utils.Server.api + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** Signs in as the app does (one-time password, POST /sessions) and stores the token. */
     void signIn(String phone) throws Exception {
-        http("PUT", "/users/" + phone + "/password", "{}");
-        token = new JSONObject(http("POST", "/sessions",
-                "{\"tell\":\"" + phone + "\",\"password\":\"" + BackendServer.lastCode(phone) + "\"}"))
-                .getString("access_token");
+        token = login(phone);
         UserSession.saveToken(app, token);
     }
 
@@ -97,7 +73,7 @@ public class PredictsActivityTest extends BackendTest {
     public void listsMyForecastsPageByPage() throws Exception {
         signIn("09120000001");
         for (int fixture : new int[]{5, 6, 9, 10})
-            http("POST", "/forecasts", "{\"fixture_id\":" + fixture + ",\"localteam_score\":1,\"visitorteam_score\":0}");
+            http("POST", "/forecasts", "{\"fixture_id\":" + fixture + ",\"localteam_score\":1,\"visitorteam_score\":0}", token);
         openPredicts();
         tab(0);
         RecyclerView list = activity.findViewById(R.id.my_forecasts_recycler_view);

@@ -14,6 +14,7 @@ import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,8 +87,8 @@ public class ProfileTest extends BackendTest {
         activity.findViewById(R.id.edit_profile_save).performClick();
         waitFor(activity::isFinishing);
         started(activity, ProfileActivity.class);
-        assertEquals("علی احمدی", http("GET", "/user", null, token).getString("fullname"));
-        assertEquals("1371/01/02", http("GET", "/user", null, token).getString("birthdate"));
+        assertEquals("علی احمدی", new JSONObject(http("GET", "/user", null, token)).getString("fullname"));
+        assertEquals("1371/01/02", new JSONObject(http("GET", "/user", null, token)).getString("birthdate"));
         assertEquals("علی احمدی", UserSession.fullName);
     }
 
@@ -100,7 +101,7 @@ public class ProfileTest extends BackendTest {
         ProfileActivity activity = open();
         activity.findViewById(R.id.profile_login).performClick();
         waitFor(() -> !UserSession.hasStoredToken(app));
-        assertEquals("null", http("GET", "/user", null, token).getString("id"));
+        assertEquals("null", new JSONObject(http("GET", "/user", null, token)).getString("id"));
         assertFalse(new DatabaseController(app).hasCommentFeedback("1"));
         assertEquals("null", UserSession.userName);
         started(activity, MainActivity.class);

@@ -112,7 +112,7 @@ public class RegisterTest extends BackendTest {
 
         started(activity, MainActivity.class);
         String token = UserSession.getToken(app);
-        assertEquals("3", http("GET", "/user/bookmarks/news", null, token).getJSONArray("data").getJSONObject(0).getString("id"));
+        assertEquals("3", new JSONObject(http("GET", "/user/bookmarks/news", null, token)).getJSONArray("data").getJSONObject(0).getString("id"));
         // The sync reports success when its likes chain ends; its bookmark chain may still be storing.
         waitFor(() -> db.isNewsBookmarked("3") && db.getCommentFeedback("1") == 1 && UserSession.userName.equals("ali"));
     }
@@ -174,7 +174,7 @@ public class RegisterTest extends BackendTest {
         type(activity, R.id.emailOrPhoneEditTextStep3, "reza@example.com");
         activity.findViewById(R.id.step_three_next_step_text_view).performClick();
         waitFor(() -> page(activity) == 3);
-        JSONObject user = http("GET", "/user", null, UserSession.getToken(app));
+        JSONObject user = new JSONObject(http("GET", "/user", null, UserSession.getToken(app)));
         assertEquals("reza male reza@example.com", user.getString("username") + " " + user.getString("gender") + " " + user.getString("email"));
         assertEquals(500, ImageIO.read(new URL(user.getString("avatar_path"))).getWidth());
         activity.findViewById(R.id.step_four_finish_text_view).performClick();

@@ -13,12 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import Utils.Server;
+import org.json.JSONObject;
 import server.BackendServer;
 import sun.misc.Unsafe;
 
@@ -65,6 +70,30 @@ public abstract class BackendTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A call to the backend by the test itself (another client, or a look at the server's store); its reply's body. */
+    public static String http(String method, String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Server.domain + Server.api + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Signs in at the server with the one-time password it sent; returns the token. */
+    public static String login(String phone) throws Exception {
+        http("PUT", "/users/" + phone + "/password", null, null);
+        return new JSONObject(http("POST", "/sessions", new JSONObject().put("tell", phone)
+                .put("password", BackendServer.lastCode(phone)).toString(), null)).getString("access_token");
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

@@ -26,10 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -73,28 +70,6 @@ public class MainActivityTest extends BackendTest {
     public static Dialog nextDialog(Dialog previous) {
         waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A call to the backend by the test itself: another client's action, or a look at the server's store. */
-    public static JSONObject http(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.domain + Server.api + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), UTF_8));
-        }
-    }
-
-    /** Signs in at the server with the one-time password it sent; returns the token. */
-    public static String login(String phone) throws Exception {
-        http("PUT", "/users/" + phone + "/password", null, null);
-        return http("POST", "/sessions", new JSONObject().put("tell", phone)
-                .put("password", BackendServer.lastCode(phone)).toString(), null).getString("access_token");
     }
 
     /** Restarts the backend stand-in with other data (the sample data changed by the caller). */
@@ -238,7 +213,7 @@ public class MainActivityTest extends BackendTest {
         MainActivity activity = start();
         activity.findViewById(R.id.enter_log_out_icon).performClick();
         waitFor(() -> !UserSession.hasStoredToken(app()));
-        assertEquals("null", http("GET", "/user", null, token).getString("id"));
+        assertEquals("null", new JSONObject(http("GET", "/user", null, token)).getString("id"));
         db = new DatabaseController(app());
         assertFalse(db.hasCommentFeedback("1"));
         Intent restart = started(activity, MainActivity.class);
