@@ -102,12 +102,8 @@ public class NewsFragment extends Fragment
     private NewsAdapter newsAdapter;
     private LinearLayoutManager newsLayoutManager;
 
-    /**
-     * The page and slider counters are static, so they are shared by every instance of this
-     * fragment and outlive any single one.
-     */
-    private static int page = 1;
-    private static int newsItemCount = 0;
+    private int page = 1;
+    private int newsItemCount = 0;
     private boolean newsLoading = false;
     /**
      * Uses the text "null", not a null reference, as the no-more-pages marker. It matches what
@@ -832,7 +828,7 @@ public class NewsFragment extends Fragment
             NewsItem type = new NewsItem();
             type.setAds(ad);
             //insert the ad at its position, shifted by the ads already inserted
-            if (newsItems.size() >= ad.getPosition()) {
+            if (newsItems.size() >= ad.getPosition() + ads.size()) {
                 // Each ad's position counts news rows only, so earlier inserted ads shift it.
                 // Example: ads at positions 2 and 5 go to indexes 2 and then 5 + 1 = 6, because
                 // `ads` already holds one entry when the second is added.

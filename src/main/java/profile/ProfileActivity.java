@@ -198,6 +198,7 @@ public class ProfileActivity extends AppCompatActivity
             databaseController.deleteAllForecasts();
 
             databaseController.close();
+            appContext.getSharedPreferences("SYNC_LOG", 0).edit().putString("FORECASTS_LAST_SYNC", "NoDate").apply();
 
             sendLogoutRequest();
 

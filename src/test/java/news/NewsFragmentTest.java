@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
+import com.jalneren.capitan.MainActivityTest;
 import com.jalneren.capitan.R;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -33,14 +32,6 @@ public class NewsFragmentTest extends BackendTest {
     static final String N7 = "نقل و انتقالات تابستانی", N6 = "برنامه هفته بیستم لیگ", N3 = "خلاصه بازی سپاهان و تراکتور";
     MainActivity main;
     RecyclerView news;
-
-    @After
-    public void resetPage() throws Exception {
-        // NewsFragment keeps its page counter in a static field that outlives the test's activity.
-        Field page = NewsFragment.class.getDeclaredField("page");
-        page.setAccessible(true);
-        page.setInt(null, 1);
-    }
 
     /** Lays out a screen at phone size (360 x 640 dp). */
     public static boolean layout(Activity activity) {
@@ -110,6 +101,34 @@ public class NewsFragmentTest extends BackendTest {
         waitFor(() -> news.getChildCount() == 6 && slider.getVisibility() == View.VISIBLE);
         assertEquals(N7, title(news.getChildAt(0)));
         assertEquals(2, slider.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewMainScreenStartsTheFeedAtTheFirstPage() {
+        startFeed();
+        scrollFeedToEnd();
+        waitFor(() -> news.getChildCount() > 6);
+        startFeed();
+        assertEquals(N7, title(news.getChildAt(0)));
+        assertNotNull(news.getChildAt(2).findViewById(R.id.news_ad_item_image));
+    }
+
+    @Test
+    public void adsBeyondAShortListAreLeftOut() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        for (int position : new int[]{3, 6})
+            data.getJSONArray("ads").put(new JSONObject(data.getJSONArray("ads").getJSONObject(0).toString()).put("position", position).put("id", position));
+        server = MainActivityTest.serve(server, data);
+        // feed: five news, ads at 2 and 3 + 1; the one at 6 + 2 is past the list's end
+        startFeed();
+        assertEquals(7, news.getChildCount());
+        assertNotNull(news.getChildAt(4).findViewById(R.id.news_ad_item_image));
+        // category: two news and the ad at 2
+        ((RecyclerView) main.findViewById(R.id.news_category_recycler_view)).getChildAt(0).performClick();
+        FilteredNewsActivity filtered = next(main, FilteredNewsActivity.class);
+        RecyclerView newest = filtered.findViewById(R.id.most_new_fragment_recycler_view);
+        RecyclerView mostViewed = filtered.findViewById(R.id.most_view_fragment_recycler_view);
+        waitFor(() -> layout(filtered) && newest.getChildCount() == 3 && mostViewed.getChildCount() == 3);
     }
 
     @Test

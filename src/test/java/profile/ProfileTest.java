@@ -98,9 +98,12 @@ public class ProfileTest extends BackendTest {
         DatabaseController db = new DatabaseController(app);
         db.insertCommentFeedback("1", 1);
         db.close();
+        app.getSharedPreferences("SYNC_LOG", 0).edit().putString("FORECASTS_LAST_SYNC", "2026/12/13").apply();
         ProfileActivity activity = open();
         activity.findViewById(R.id.profile_login).performClick();
         waitFor(() -> !UserSession.hasStoredToken(app));
+        // the next sign-in syncs its forecasts again
+        assertEquals("NoDate", app.getSharedPreferences("SYNC_LOG", 0).getString("FORECASTS_LAST_SYNC", null));
         assertEquals("null", new JSONObject(http("GET", "/user", null, token)).getString("id"));
         assertFalse(new DatabaseController(app).hasCommentFeedback("1"));
         assertEquals("null", UserSession.userName);

@@ -411,7 +411,7 @@ public class MostNewFragment extends Fragment {
             NewsItem adsItem = new NewsItem();
             adsItem.setAds(ads);
             // Ads are only placed when the list already reaches their position
-            if (newsItems.size() >= ads.getPosition()) {
+            if (newsItems.size() >= ads.getPosition() + adList.size()) {
                 // Example: with 10 items, an ad at position 3 goes in at index 3. A second ad at
                 // position 6 then goes in at 6 + 1 = 7, because the first ad moved later items
                 // down.

@@ -384,7 +384,7 @@ public class MostViewFragment extends Fragment {
             NewsItem adsItem = new NewsItem();
             adsItem.setAds(ads);
             // Ads are only placed when the list already reaches their position
-            if (newsItems.size() >= ads.getPosition()) {
+            if (newsItems.size() >= ads.getPosition() + adList.size()) {
                 // Example: with 8 items and one ad already placed, an ad at position 4 goes in at
                 // index 4 + 1 = 5.
                 newsItems.add(ads.getPosition() + adList.size(), adsItem);

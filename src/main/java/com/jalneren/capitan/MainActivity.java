@@ -98,10 +98,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private NoneSwipableViewPager viewPager;
 
     /**
-     * Static, so it outlives this activity instance. Once the avatar has been loaded, later drawer
-     * openings skip reloading it until the process restarts.
+     * Once the avatar has been loaded, later drawer openings of this screen skip reloading it.
      */
-    public static boolean loaded = false;
+    public boolean loaded = false;
     public Context context;
 
     private FirebaseAnalytics analytics;

@@ -57,7 +57,6 @@ public class MainActivityTest extends BackendTest {
     @Before
     public void guest() {
         UserSession.clearSession(app());
-        MainActivity.loaded = false;
     }
 
     public static MainActivity start() {
@@ -201,6 +200,11 @@ public class MainActivityTest extends BackendTest {
         toolbarIcon(activity, 2).performClick();
         assertEquals("ali", name.getText().toString());
         waitFor(() -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.profile_photo);
+        // a main screen opened later in the same process loads the avatar again
+        MainActivity again = start();
+        ImageView againAvatar = again.findViewById(R.id.nav_header_user_image);
+        toolbarIcon(again, 2).performClick();
+        waitFor(() -> shadowOf(againAvatar.getDrawable()).getCreatedFromResId() != R.drawable.profile_photo);
     }
 
     @Test

@@ -3,6 +3,7 @@
 package android.support.design.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -32,6 +33,7 @@ public class TabLayout extends HorizontalScrollView {
             tab.setPadding(padding, padding, padding, padding);
             TextView title = new TextView(getContext());
             title.setText(adapter.getPageTitle(i));
+            title.setTextColor(Color.WHITE);
             tab.addView(title);
             final int position = i;
             tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
