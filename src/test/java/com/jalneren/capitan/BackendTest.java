@@ -55,6 +55,9 @@ public abstract class BackendTest {
     @After
     public void stopServer() {
         server.stop();
+        // Replies still on their way (refused now) reach the app here, not while the next test starts.
+        long until = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive there), for at most ten seconds. */

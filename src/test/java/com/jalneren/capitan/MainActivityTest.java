@@ -204,7 +204,7 @@ public class MainActivityTest extends BackendTest {
         MainActivity again = start();
         ImageView againAvatar = again.findViewById(R.id.nav_header_user_image);
         toolbarIcon(again, 2).performClick();
-        waitFor(() -> shadowOf(againAvatar.getDrawable()).getCreatedFromResId() != R.drawable.profile_photo);
+        waitFor(() -> againAvatar.getDrawable() != null && shadowOf(againAvatar.getDrawable()).getCreatedFromResId() != R.drawable.profile_photo);
     }
 
     @Test
