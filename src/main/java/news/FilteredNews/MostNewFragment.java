@@ -410,7 +410,7 @@ public class MostNewFragment extends Fragment {
             Ads ads = parseAd(adObject);
             NewsItem adsItem = new NewsItem();
             adsItem.setAds(ads);
-            // Ads are only placed when the list already reaches their position
+            // Ads are only placed when the list already reaches the index they go in at
             if (newsItems.size() >= ads.getPosition() + adList.size()) {
                 // Example: with 10 items, an ad at position 3 goes in at index 3. A second ad at
                 // position 6 then goes in at 6 + 1 = 7, because the first ad moved later items

@@ -383,7 +383,7 @@ public class MostViewFragment extends Fragment {
             Ads ads = parseAd(adObject);
             NewsItem adsItem = new NewsItem();
             adsItem.setAds(ads);
-            // Ads are only placed when the list already reaches their position
+            // Ads are only placed when the list already reaches the index they go in at
             if (newsItems.size() >= ads.getPosition() + adList.size()) {
                 // Example: with 8 items and one ad already placed, an ad at position 4 goes in at
                 // index 4 + 1 = 5.
