@@ -369,10 +369,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.viewCountText.setText(news.getViewCount());
         holder.commentCountText.setText(news.getCommentCount());
 
-        // A duration of "null" hides the length card.
-        if(!news.getDuration().equals("null"))
+        // A duration of "null" hides the length card; any other shows it, also on a recycled row.
+        if(!news.getDuration().equals("null")) {
             holder.lengthText.setText(news.getDuration());
-        else
+            holder.lengthCard.setVisibility(View.VISIBLE);
+        } else
             holder.lengthCard.setVisibility(View.GONE);
 
         // Syncs the in-memory flag with the database, so toggleBookmark flips from the stored

@@ -81,9 +81,8 @@ public class VideosFragment extends Fragment {
         String title = jsonObject.getString("title");
         JSONArray jsonArray = jsonObject.getJSONArray("images");
         ArrayList<Image> images = parseImages(jsonArray);
-        // Throws if the server sends an empty images array, because the first image supplies the
-        // list thumbnail.
-        String imagePath = images.get(0).getPath();
+        // The first image supplies the list thumbnail; an empty images array leaves it empty.
+        String imagePath = images.isEmpty() ? null : images.get(0).getPath();
         String seen = jsonObject.getString("seen");
         String specialTag = jsonObject.getString("special_tag");
         String publishedAt = jsonObject.getString("publish_at");
@@ -146,8 +145,10 @@ public class VideosFragment extends Fragment {
                     nextPageUrl = news.getString("next_page_url");
 
                     // The flag is cleared only after appending, so a scroll during parsing cannot
-                    // start a second request for the same page.
+                    // start a second request for the same page. The page number advances only
+                    // with a page that arrived.
                     appendNews(newsArray);
+                    currentPage = pageNumber;
                     loading = false;
 
                 } catch (JSONException e) {
@@ -159,9 +160,11 @@ public class VideosFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors leave loading set and the progress bar visible, so no further page is
-                // fetched after a failed request.
+                // A failed request stops the spinners and lets paging and refresh ask again.
                 Server.errorHandler(context, error);
+                stopRefreshAnimation();
+                progressBar.setVisibility(View.GONE);
+                loading = false;
             }
         }) {
             @Override
@@ -339,7 +342,7 @@ public class VideosFragment extends Fragment {
                 // Triggers once the first visible position plus the visible count reaches the
                 // total. For example, 7 + 3 >= 10 loads the next page.
                 if (layoutManager.findFirstVisibleItemPosition() + visibleItemCount >= totalItemCount) {
-                    loadPage(++currentPage);
+                    loadPage(currentPage + 1);
                     // Set after loadPage returns but before any response can be delivered, so
                     // later scroll events return early.
                     loading = true;
@@ -429,9 +432,9 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         requestQueue.cancelPendingRequests(REQUEST_QUEUE_TAG);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -9,19 +9,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
+import com.jalneren.capitan.MainActivityTest;
 import com.jalneren.capitan.R;
 
+import adapters.VideoListAdapter;
 import database.DatabaseController;
+import news.News;
+import news.Source;
 import news.VideoNewsActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class VideosFragmentTest extends BackendTest {
@@ -113,5 +122,74 @@ public class VideosFragmentTest extends BackendTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView again = openTab(second);
         assertEquals(PAGE_1[0], title(again, 0));
+    }
+
+    @Test
+    public void aVideoWithoutImages() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        data.getJSONArray("news").getJSONObject(10).put("images", new JSONArray());
+        server = MainActivityTest.serve(server, data);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = openTab(activity);
+        layout(activity, 1280);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getChildCount() == 6);
+        assertEquals("ویدیو بازی دوستانه", title(list, 5));
+    }
+
+    static News video(String length) {
+        News news = new News();
+        news.setId(length);
+        news.setSource(new Source("1", "s", "", ""));
+        news.setSpecialTag("null");
+        news.setVideoLength(length);
+        return news;
+    }
+
+    @Test
+    public void aRecycledRowShowsTheDuration() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoListAdapter adapter = new VideoListAdapter(activity, new ArrayList<>(Arrays.asList(video("null"), video("01:00"))));
+        VideoListAdapter.VideoViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        View card = holder.itemView.findViewById(R.id.video_item_length_card_view);
+        assertEquals(View.GONE, card.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, card.getVisibility());
+    }
+
+    @Test
+    public void aFailedPageOrRefreshCanBeRetried() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = openTab(activity);
+        View progress = activity.findViewById(R.id.video_fragment_progress_bar);
+        server.stop();
+        layout(activity, 1280);
+        list.scrollBy(0, 10000);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        startServer();
+        layout(activity, 640); // scrolled back and forth
+        layout(activity, 1280);
+        waitFor(() -> list.getChildCount() == 6);
+        assertEquals("ویدیو بازی دوستانه", title(list, 5));
+        server.stop();
+        activity.findViewById(R.id.video_fragment_refresh).performClick();
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        startServer();
+        activity.findViewById(R.id.video_fragment_refresh).performClick();
+        waitFor(() -> list.getChildCount() == 5);
+        assertEquals(PAGE_1[0], title(list, 0));
+    }
+
+    @Test
+    public void leavingWhileThePageLoads() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        synchronized (server) { // the server answers only after the screen is back
+            main.get().findViewById(R.id.bottom_navigation_view).findViewById(R.id.video).performClick();
+            waitFor(() -> true);
+            main.pause().stop().restart().start().resume();
+        }
+        RecyclerView list = main.get().findViewById(R.id.videos_recycler_view);
+        waitFor(() -> list.getChildCount() == 5);
     }
 }
