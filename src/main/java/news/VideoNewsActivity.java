@@ -208,9 +208,8 @@ public class VideoNewsActivity extends AppCompatActivity implements
         String content = object.getString("content");
         JSONArray imgArray = object.getJSONArray("images");
         ArrayList<Image> imgList = parseImages(imgArray);
-        // The first image becomes the cover. A news item with no images makes get(0) throw
-        // IndexOutOfBoundsException, which is not a JSONException.
-        String image = imgList.get(0).getPath();
+        // The first image becomes the cover; a news item with no images has none.
+        String image = imgList.isEmpty() ? null : imgList.get(0).getPath();
         String videoSrc = object.getString("video");
         String videoSize = "";
         // video_size is optional and stays empty when it is absent.
@@ -412,13 +411,13 @@ public class VideoNewsActivity extends AppCompatActivity implements
                 return headers;
             }
         };
-        // Every request uses this tag, so onStop cancels all of them together.
+        // Every request uses this tag, so onDestroy cancels all of them together.
         requestManager.addToRequestQueue(request, REQUEST_TAG); // set tag to cancel on the flight requests
     }
 
     /**
-     * The input and the send icon are hidden while the request is in flight. Every path except a
-     * non-"successful" message shows them again.
+     * The input and the send icon are hidden while the request is in flight. Every answer or error
+     * shows them again.
      */
     private void postComment(String newsId, String commentText, String nickName, String parentId) {
 
@@ -450,13 +449,13 @@ public class VideoNewsActivity extends AppCompatActivity implements
                     public void onResponse(JSONObject response) {
 
                         try {
+                            sendingResponseMessage.setVisibility(View.GONE);
+                            commentEdit.setVisibility(View.VISIBLE);
+                            sendIcon.setVisibility(View.VISIBLE);
                             // Only the exact message "successful" clears the field and logs the
                             // analytics event.
                             if (response.getString("message").equals("successful")) {
                                 logCommentEvent(newsId);
-                                sendingResponseMessage.setVisibility(View.GONE);
-                                commentEdit.setVisibility(View.VISIBLE);
-                                sendIcon.setVisibility(View.VISIBLE);
                                 Toast.makeText(context,
                                         "\u0646\u0638\u0631 \u0634\u0645\u0627 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f",
                                         Toast.LENGTH_SHORT).show();
@@ -1074,6 +1073,8 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
     private void playVideo(String videoSrc) {
 
+        if (mediaPlayer == null)
+            mediaPlayer = new MediaPlayer();
         playIcon.setVisibility(View.INVISIBLE);
         streamProgressBar.setVisibility(View.VISIBLE);
         surfaceView.setVisibility(View.VISIBLE);
@@ -1376,24 +1377,27 @@ public class VideoNewsActivity extends AppCompatActivity implements
 
     /**
      * The player is reset and released when the surface goes away, and the field is nulled. The
-     * null-checked controller methods and lifecycle hooks then become no-ops.
+     * null-checked controller methods and lifecycle hooks then become no-ops until play is tapped
+     * again.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
-        // After this, playVideo would need a new MediaPlayer, which only showNews creates.
+        // The play icon comes back, and playVideo then makes a new MediaPlayer.
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            playIcon.setVisibility(View.VISIBLE);
+            streamProgressBar.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
     public void toggleFullScreen() {
-        // This assumes a player exists. The controller only calls it after showNews created one
-        // and onPrepared attached the controller.
-        mediaPlayer.pause();
+        // The controller stays attached after surfaceDestroyed released the player.
+        if (mediaPlayer != null)
+            mediaPlayer.pause();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Flipping the requested orientation fires onConfigurationChanged, which does the
             // actual resizing of the views.
@@ -1713,8 +1717,9 @@ public class VideoNewsActivity extends AppCompatActivity implements
         bindViews();
 
         // The parcelled news and ads saved in onSaveInstanceState are restored here, and the
-        // network load is skipped. The early return means loadNews runs only on a fresh start.
-        if (savedInstanceState != null && savedInstanceState.containsKey("NEWS")) {
+        // network load is skipped. The early return means loadNews runs only on a fresh start or
+        // when no news had arrived before the state was saved.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("NEWS") != null) {
             progressBar.setVisibility(View.INVISIBLE);
             news = savedInstanceState.getParcelable("NEWS");
             ads = savedInstanceState.getParcelable("ADS");
@@ -1747,7 +1752,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Both values may be null if the activity is stopped before loadNews responds. A restore
-        // then finds the NEWS key with a null value.
+        // then finds the NEWS key with a null value and loads the news again.
         outState.putParcelable("NEWS", news);
         outState.putParcelable("ADS", ads);
         super.onSaveInstanceState(outState);
@@ -1765,8 +1770,13 @@ public class VideoNewsActivity extends AppCompatActivity implements
         super.onStop();
         if (mediaPlayer != null)
             mediaPlayer.pause();
-        // Pending requests are cancelled when the screen stops, so their callbacks do not touch
-        // views after this point.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending requests are cancelled when the screen goes, so their callbacks do not touch
+        // views after this point; a screen only stopped still gets their answers.
         requestManager.cancelPendingRequests(REQUEST_TAG);
     }
 

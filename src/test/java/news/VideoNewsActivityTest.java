@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
+import com.jalneren.capitan.MainActivityTest;
 import com.jalneren.capitan.R;
 
 import java.io.File;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +101,38 @@ public class VideoNewsActivityTest extends BackendTest {
         VideoControllerView controller = (VideoControllerView) frame.getChildAt(frame.getChildCount() - 1);
         ((ViewGroup) controller.getChildAt(0)).getChildAt(0).performClick();
         assertFalse(news.isPlaying());
+        // sent to the background, the surface goes and the player with it; back again, play starts anew
+        news.surfaceDestroyed(((SurfaceView) news.findViewById(R.id.video_news_item_video_surface_view)).getHolder());
+        assertEquals(View.VISIBLE, news.findViewById(R.id.video_news_item_play_icon).getVisibility());
+        news.findViewById(R.id.video_news_item_play_icon).performClick();
+        waitFor(() -> news.isPlaying());
+    }
+
+    ActivityController<VideoNewsActivity> open(String id) {
+        return Robolectric.buildActivity(VideoNewsActivity.class, new Intent(app, VideoNewsActivity.class).putExtra("NEWS_ID", id));
+    }
+
+    @Test
+    public void newsWithoutImages() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        data.getJSONArray("news").getJSONObject(3).put("images", new JSONArray());
+        server = MainActivityTest.serve(server, data);
+        VideoNewsActivity news = open("4").setup().get();
+        waitFor(() -> shows(news, "گل های دیدنی هفته"));
+        assertEquals("0", ((TextView) news.findViewById(R.id.video_news_item_image_count)).getText().toString());
+    }
+
+    @Test
+    public void leftOrRecreatedWhileTheNewsLoads() {
+        ActivityController<VideoNewsActivity> left = open("4"), recreated = open("4");
+        synchronized (server) { // the server answers only after the screen is back
+            left.setup().pause().stop().restart().start().resume();
+        }
+        waitFor(() -> shows(left.get(), "گل های دیدنی هفته"));
+        synchronized (server) {
+            recreated.setup().recreate();
+        }
+        waitFor(() -> shows(recreated.get(), "گل های دیدنی هفته"));
     }
 
     @Test
