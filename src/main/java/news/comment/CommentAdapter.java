@@ -145,10 +145,11 @@ public class CommentAdapter
         holder.repliesRecycler.setLayoutManager( layoutManager );
         holder.repliesRecycler.setAdapter( replyAdapter );
 
-        // This only ever hides the link; it is never made visible again here, so a recycled holder
-        // that once had no replies keeps it hidden.
+        // The link shows only for a comment with replies, also on a recycled holder.
         if ( comment.getReplies().size() == 0 ) {
             holder.moreReplies.setVisibility( View.GONE );
+        } else {
+            holder.moreReplies.setVisibility( View.VISIBLE );
         }
 
         holder.moreReplies.setOnClickListener( new View.OnClickListener() {

@@ -3,27 +3,38 @@ package news.comment;
 import static news.NewsFragmentTest.*;
 import static news.VideoNewsActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import Utils.Server;
 import database.DatabaseController;
 import news.VideoNewsActivity;
 import news.comment.reply.CommentRepliesActivity;
@@ -183,5 +194,70 @@ public class CommentAdapterTest extends BackendTest {
         send(thread, R.id.comments_activity_comment_edit_text, R.id.comments_activity_comment_send, " ");
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertEquals(1, serverComment(1).getJSONArray("replies").length());
+    }
+
+    static Comment comment(String text, Comment... replies) {
+        Comment comment = new Comment();
+        comment.setUserName("n");
+        comment.setText(text);
+        comment.setReplies(new ArrayList<>(Arrays.asList(replies)));
+        return comment;
+    }
+
+    @Test
+    public void aRecycledRowShowsTheMoreRepliesLink() {
+        ArrayList<Comment> list = new ArrayList<>(Arrays.asList(comment("a"), comment("b", comment("c"))));
+        CommentAdapter adapter = new CommentAdapter(app, list, "1", null);
+        CommentAdapter.CommentViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.moreReplies.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.moreReplies.getVisibility());
+    }
+
+    @Test
+    public void anAnswerOtherThanSuccessfulGivesTheInputBack() throws Exception {
+        signIn("09120000001");
+        openNews1();
+        row(comments, "بازی فوق العاده ای بود").findViewById(R.id.comments_item_more_replies).performClick();
+        CommentRepliesActivity thread = next(news, CommentRepliesActivity.class);
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = "{\"message\":\"waiting for review\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        Server.domain = "http://127.0.0.1:" + other.getAddress().getPort();
+        send("پیام من");
+        send(thread, R.id.comments_activity_comment_edit_text, R.id.comments_activity_comment_send, "پاسخ من");
+        waitFor(() -> news.findViewById(R.id.video_news_item_comment_edittext).getVisibility() == View.VISIBLE
+                && thread.findViewById(R.id.comments_activity_comment_edit_text).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, news.findViewById(R.id.video_news_item_comment_sending_response_message).getVisibility());
+        assertEquals(View.GONE, thread.findViewById(R.id.comments_activity_comment_sending_response_message).getVisibility());
+        other.stop(0);
+    }
+
+    @Test
+    public void leavingTheRepliesScreenWhileItLoadsOrSends() throws Exception {
+        openNews1();
+        row(comments, "بازی فوق العاده ای بود").findViewById(R.id.comments_item_more_replies).performClick();
+        Intent intent = shadowOf(news).getNextStartedActivity();
+        ActivityController<CommentRepliesActivity> thread = Robolectric.buildActivity(CommentRepliesActivity.class, intent);
+        synchronized (server) { // the server answers only after the screen has stopped
+            thread.setup().pause().stop();
+        }
+        thread.restart().start().resume();
+        RecyclerView list = thread.get().findViewById(R.id.comments_activity_comments_recycler_view);
+        waitFor(() -> layout(thread.get()) && list.getChildCount() == 2);
+        synchronized (server) {
+            send(thread.get(), R.id.comments_activity_comment_edit_text, R.id.comments_activity_comment_send, "من هم موافقم");
+            ShadowDialog.getLatestDialog().findViewById(R.id.comment_nick_name_confirm_button).performClick();
+            thread.pause().stop();
+        }
+        thread.restart().start().resume();
+        waitFor(() -> thread.get().findViewById(R.id.comments_activity_comment_edit_text).getVisibility() == View.VISIBLE);
+        assertEquals(2, serverComment(1).getJSONArray("replies").length());
     }
 }

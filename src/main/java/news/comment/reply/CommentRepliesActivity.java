@@ -243,14 +243,13 @@ public class CommentRepliesActivity extends AppCompatActivity {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							// Only a "successful" message restores the input and send button; any
-							// other message leaves the sending text visible and the input hidden
-							// until the screen is reopened.
+							// Any answer restores the input and send button; only a "successful"
+							// message also confirms the reply.
+							sendingResponseText.setVisibility(View.GONE);
+							sendButton.setVisibility(View.VISIBLE);
+							commentInput.setVisibility(View.VISIBLE);
 							if (response.getString("message").equals("successful")) {
 								logCommentsEvent(newsId);
-								sendingResponseText.setVisibility(View.GONE);
-								sendButton.setVisibility(View.VISIBLE);
-								commentInput.setVisibility(View.VISIBLE);
 								Toast.makeText(context, "نظر شما با موفقیت ارسال شد", Toast.LENGTH_SHORT).show();
 								commentInput.clearFocus();
 								commentInput.getText().clear();
@@ -475,10 +474,10 @@ public class CommentRepliesActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// Every request from this screen shares one tag, so stopping cancels both the fetch and
-		// any reply still being sent; their callbacks then never run.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Every request from this screen shares one tag, so leaving it for good cancels both the
+		// fetch and any reply still being sent; a screen only stopped still gets their answers.
 		requestQueue.cancelAll(REQUEST_QUEUE_TAG);
 	}
 }
