@@ -241,9 +241,12 @@ public class CommentAdapter
                 holder.userName.setText( comment.getAuthor().getName() );
             } else if ( !comment.getAuthor().getUserName().equals( "null" ) ) {
                 holder.userName.setText( comment.getAuthor().getUserName() );
+            } else {
+                holder.userName.setText( "کاربر مهمان" );
             }
         } else {
-            // Without an author, "null" and "unknown" both show the guest label.
+            // Without an author, "null" and "unknown" both show the guest label, as an author
+            // without a name does.
             if ( !comment.getUserName().equals( "null" ) && !comment.getUserName().equals( "unknown" ) )
                 holder.userName.setText( comment.getUserName() );
             else {

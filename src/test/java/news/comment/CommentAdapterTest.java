@@ -205,14 +205,21 @@ public class CommentAdapterTest extends BackendTest {
     }
 
     @Test
-    public void aRecycledRowShowsTheMoreRepliesLink() {
-        ArrayList<Comment> list = new ArrayList<>(Arrays.asList(comment("a"), comment("b", comment("c"))));
+    public void aRecycledRowShowsTheMoreRepliesLinkAndTheName() {
+        User nameless = new User();
+        nameless.setFullName("null");
+        nameless.setUserName("null");
+        ArrayList<Comment> list = new ArrayList<>(Arrays.asList(comment("a"), comment("b", comment("c")), comment("d")));
+        list.get(2).setAuthor(nameless);
         CommentAdapter adapter = new CommentAdapter(app, list, "1", null);
         CommentAdapter.CommentViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
         adapter.onBindViewHolder(holder, 0);
         assertEquals(View.GONE, holder.moreReplies.getVisibility());
         adapter.onBindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.moreReplies.getVisibility());
+        assertEquals("n", holder.userName.getText().toString());
+        adapter.onBindViewHolder(holder, 2); // a registered author without a name, as in the replies
+        assertEquals("کاربر مهمان", holder.userName.getText().toString());
     }
 
     @Test
