@@ -104,6 +104,7 @@ public class VideoNewsActivityTest extends BackendTest {
         // sent to the background, the surface goes and the player with it; back again, play starts anew
         news.surfaceDestroyed(((SurfaceView) news.findViewById(R.id.video_news_item_video_surface_view)).getHolder());
         assertEquals(View.VISIBLE, news.findViewById(R.id.video_news_item_play_icon).getVisibility());
+        ((ViewGroup) controller.getChildAt(0)).getChildAt(4).performClick(); // the still attached controller's full screen
         news.findViewById(R.id.video_news_item_play_icon).performClick();
         waitFor(() -> news.isPlaying());
     }
