@@ -105,8 +105,8 @@ public class DatabaseController extends SQLiteOpenHelper{
 	private ArrayList<Image> stringToImages(String string){
 		ArrayList<Image> result = new ArrayList<>();
 		// String.split drops trailing empty strings, so "a#b#" yields two images, not three; ""
-		// yields one image with an empty path.
-		String[] filenames = string.split("#");
+		// (a headline without images) yields none.
+		String[] filenames = string.isEmpty() ? new String[0] : string.split("#");
 
 		for(int i=0;i<filenames.length;i++){
 			Image image = new Image();

@@ -32,6 +32,8 @@ public abstract class DatabaseLoadTask {
 	private final String requestQueueTag = "SYNCHRONIZATION_REQUEST_QUEUE_TAG";
 	private int pageSize = 50;
 	private int currentPage = 1;
+	/** Chains of a resync still fetching pages; success is reported when the last one ends. */
+	private int runningChains = 0;
 	private RequestQueue requestQueue;
 	private Context context;
 	/**
@@ -51,9 +53,8 @@ public abstract class DatabaseLoadTask {
 		String id = object.getString("id");
 		String title = object.getString("title");
 		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
-		// images.get(0) throws IndexOutOfBoundsException when the array is empty, so every item
-		// must have at least one image.
-		String coverPath = images.get(0).getPath();
+		// An item without images gets an empty cover path.
+		String coverPath = images.isEmpty() ? "" : images.get(0).getPath();
 		String seen = object.getString("seen");
 		String specialTag = object.getString("special_tag");
 		String publishAt = object.getString("publish_at");
@@ -95,8 +96,8 @@ public abstract class DatabaseLoadTask {
 		String id = object.getString("id");
 		String title = object.getString("title");
 		ArrayList<Image> images = parseImages(object.getJSONArray("images"));
-		// Same rule as parseNews: an empty images array throws here.
-		String coverPath = images.get(0).getPath();
+		// Same rule as parseNews: an empty images array gives an empty cover path.
+		String coverPath = images.isEmpty() ? "" : images.get(0).getPath();
 		String publishAt = object.getString("publish_at");
 
 		result.setId(id);
@@ -156,14 +157,15 @@ public abstract class DatabaseLoadTask {
 					// A JSON null next_page_url reads back as "null", which ends the paging chain.
 					nextPageUrl = response.getString("next_page_url");
 					if(!nextPageUrl.equals("null")){
-						// The next request is queued with the current page plus one, then the
-						// counter is advanced; both steps use the shared currentPage, so page 1
-						// leads to 2, then 3.
-						fetchNewsPage(getCurrentPage() + 1);
-						setCurrentPage(getCurrentPage() + 1);
+						// Each chain asks for the page after the one it has just stored, so page 1
+						// leads to 2, then 3, whatever the other chains do.
+						fetchNewsPage(page + 1);
+					}else if(--runningChains == 0){
+						onSyncComplete(true);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					onSyncComplete(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -197,8 +199,8 @@ public abstract class DatabaseLoadTask {
 	}
 
 	/**
-	 * Both chains are started back to back and share currentPage and nextPageUrl; resetPaging only
-	 * resets state before the second request is queued.
+	 * Both chains are started back to back from currentPage; each then follows its own page
+	 * number.
 	 */
 	private void startSyncing(){
 		fetchNewsPage(currentPage);
@@ -219,11 +221,13 @@ public abstract class DatabaseLoadTask {
 					nextPageUrl = response.getString("next_page_url");
 
 					if(!nextPageUrl.equals("null")){
-						fetchHeadlinesPage(getCurrentPage() + 1);
-						setCurrentPage(getCurrentPage() + 1);
+						fetchHeadlinesPage(page + 1);
+					}else if(--runningChains == 0){
+						onSyncComplete(true);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					onSyncComplete(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -267,15 +271,15 @@ public abstract class DatabaseLoadTask {
 
 					nextPageUrl = response.getString("next_page_url");
 					if(!nextPageUrl.equals("null")){
-						fetchFeedbackPage(getCurrentPage() + 1);
-						setCurrentPage(getCurrentPage() + 1);
-					}else{
-						// Success is reported only when the feedback chain reaches its last page;
-						// the news and headline chains never report success.
+						fetchFeedbackPage(page + 1);
+					}else if(--runningChains == 0){
+						// Success is reported only when the last of the news, headline and
+						// feedback chains reaches its last page.
 						onSyncComplete(true);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					onSyncComplete(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -323,6 +327,7 @@ public abstract class DatabaseLoadTask {
 		controller.deleteAllCommentFeedbacks();
 		controller.close();
 
+		runningChains = 3;
 		startSyncing();
 		resetPaging();
 		fetchFeedbackPage(currentPage);
@@ -344,14 +349,14 @@ public abstract class DatabaseLoadTask {
 
 					nextPageUrl = response.getString("next_page_url");
 					if(!nextPageUrl.equals("null")){
-						fetchForecastPage(getCurrentPage() + 1);
-						setCurrentPage(getCurrentPage() + 1);
+						fetchForecastPage(page + 1);
 					}else{
 						// Success is reported once the last forecast page has been stored.
 						onSyncComplete(true);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					onSyncComplete(false);
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalneren.capitan.BackendTest;
+import com.jalneren.capitan.MainActivityTest;
 
 import headline.Headline;
+import register.UserSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +17,8 @@ import java.util.Arrays;
 import news.Image;
 import news.News;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,5 +113,36 @@ public class DatabaseControllerTest extends BackendTest {
         assertTrue(db.hasForecast("6"));
         db.deleteAllForecasts();
         assertFalse(db.hasForecast("6"));
+    }
+
+    @Test
+    public void resyncStoresEveryPageOfBothBookmarkListsBeforeReportingSuccess() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        String[] ids = {"1", "1"};
+        for (int k = 0; k < 2; k++) {
+            JSONArray list = data.getJSONArray(k == 0 ? "news" : "headlines");
+            for (int i = 0; i < 60; i++) {
+                list.put(new JSONObject(list.getJSONObject(0).toString()).put("id", 1000 + i).put("images", new JSONArray()));
+                ids[k] += "," + (1000 + i);
+            }
+        }
+        server = MainActivityTest.serve(server, data);
+        String token = login("09120000001");
+        UserSession.saveToken(RuntimeEnvironment.getApplication(), token);
+        http("POST", "/user/bookmarks/news", new JSONObject().put("id", ids[0]).put("batch", "true").toString(), token);
+        http("POST", "/user/bookmarks/headlines", new JSONObject().put("id", ids[1]).put("batch", "true").toString(), token);
+        // the outcome first reported, with the rows stored by then
+        String[] outcome = {null};
+        new DatabaseLoadTask(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onSyncComplete(boolean success) {
+                if (outcome[0] == null) outcome[0] = success + " " + db.getBookmarkedNews().size() + " " + db.getBookmarkedHeadlines().size();
+            }
+        }.resync();
+        waitFor(() -> outcome[0] != null);
+        assertEquals("true 61 61", outcome[0]);
+        // items without images come back with none
+        for (Headline h : db.getBookmarkedHeadlines())
+            assertEquals(h.getId().equals("1") ? 2 : 0, h.getImages().size());
     }
 }
