@@ -304,23 +304,24 @@ public class RegisterPasswordFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // With no error object or no HTTP response, such as a timeout, this returns
-                // without dismissing the progress dialog.
+                // The progress dialog is closed on every failure. With no HTTP response, such as a
+                // timeout, only the error message is shown.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 if (error == null) {
                     return;
                 }
                 if (error.networkResponse == null) {
+                    Server.errorHandler(context, error);
                     return;
                 }
 
-                // A 401 means a wrong password. Only the dialog is closed here, and the countdown
-                // keeps running so the user can try again.
+                // A 401 means a wrong password. The countdown keeps running so the user can try
+                // again.
                 if (error.networkResponse.statusCode == 401) {
                     Toast.makeText(
                             context, "رمز وارد شده صحیح نمی باشد", Toast.LENGTH_SHORT).show();
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
                 } else {
                     Server.errorHandler(context, error);
                     countDownTimer.cancel();
@@ -369,8 +370,8 @@ public class RegisterPasswordFragment extends Fragment {
 
     private void requestNewPassword(String input) {
         // The timer display is reset and the countdown stopped before the request, and the
-        // countdown only restarts after a successful response. On a failed request the timer stays
-        // stopped.
+        // countdown restarts after a successful response or a failed request, which also closes
+        // the dialog.
         timerText.setText(R.string.start_time);
         countDownTimer.cancel();
 
@@ -403,7 +404,12 @@ public class RegisterPasswordFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 Server.errorHandler(context, error);
+                countDownTimer.cancel();
+                startTimer(120 * 1000);
             }
         });
 
@@ -472,6 +478,9 @@ public class RegisterPasswordFragment extends Fragment {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         Toast.makeText(context,  "مشکل در دریافت اطلاعات از سرور", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -532,6 +541,9 @@ public class RegisterPasswordFragment extends Fragment {
                                             newsSynced = false;
                                             headlinesSynced = false;
                                         } else {
+                                            if (progressDialog != null) {
+                                                progressDialog.dismiss();
+                                            }
                                             Toast.makeText(
                                                     context, "مشکل در دریافت اطلاعات از سرور",
                                                     Toast.LENGTH_SHORT).show();
@@ -602,6 +614,9 @@ public class RegisterPasswordFragment extends Fragment {
                                             newsSynced = false;
                                             headlinesSynced = false;
                                         } else {
+                                            if (progressDialog != null) {
+                                                progressDialog.dismiss();
+                                            }
                                             Toast.makeText(
                                                     context, "مشکل در دریافت اطلاعات از سرور",
                                                     Toast.LENGTH_SHORT).show();

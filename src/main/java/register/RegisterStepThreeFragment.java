@@ -16,6 +16,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -207,25 +209,23 @@ public class RegisterStepThreeFragment extends Fragment {
                         }
 
                         else {
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
-                            Toast.makeText(context, "مشکل در آپلود عکس", Toast.LENGTH_SHORT).show();
+                            onFailure(call, new IOException(response.message()));
                         }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                        // RuntimeException is swallowed so that closing the dialog or showing the
-                        // toast cannot crash this failure callback.
-                        try {
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
+                        // OkHttp calls back on its own thread, so the dialog is closed and the toast
+                        // shown on the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
+                                Toast.makeText(context, "مشکل در آپلود عکس", Toast.LENGTH_SHORT).show();
                             }
-                            Toast.makeText(context, "مشکل در آپلود عکس", Toast.LENGTH_SHORT).show();
-                        } catch (RuntimeException ignored) {
-                        }
-
+                        });
                     }
                 });
     }

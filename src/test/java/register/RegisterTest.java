@@ -41,6 +41,8 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import Utils.Server;
+
 import database.DatabaseController;
 import news.News;
 import server.BackendServer;
@@ -113,8 +115,9 @@ public class RegisterTest extends BackendTest {
         started(activity, MainActivity.class);
         String token = UserSession.getToken(app);
         assertEquals("3", new JSONObject(http("GET", "/user/bookmarks/news", null, token)).getJSONArray("data").getJSONObject(0).getString("id"));
-        // The sync reports success when its likes chain ends; its bookmark chain may still be storing.
-        waitFor(() -> db.isNewsBookmarked("3") && db.getCommentFeedback("1") == 1 && UserSession.userName.equals("ali"));
+        // The sync reports success once its bookmark and likes chains have stored their rows.
+        assertTrue(db.isNewsBookmarked("3") && db.getCommentFeedback("1") == 1);
+        waitFor(() -> UserSession.userName.equals("ali"));
     }
 
     @Test
@@ -172,6 +175,13 @@ public class RegisterTest extends BackendTest {
         type(activity, R.id.usernameEditText, "reza");
         activity.findViewById(R.id.maleRadioButton).performClick();
         type(activity, R.id.emailOrPhoneEditTextStep3, "reza@example.com");
+        // a refused upload (the session ended meanwhile) is reported and the step stays
+        http("DELETE", "/sessions", null, UserSession.getToken(app));
+        activity.findViewById(R.id.step_three_next_step_text_view).performClick();
+        waitFor(() -> "مشکل در آپلود عکس".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, page(activity));
+        UserSession.saveToken(app, login("09123334444"));
         activity.findViewById(R.id.step_three_next_step_text_view).performClick();
         waitFor(() -> page(activity) == 3);
         JSONObject user = new JSONObject(http("GET", "/user", null, UserSession.getToken(app)));
@@ -179,6 +189,34 @@ public class RegisterTest extends BackendTest {
         assertEquals(500, ImageIO.read(new URL(user.getString("avatar_path"))).getWidth());
         activity.findViewById(R.id.step_four_finish_text_view).performClick();
         started(activity, MainActivity.class);
+    }
+
+    @Test
+    public void failedRequestsCloseTheirProgressDialogs() throws Exception {
+        // offline: the code and a new code can't be sent; each dialog closes and the countdown runs again
+        RegisterActivity activity = open(new Intent(app, RegisterActivity.class));
+        enterContact(activity, "09120000002");
+        Server.domain = "http://127.0.0.1:1";
+        enterCode(activity, "12345");
+        Dialog submit = ShadowDialog.getLatestDialog();
+        waitFor(() -> !submit.isShowing());
+        activity.findViewById(R.id.resendPasswordText).performClick();
+        Dialog resend = ShadowDialog.getLatestDialog();
+        waitFor(() -> resend != submit && !resend.isShowing());
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(((TextView) activity.findViewById(R.id.timer_text)).getText().toString().startsWith("0:5"));
+    }
+
+    @Test
+    public void aSyncThatFailsAfterSignInIsReportedAndClosesItsDialog() throws Exception {
+        JSONObject data = sampleData();
+        data.getJSONArray("news").getJSONObject(0).put("images", JSONObject.NULL);
+        server = serve(server, data);
+        http("POST", "/user/bookmarks/news", "{\"id\":\"1\"}", login("09120000001"));
+        RegisterActivity activity = signIn("09120000001");
+        waitFor(() -> "مشکل در دریافت اطلاعات از سرور".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test
