@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -106,6 +107,7 @@ public class ProfileActivity extends AppCompatActivity
     {
         // A DELETE on the sessions path ends the session identified by the auth headers below.
         String backendPath = Server.domain + Server.api + "/sessions";
+        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (
@@ -115,6 +117,7 @@ public class ProfileActivity extends AppCompatActivity
                             @Override
                             public void onResponse(JSONObject response)
                             {
+                                requestQueue.stop();
                                 try
                                 {
                                     // getString throws JSONException when "message" is absent,
@@ -132,6 +135,16 @@ public class ProfileActivity extends AppCompatActivity
                                     // other message leaves the app as it is.
                                     if (message.equals("Successfully logged out"))
                                     {
+                                        DatabaseController databaseController = new DatabaseController(appContext);
+
+                                        databaseController.deleteAllBookmarkedNews();
+                                        databaseController.deleteAllBookmarkedHeadlines();
+                                        databaseController.deleteAllCommentFeedbacks();
+                                        databaseController.deleteAllForecasts();
+
+                                        databaseController.close();
+                                        appContext.getSharedPreferences("SYNC_LOG", 0).edit().putString("FORECASTS_LAST_SYNC", "NoDate").apply();
+
                                         UserSession.clearSession(appContext);
                                         Toast.makeText(appContext, "با موفقیت از حساب کاربری خارج شدید",
                                                 Toast.LENGTH_SHORT).show();
@@ -151,6 +164,7 @@ public class ProfileActivity extends AppCompatActivity
                             @Override
                             public void onErrorResponse(VolleyError error)
                             {
+                                requestQueue.stop();
                                 Server.errorHandler(appContext, error);
                             }
 
@@ -165,8 +179,8 @@ public class ProfileActivity extends AppCompatActivity
                     }
                 };
 
-        // A new request queue is created for every logout call.
-        Volley.newRequestQueue(appContext).add(jsonObjectRequest);
+        // A new request queue is created for every logout call and stopped by its reply.
+        requestQueue.add(jsonObjectRequest);
     }
 
     // Relaunches the app from its launcher activity.
@@ -186,20 +200,10 @@ public class ProfileActivity extends AppCompatActivity
 
     private void onLogoutClick()
     {
-        // Local user, cached, saved and history data are wiped and the database closed before the
-        // request is sent, so they are gone even if the server call later fails.
+        // Local user, cached, saved and history data are wiped once the server has ended the
+        // session, so they are kept if the server call fails.
         if (UserSession.hasStoredToken(appContext))
         {
-            DatabaseController databaseController = new DatabaseController(appContext);
-
-            databaseController.deleteAllBookmarkedNews();
-            databaseController.deleteAllBookmarkedHeadlines();
-            databaseController.deleteAllCommentFeedbacks();
-            databaseController.deleteAllForecasts();
-
-            databaseController.close();
-            appContext.getSharedPreferences("SYNC_LOG", 0).edit().putString("FORECASTS_LAST_SYNC", "NoDate").apply();
-
             sendLogoutRequest();
 
         } else openRegister();

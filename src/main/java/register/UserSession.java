@@ -32,10 +32,10 @@ public class UserSession {
 
     /**
      * Fetches the profile with the stored token. Errors are ignored, so the fields keep their
-     * previous values.
+     * previous values. The call's own queue is stopped by the reply.
      */
     public static void fetchUser(final Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = Server.domain + Server.api + "/user";
 
         JsonObjectRequest jsonRequest;
@@ -46,6 +46,7 @@ public class UserSession {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         try {
                             parseUserInfo(response, context);
 
@@ -57,6 +58,7 @@ public class UserSession {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                     }
                 }
         ) {

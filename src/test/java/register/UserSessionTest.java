@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
 import com.jalneren.capitan.BackendTest;
 
 import java.util.Arrays;
@@ -14,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The session kept from the server's /user reply and the stored token. */
 public class UserSessionTest extends BackendTest {
+    /** Volley's network threads alive now. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
     @Test
     public void userIsReadFromServerAndClearedWhenSessionEnds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -21,8 +27,11 @@ public class UserSessionTest extends BackendTest {
         UserSession.saveToken(context, token);
         assertEquals("Bearer " + token, UserSession.getAuthHeaders(context).get("Authorization"));
 
+        long threads = volleyThreads();
         UserSession.fetchUser(context);
         waitFor(() -> UserSession.userId.equals("2"));
+        // the call's request queue ends with its reply
+        waitFor(() -> volleyThreads() <= threads);
         assertEquals(Arrays.asList("sara", "female", "09120000002", "null", "null", "SignedUp"), Arrays.asList(
                 UserSession.userName, UserSession.gender, UserSession.phone, UserSession.email,
                 UserSession.fullName, UserSession.signUpStatus));

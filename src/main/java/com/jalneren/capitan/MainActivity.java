@@ -386,12 +386,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void logout() {
         String url = Server.domain + Server.api + "/sessions";
-        // The progress dialog is stored in the field "dialog" so the success branch can dismiss
-        // it.
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // The progress dialog is stored in the field "dialog" so the reply can dismiss it.
         showSendDataToServerDialog();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                requestQueue.stop();
                 try {
                     String message = response.getString("message");
                     // getString never returns null. A JSON null comes back as the text "null",
@@ -406,6 +407,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         // The sync marker is reset together with the forecast rows, so the next
                         // login does a full sync instead of a partial one from an old date.
+                        DatabaseController controller = new DatabaseController(context);
+                        controller.deleteAllBookmarkedNews();
+                        controller.deleteAllBookmarkedHeadlines();
+                        controller.deleteAllCommentFeedbacks();
+                        controller.close();
                         clearForecastSyncData();
                         removeAllForecasts();
                         UserSession.clearSession(context);
@@ -421,6 +427,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
+                if(dialog != null && dialog.isShowing())
+                    dialog.dismiss();
                 Server.errorHandler(context, error);
             }
         }){
@@ -432,9 +441,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
 
-        // This uses a new queue instead of the shared one, so cancelAllRequests(TAG) in onStop
-        // does not cancel logout.
-        Volley.newRequestQueue(context).add(request);
+        // This uses a queue of its own instead of the shared one, so cancelAllRequests(TAG) in
+        // onStop does not cancel logout; the reply stops it.
+        requestQueue.add(request);
     }
 
     private void clearForecastSyncData(){
@@ -468,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialog = d.create();
         // Touching outside the dialog does not close it, so the "logging out" message stays up
-        // until the request succeeds.
+        // until the request succeeds or fails.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -570,16 +579,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void onLogoutClick(View view) {
         if (UserSession.hasStoredToken(context)) {
-            // Bookmarks, comment feedback and forecasts are deleted before the server call. They
-            // are gone even if the logout request then fails.
-            DatabaseController controller = new DatabaseController(context);
-            controller.deleteAllBookmarkedNews();
-            controller.deleteAllBookmarkedHeadlines();
-            controller.deleteAllCommentFeedbacks();
-            controller.deleteAllForecasts();
-
-            controller.close();
-
+            // Bookmarks, comment feedback and forecasts are deleted once the server has ended the
+            // session, so a failed logout keeps them.
             logout();
         } else {
             closeDrawer();

@@ -213,8 +213,15 @@ public class MainActivityTest extends BackendTest {
         UserSession.saveToken(app(), token);
         DatabaseController db = new DatabaseController(app());
         db.insertCommentFeedback("1", 1);
-        db.close();
         MainActivity activity = start();
+        // offline: the logout fails, its dialog closes, and the session and the stored data stay
+        Server.domain = "http://127.0.0.1:1";
+        activity.findViewById(R.id.enter_log_out_icon).performClick();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        waitFor(() -> !offline.isShowing());
+        assertTrue(db.hasCommentFeedback("1") && UserSession.hasStoredToken(app()));
+        db.close();
+        Server.domain = "http://127.0.0.1:" + server.port();
         activity.findViewById(R.id.enter_log_out_icon).performClick();
         waitFor(() -> !UserSession.hasStoredToken(app()));
         assertEquals("null", new JSONObject(http("GET", "/user", null, token)).getString("id"));
