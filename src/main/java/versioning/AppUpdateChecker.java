@@ -88,13 +88,13 @@ public class AppUpdateChecker {
     }
 
     /**
-     * Each part is compared on its own, not in order of precedence. For example, with this build
-     * at 1.1, a reply of 0.2.0 still returns true because 1 < 2 on the minor part.
+     * Parts are compared in order of precedence: a later part counts only when the earlier ones
+     * are equal. For example, with this build at 1.1.41, a reply of 0.2.0 returns false.
      */
     private boolean isUpdateRequired(Version version) {
         return currentMajor < version.getMajor()
-                || currentMinor < version.getMinor()
-                || 41 < version.getPatch();
+                || currentMajor == version.getMajor() && (currentMinor < version.getMinor()
+                || currentMinor == version.getMinor() && 41 < version.getPatch());
     }
 
     /**

@@ -312,6 +312,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Server.errorHandler(context, error);
                     }
                 }
         ) {

@@ -150,7 +150,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
     }
 
     private void cancelRequests(String requestTag) {
-        getRequestQueue().cancelAll(requestTag);
+        if (requestQueue != null) requestQueue.cancelAll(requestTag);
     }
 
     private void addHeadlines(JSONArray headlinesArray)throws JSONException {
@@ -179,7 +179,8 @@ public class BookmarkedHeadlinesFragment extends Fragment {
 
         int position = savedInstanceState.getInt("POSITION");
 
-        adapter = new BookmarkedHeadlinesAdapter(context, dc.getBookmarkedHeadlines());
+        headlines = dc.getBookmarkedHeadlines();
+        adapter = new BookmarkedHeadlinesAdapter(context, headlines);
 
         recyclerView.setAdapter(adapter);
 
@@ -208,8 +209,10 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         recyclerView.setVisibility(View.GONE);
 
 
-        // This local adapter shadows the field, so the field stays null after this path.
-        BookmarkedHeadlinesAdapter adapter = new BookmarkedHeadlinesAdapter(context, dc.getBookmarkedHeadlines());
+        // This local adapter shadows the field, so the field stays null after this path; the list
+        // is kept so the scroll position can be saved.
+        headlines = dc.getBookmarkedHeadlines();
+        BookmarkedHeadlinesAdapter adapter = new BookmarkedHeadlinesAdapter(context, headlines);
 
 
         recyclerView.setAdapter(adapter);

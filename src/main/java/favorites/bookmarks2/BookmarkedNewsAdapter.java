@@ -495,9 +495,10 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
 
         // Shows the play icon for video news.
         if (!news.getVideoUrl().equals("null")) {
-            // Recycled rows are not reset to GONE here, so a non-video item bound after a video
-            // item can keep the play icon.
             holder.playImage.setVisibility(View.VISIBLE);
+        } else {
+            // Recycled rows from a video item lose the play icon.
+            holder.playImage.setVisibility(View.GONE);
         }
 
         // Customize special tag.

@@ -456,8 +456,9 @@ public class BookmarkedNewsFragment extends Fragment {
      * @param tag The request tag to all the requests to check for.
      */
     private void cancelRequests(String tag) {
-        // Check and cancel all the request with the tag provided.
-        getRequestQueue().cancelAll(tag);
+        // Check and cancel all the request with the tag provided; without a queue there are none,
+        // and none is made.
+        if (requestQueue != null) requestQueue.cancelAll(tag);
     }
 
 
