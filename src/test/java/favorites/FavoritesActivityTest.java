@@ -23,6 +23,7 @@ import headline.HeadlinesFragmentTest;
 import imageViewer.ImageViewerActivity;
 import news.Image;
 import news.VideoNewsActivity;
+import register.UserSessionTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +64,15 @@ public class FavoritesActivityTest extends BackendTest {
         assertNotEquals(View.VISIBLE, favorites.findViewById(R.id.bookmarked_news_progress_bar).getVisibility());
         assertEquals(0, ((RecyclerView) favorites.findViewById(R.id.bookmarked_headlines_recycler_view)).getChildCount());
         assertNotEquals(View.VISIBLE, favorites.findViewById(R.id.bookmarked_headlines_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void leavingFavoritesStartsNoRequestQueue() {
+        long threads = UserSessionTest.volleyThreads();
+        ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        waitFor(() -> favorites.get().findViewById(R.id.bookmarked_headlines_recycler_view) != null);
+        favorites.pause().stop();
+        assertEquals(threads, UserSessionTest.volleyThreads());
     }
 
     @Test
