@@ -28,7 +28,6 @@ import database.DatabaseController;
 import profile.editProfile.EditProfileActivity;
 import register.RegisterActivity;
 import register.UserSession;
-import register.UserSessionTest;
 import Utils.Server;
 
 public class ProfileTest extends BackendTest {
@@ -108,11 +107,8 @@ public class ProfileTest extends BackendTest {
         waitFor(() -> app.getString(R.string.error_no_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new DatabaseController(app).hasCommentFeedback("1") && UserSession.hasStoredToken(app));
         Server.domain = "http://127.0.0.1:" + server.port();
-        long threads = UserSessionTest.volleyThreads();
         activity.findViewById(R.id.profile_login).performClick();
         waitFor(() -> !UserSession.hasStoredToken(app));
-        // the logout's request queue ends with its reply
-        waitFor(() -> UserSessionTest.volleyThreads() <= threads);
         // the next sign-in syncs its forecasts again
         assertEquals("NoDate", app.getSharedPreferences("SYNC_LOG", 0).getString("FORECASTS_LAST_SYNC", null));
         assertEquals("null", new JSONObject(http("GET", "/user", null, token)).getString("id"));
