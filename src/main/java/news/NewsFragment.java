@@ -666,9 +666,8 @@ public class NewsFragment extends Fragment
         String id = object.getString("id");
         String title = object.getString("title");
         ArrayList<Image> images = parseImages(object.getJSONArray("images"));
-        // The images array needs at least one entry. get(0) on an empty list throws
-        // IndexOutOfBoundsException, which the JSONException handlers do not catch.
-        String coverUrl = images.get(0).getPath();
+        // The first image is the cover. With an empty images array the cover stays "null".
+        String coverUrl = images.size() > 0 ? images.get(0).getPath() : "null";
         String seen = object.getString("seen");
         String specialTag = object.getString("special_tag");
         String publishAt = object.getString("publish_at");

@@ -20,9 +20,13 @@ import com.jalneren.capitan.R;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import Utils.Server;
 import news.FilteredNews.FilteredNewsActivity;
@@ -194,5 +198,20 @@ public class NewsFragmentTest extends BackendTest {
         main.findViewById(R.id.news_fragment_refresh).performClick();
         waitFor(() -> news.getVisibility() == View.GONE
                 && main.findViewById(R.id.news_fragment_progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void newsWithoutImagesStillShow() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        data.getJSONArray("news").getJSONObject(5).put("images", new JSONArray()); // news 6
+        server = MainActivityTest.serve(server, data);
+        startFeed();
+        assertEquals(N6, title(news.getChildAt(1)));
+        ((RecyclerView) main.findViewById(R.id.news_category_recycler_view)).getChildAt(0).performClick();
+        FilteredNewsActivity filtered = next(main, FilteredNewsActivity.class);
+        RecyclerView newest = filtered.findViewById(R.id.most_new_fragment_recycler_view);
+        RecyclerView mostViewed = filtered.findViewById(R.id.most_view_fragment_recycler_view);
+        waitFor(() -> layout(filtered) && newest.getChildCount() == 3 && mostViewed.getChildCount() == 3);
+        assertEquals(N6, title(newest.getChildAt(0)));
     }
 }

@@ -279,9 +279,8 @@ public class MostNewFragment extends Fragment {
         String title = newsObject.getString("title");
         JSONArray imagesArray = newsObject.getJSONArray("images");
         ArrayList<Image> images = parseImages(imagesArray);
-        // Needs at least one image. An empty "images" array throws IndexOutOfBoundsException,
-        // which is not a JSONException and so is not caught by the callers.
-        String cover = images.get(0).getPath();
+        // The first image is the cover. With an empty "images" array the cover stays "null".
+        String cover = images.size() > 0 ? images.get(0).getPath() : "null";
         String seen = newsObject.getString("seen");
         String specialTag = newsObject.getString("special_tag");
         String publishAt = newsObject.getString("publish_at");

@@ -253,9 +253,8 @@ public class MostViewFragment extends Fragment {
         String title = newsObject.getString("title");
         JSONArray imagesArray = newsObject.getJSONArray("images");
         ArrayList<Image> images = parseImages(imagesArray);
-        // An empty "images" array throws IndexOutOfBoundsException, which the callers do not
-        // catch.
-        String cover = images.get(0).getPath();
+        // The first image is the cover. With an empty "images" array the cover stays "null".
+        String cover = images.size() > 0 ? images.get(0).getPath() : "null";
         String seen = newsObject.getString("seen");
         String specialTag = newsObject.getString("special_tag");
         String publishAt = newsObject.getString("publish_at");
