@@ -214,4 +214,53 @@ public class NewsFragmentTest extends BackendTest {
         waitFor(() -> layout(filtered) && newest.getChildCount() == 3 && mostViewed.getChildCount() == 3);
         assertEquals(N6, title(newest.getChildAt(0)));
     }
+
+    static final int[] TABS = {R.id.most_new_fragment_recycler_view, R.id.most_view_fragment_recycler_view};
+
+    static RecyclerView showTab(Activity screen, int tab) {
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.filtered_news_tab_layout)).getChildAt(0)).getChildAt(tab).performClick();
+        RecyclerView list = screen.findViewById(TABS[tab]);
+        waitFor(() -> layout(screen) && list.isShown());
+        return list;
+    }
+
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+    }
+
+    /** Shows the tab and scrolls its list to the end until it holds this many rows. */
+    static void pageTo(Activity screen, int tab, int rows) {
+        RecyclerView list = showTab(screen, tab);
+        while (list.getChildCount() < rows) {
+            int before = list.getChildCount();
+            scrollToEnd(list);
+            waitFor(() -> layout(screen) && list.getChildCount() > before);
+        }
+        assertEquals(rows, list.getChildCount());
+    }
+
+    @Test
+    public void categoryPagingGoesOnAfterARotationAndAFailedPage() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        for (int i = 0; i < 11; i++) data.getJSONArray("news").getJSONObject(i).put("categories", new JSONArray("[1]"));
+        server = MainActivityTest.serve(server, data);
+        ActivityController<FilteredNewsActivity> screen = Robolectric.buildActivity(FilteredNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FilteredNewsActivity.class)
+                        .putExtra("FILTER", "categories").putExtra("ID", "1")).setup();
+        pageTo(screen.get(), 0, 11); // pages 1 and 2: ten news and the ad
+        pageTo(screen.get(), 1, 11);
+        String domain = Server.domain;
+        Server.domain = "http://127.0.0.1:1";
+        screen.recreate();
+        for (int tab : new int[]{1, 0}) { // page 3 fails
+            int toasts = ShadowToast.shownToastCount();
+            scrollToEnd(showTab(screen.get(), tab));
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        }
+        Server.domain = domain;
+        pageTo(screen.get(), 0, 12); // and comes on the next scroll
+        pageTo(screen.get(), 1, 12);
+        assertEquals("ویدیو بازی دوستانه", title(((RecyclerView) screen.get().findViewById(TABS[0])).getChildAt(11)));
+    }
 }

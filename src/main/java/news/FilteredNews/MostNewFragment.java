@@ -82,7 +82,7 @@ public class MostNewFragment extends Fragment {
     private int itemCount = 0;
     /**
      * While true, the scroll listener starts no new request. It is set before each request and
-     * cleared only after a response parses.
+     * cleared after a response parses or the request fails.
      */
     private boolean loading = false;
     /**
@@ -134,6 +134,9 @@ public class MostNewFragment extends Fragment {
             outState.putParcelableArrayList("CATEGORY_ADS", adList);
             outState.putInt("CATEGORY_NEWS_POSITION",
                     layoutManager.findFirstVisibleItemPosition());
+            // A page still loading is cancelled in onStop, so the restored list asks for it again.
+            outState.putInt("CATEGORY_NEWS_PAGE", loading ? page - 1 : page);
+            outState.putString("CATEGORY_NEWS_NEXT_PAGE_URL", nextPageUrl);
         }
         super.onSaveInstanceState(outState);
     }
@@ -215,12 +218,12 @@ public class MostNewFragment extends Fragment {
                             } catch (JSONException ea) {
                                 ea.printStackTrace();
                             }
-                            // Cleared only after parsing succeeds. A JSONException thrown from
+                            // Cleared here only after parsing succeeds. A JSONException thrown from
                             // addNewsItems leaves it true, which stops further paging.
                             loading = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            adapter.notifyItemRangeInserted(newsItems.size(), newsItems.size() + itemCount);
+                            adapter.notifyDataSetChanged();
                             // If the first page has no news at all, the list is hidden and the
                             // response message is shown instead.
                             if (newsList.size() <= 0) {
@@ -238,6 +241,9 @@ public class MostNewFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         Server.errorHandler(context, error);
                         progressBar.setVisibility(View.GONE);
+                        // The failed page is asked again by the next scroll to the end.
+                        loading = false;
+                        page = currentPage - 1;
                     }
                 }) {
 
@@ -262,6 +268,8 @@ public class MostNewFragment extends Fragment {
         newsItems = savedInstanceState.getParcelableArrayList("CATEGORY_NEWS_ITEM");
         newsList = savedInstanceState.getParcelableArrayList("CATEGORY_NEWS");
         adList = savedInstanceState.getParcelableArrayList("CATEGORY_ADS");
+        page = savedInstanceState.getInt("CATEGORY_NEWS_PAGE");
+        nextPageUrl = savedInstanceState.getString("CATEGORY_NEWS_NEXT_PAGE_URL");
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(position);

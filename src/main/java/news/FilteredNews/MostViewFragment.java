@@ -114,6 +114,9 @@ public class MostViewFragment extends Fragment {
             outState.putParcelableArrayList("CATEGORY_ADS", adList);
             outState.putInt("CATEGORY_NEWS_POSITION",
                     layoutManager.findFirstVisibleItemPosition());
+            // A page still loading is cancelled in onStop, so the restored list asks for it again.
+            outState.putInt("CATEGORY_NEWS_PAGE", loading ? page - 1 : page);
+            outState.putString("CATEGORY_NEWS_NEXT_PAGE_URL", nextPageUrl);
         }
         super.onSaveInstanceState(outState);
     }
@@ -197,7 +200,7 @@ public class MostViewFragment extends Fragment {
                             loading = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
-                            adapter.notifyItemRangeInserted(newsItems.size(), newsItems.size() + itemCount);
+                            adapter.notifyDataSetChanged();
                             // An empty first page shows the response message in place of the list.
                             if (newsList.size() <= 0) {
                                 progressBar.setVisibility(View.GONE);
@@ -214,6 +217,9 @@ public class MostViewFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         Server.errorHandler(context, error);
                         progressBar.setVisibility(View.GONE);
+                        // The failed page is asked again by the next scroll to the end.
+                        loading = false;
+                        page = currentPage - 1;
                     }
                 }) {
 
@@ -237,6 +243,8 @@ public class MostViewFragment extends Fragment {
         newsItems = savedInstanceState.getParcelableArrayList("CATEGORY_NEWS_ITEM");
         newsList = savedInstanceState.getParcelableArrayList("CATEGORY_NEWS");
         adList = savedInstanceState.getParcelableArrayList("CATEGORY_ADS");
+        page = savedInstanceState.getInt("CATEGORY_NEWS_PAGE");
+        nextPageUrl = savedInstanceState.getString("CATEGORY_NEWS_NEXT_PAGE_URL");
         adapter = new NewsAdapter(newsItems, context);
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(position);
