@@ -92,6 +92,7 @@ public class NewsFragment extends Fragment
     private static int sliderCurrentPage = 0;
     private static int sliderPageCount = 0;
     private boolean sliderStarted = false;
+    private Timer swipeTimer;
 
     private RecyclerView teamsRecyclerView;
     private TeamAdapter teamsAdapter;
@@ -375,10 +376,10 @@ public class NewsFragment extends Fragment
 
 
         //advance the slider every 3 seconds, starting after 1 second
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         // Timer runs on a background thread, so the page change is posted to the Handler made on
         // the calling thread. The first swipe is after 1000 ms and then every 3000 ms. The timer
-        // is never cancelled here.
+        // is cancelled with the view, in onDestroyView.
         swipeTimer.schedule(new TimerTask() {
 
             @Override
@@ -960,6 +961,7 @@ public class NewsFragment extends Fragment
         // A restored slider gets its own listener and timer, since the guarded start in loadSlides
         // does not run on this path.
         setupSliderListener();
+        sliderStarted = true;
         startSliderTimer();
     }
 
@@ -1090,6 +1092,15 @@ public class NewsFragment extends Fragment
         cancelRequests(REQUEST_TAG);
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer swipes this view's pager; the next view's slides start another.
+        if (swipeTimer != null)
+            swipeTimer.cancel();
+        sliderStarted = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -263,4 +263,17 @@ public class NewsFragmentTest extends BackendTest {
         pageTo(screen.get(), 1, 12);
         assertEquals("ویدیو بازی دوستانه", title(((RecyclerView) screen.get().findViewById(TABS[0])).getChildAt(11)));
     }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+    }
+
+    @Test
+    public void closingTheMainScreenEndsTheSliderTimer() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> screen.get().findViewById(R.id.news_image_slider).getVisibility() == View.VISIBLE);
+        long before = timers();
+        screen.pause().stop().destroy();
+        waitFor(() -> timers() < before);
+    }
 }
