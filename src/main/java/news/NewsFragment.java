@@ -165,9 +165,9 @@ public class NewsFragment extends Fragment
 
     private void markBookmarkedNews(ArrayList<News> bookmarks) {
         for (int i = 0; i<newsItems.size(); i++){
-            Object type = newsItems.get(i);
-            if (type instanceof News){
-                News newsItem = (News) type;
+            NewsItem type = newsItems.get(i);
+            if (type.getNews() != null){
+                News newsItem = type.getNews();
                 if (containsNewsId(bookmarks,newsItem.getId()))
                     newsItem.setBookmarked(true);
             }
@@ -576,9 +576,9 @@ public class NewsFragment extends Fragment
     }
 
     private void clearBookmarks() {
-        for (Object type : newsItems){
-            if (type instanceof News)
-                ((News) type).setBookmarked(false);
+        for (NewsItem type : newsItems){
+            if (type.getNews() != null)
+                type.getNews().setBookmarked(false);
         }
     }
 

@@ -510,9 +510,9 @@ public class MostNewFragment extends Fragment {
     }
 
     private void markBookmarks(ArrayList<News> bookmarkedNews) {
-        for (Object newsObject : newsItems) {
-            if (newsObject instanceof News) {
-                News news = (News) newsObject;
+        for (NewsItem newsObject : newsItems) {
+            if (newsObject.getNews() != null) {
+                News news = newsObject.getNews();
                 if (containsNews(bookmarkedNews, news.getId()))
                     news.setBookmarked(true);
             }
@@ -526,9 +526,9 @@ public class MostNewFragment extends Fragment {
     }
 
     private void clearBookmarks() {
-        for (Object object : newsItems) {
-            if (object instanceof News)
-                ((News) object).setBookmarked(false);
+        for (NewsItem object : newsItems) {
+            if (object.getNews() != null)
+                object.getNews().setBookmarked(false);
         }
     }
 }
