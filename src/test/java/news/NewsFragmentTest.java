@@ -18,6 +18,7 @@ import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.MainActivityTest;
 import com.jalneren.capitan.R;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -240,14 +241,17 @@ public class NewsFragmentTest extends BackendTest {
         assertEquals(rows, list.getChildCount());
     }
 
+    static ActivityController<FilteredNewsActivity> categoryScreen() {
+        return Robolectric.buildActivity(FilteredNewsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FilteredNewsActivity.class).putExtra("FILTER", "categories").putExtra("ID", "1")).setup();
+    }
+
     @Test
     public void categoryPagingGoesOnAfterARotationAndAFailedPage() throws Exception {
         JSONObject data = MainActivityTest.sampleData();
         for (int i = 0; i < 11; i++) data.getJSONArray("news").getJSONObject(i).put("categories", new JSONArray("[1]"));
         server = MainActivityTest.serve(server, data);
-        ActivityController<FilteredNewsActivity> screen = Robolectric.buildActivity(FilteredNewsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FilteredNewsActivity.class)
-                        .putExtra("FILTER", "categories").putExtra("ID", "1")).setup();
+        ActivityController<FilteredNewsActivity> screen = categoryScreen();
         pageTo(screen.get(), 0, 11); // pages 1 and 2: ten news and the ad
         pageTo(screen.get(), 1, 11);
         String domain = Server.domain;
@@ -275,5 +279,20 @@ public class NewsFragmentTest extends BackendTest {
         long before = timers();
         screen.pause().stop().destroy();
         waitFor(() -> timers() < before);
+    }
+
+    @Test
+    public void categoryPagesCancelledWhenTheAppIsLeftComeOnReturn() throws Exception {
+        String domain = Server.domain;
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the requests and never answers
+            Server.domain = "http://127.0.0.1:" + silent.getLocalPort();
+            ActivityController<FilteredNewsActivity> screen = categoryScreen();
+            waitFor(() -> layout(screen.get()));
+            screen.pause().stop();
+            Server.domain = domain;
+            screen.start().resume();
+            waitFor(() -> layout(screen.get()) && Arrays.stream(TABS).allMatch(id -> // two news and the ad
+                    ((RecyclerView) screen.get().findViewById(id)).getChildCount() == 3));
+        }
     }
 }

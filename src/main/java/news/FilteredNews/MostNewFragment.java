@@ -86,6 +86,11 @@ public class MostNewFragment extends Fragment {
      */
     private boolean loading = false;
     /**
+     * The last page request. If onStop cancels it before it is answered, onStart sends the page
+     * again.
+     */
+    private JsonObjectRequest pageRequest;
+    /**
      * The text "null" means no further page. org.json's getString returns "null" when
      * next_page_url is JSON null, so the last page leaves this value in place.
      */
@@ -172,6 +177,9 @@ public class MostNewFragment extends Fragment {
         if (newsList.size() > 0) {
             syncWithDatabase();
         }
+        // A page request that onStop cancelled is sent again.
+        if (pageRequest != null && pageRequest.isCanceled())
+            loadPage(page);
     }
 
     /**
@@ -254,6 +262,7 @@ public class MostNewFragment extends Fragment {
                     }
                 };
 
+        pageRequest = jsObjRequest;
         requestHelper.addToRequestQueue(jsObjRequest, tag);
     }
 

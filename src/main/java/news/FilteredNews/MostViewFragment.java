@@ -70,6 +70,11 @@ public class MostViewFragment extends Fragment {
     private int itemCount = 0;
     private boolean loading = false;
     /**
+     * The last page request. If onStop cancels it before it is answered, onStart sends the page
+     * again.
+     */
+    private JsonObjectRequest pageRequest;
+    /**
      * The text "null" means no further page. org.json's getString returns "null" when
      * next_page_url is JSON null.
      */
@@ -151,6 +156,9 @@ public class MostViewFragment extends Fragment {
         if (newsList.size() > 0) {
             syncWithDatabase();
         }
+        // A page request that onStop cancelled is sent again.
+        if (pageRequest != null && pageRequest.isCanceled())
+            loadPage(page);
     }
 
     /**
@@ -230,6 +238,7 @@ public class MostViewFragment extends Fragment {
                     }
                 };
 
+        pageRequest = jsObjRequest;
         requestHelper.addToRequestQueue(jsObjRequest, tag);
     }
 
