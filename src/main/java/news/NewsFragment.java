@@ -488,8 +488,9 @@ public class NewsFragment extends Fragment
 
         refreshing = true;
 
-        // All lists and paging state are cleared before new requests go out, so the responses
-        // append to empty lists.
+        // Requests still on their way are cancelled and all lists and paging state are cleared
+        // before new requests go out, so only the new responses append to the empty lists.
+        cancelRequests(REQUEST_TAG);
         news.clear();
         ads.clear();
         newsItems.clear();

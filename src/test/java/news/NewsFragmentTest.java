@@ -295,4 +295,20 @@ public class NewsFragmentTest extends BackendTest {
                     ((RecyclerView) screen.get().findViewById(id)).getChildCount() == 3));
         }
     }
+
+    @Test
+    public void aRefreshWhileAPageLoadsKeepsTheFeed() throws Exception {
+        startFeed();
+        String domain = Server.domain;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Server.domain = "http://127.0.0.1:" + silent.getLocalPort();
+            scrollFeedToEnd(); // page 2, never answered: it fails once Volley's two tries time out
+            Server.domain = domain;
+            main.findViewById(R.id.news_fragment_refresh).performClick();
+            long until = System.currentTimeMillis() + 8000;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertEquals(View.VISIBLE, news.getVisibility());
+            assertEquals(6, news.getChildCount());
+        }
+    }
 }
