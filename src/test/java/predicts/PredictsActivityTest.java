@@ -4,24 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
+import com.jalneren.capitan.MainActivityTest;
 import com.jalneren.capitan.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.ArrayList;
 
+import Utils.Server;
+import favorites.FavoritesPagerAdapter;
+import predicts.MyForecasts.ForecastsFragment;
+import predicts.Winners.Lottery;
+import predicts.Winners.LotteryAdapter;
+import predicts.Winners.Winner;
+import predicts.Winners.WinnersFragment;
 import register.UserSession;
 
 /** My forecasts (J40), my scores (J41) and the lottery winners (J42) in PredictsActivity. */
@@ -69,6 +86,17 @@ public class PredictsActivityTest extends BackendTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Runs the main looper a little longer, for replies that should not come. */
+    void settle() {
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
+    }
+
     @Test
     public void listsMyForecastsPageByPage() throws Exception {
         signIn("09120000001");
@@ -108,6 +136,139 @@ public class PredictsActivityTest extends BackendTest {
         assertEquals("قرعه کشی هفته اول", text(list.getChildAt(0), R.id.lottery_item_title));
         assertEquals(Arrays.asList("ali", "12 امتیاز ", "sara", "9 امتیاز "), texts(winners));
         assertEquals(Arrays.asList("قرعه کشی هفته دوم", " تاریخ شروع : ۸ اردیبهشت ۱۴۰۳"), texts(list.getChildAt(1)));
+        // a card that showed winners, shown again for a lottery without them
+        ArrayList<Lottery> lotteries = new ArrayList<>();
+        for (String title : new String[]{"first", "second"}) {
+            lotteries.add(new Lottery());
+            lotteries.get(lotteries.size() - 1).setTitle(title);
+            lotteries.get(lotteries.size() - 1).setImagePath("null");
+            lotteries.get(lotteries.size() - 1).setStartAt("today");
+        }
+        lotteries.get(0).setWinners(new ArrayList<>(Arrays.asList(new Winner())));
+        LotteryAdapter adapter = new LotteryAdapter(activity, lotteries);
+        LotteryAdapter.LotteryViewHolder card = adapter.createItemView(list, 0);
+        adapter.bindLottery(card, 0);
+        adapter.bindLottery(card, 1);
+        assertEquals(Arrays.asList("second", " تاریخ شروع : today"), texts(card.itemView));
+    }
+
+    @Test
+    public void myForecastsLoadOnceAndAFailedPageIsAskedForAgain() throws Exception {
+        signIn("09120000001");
+        for (int fixture : new int[]{5, 6, 9, 10})
+            http("POST", "/forecasts", "{\"fixture_id\":" + fixture + ",\"localteam_score\":1,\"visitorteam_score\":0}", token);
+        activity = Robolectric.buildActivity(PredictsActivity.class).setup().get();
+        // away to the scores and back before the first page arrives
+        tab(0);
+        tab(1);
+        tab(0);
+        RecyclerView list = activity.findViewById(R.id.my_forecasts_recycler_view);
+        waitFor(() -> layout() && list.getChildCount() == 5);
+        // the next page finds no connection; the next scroll asks for it again
+        String domain = Server.domain;
+        Server.domain = "http://127.0.0.1:1";
+        list.scrollBy(0, 10000);
+        Server.domain = domain;
+        waitFor(() -> {
+            list.scrollBy(0, -10000);
+            list.scrollBy(0, 10000);
+            return layout() && list.getChildCount() == 7;
+        });
+        settle();
+        layout();
+        assertEquals(7, list.getChildCount());
+    }
+
+    @Test
+    public void theForecastsBeforeAMalformedOneAreShown() throws Exception {
+        JSONObject data = MainActivityTest.sampleData();
+        data.getJSONArray("forecasts").getJSONObject(0).put("localteam_score", "x");
+        server = MainActivityTest.serve(server, data);
+        signIn("09120000001");
+        activity = Robolectric.buildActivity(PredictsActivity.class).setup().get();
+        tab(0);
+        RecyclerView list = activity.findViewById(R.id.my_forecasts_recycler_view);
+        waitFor(() -> layout() && list.getChildCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.my_forecasts_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void aPagersFirstTabLoadsOnceItsViewIsMade() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LinearLayout pages = new LinearLayout(host);
+        pages.setOrientation(LinearLayout.VERTICAL);
+        for (Fragment page : new Fragment[]{new ForecastsFragment(), new WinnersFragment()}) {
+            ViewPager pager = new ViewPager(host);
+            pager.setId(View.generateViewId());
+            FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(host.getSupportFragmentManager());
+            adapter.addFragment((android.support.v4.app.Fragment) page, "");
+            pager.setAdapter(adapter);
+            pages.addView(pager, 480, 320);
+        }
+        host.setContentView(pages);
+        activity = host;
+        waitFor(() -> layout() && host.findViewById(R.id.my_forecasts_response_message).isShown()
+                && ((ViewGroup) host.findViewById(R.id.winners_fragment_recycler_view)).getChildCount() == 2);
+        assertEquals(app.getString(R.string.login_for_forecasts), text(pages, R.id.my_forecasts_response_message));
+    }
+
+    @Test
+    public void aRemadeScoresViewListsEachLeagueOnce() throws Exception {
+        signIn("09120000001");
+        activity = Robolectric.buildActivity(PredictsActivity.class).setup().get();
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.my_scores_recycler_view)).getChildCount() == 2);
+        Fragment scores = activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.predicts_view_pager + ":1");
+        activity.getFragmentManager().beginTransaction().detach(scores).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(scores).commitNow();
+        waitFor(() -> scores.getView().findViewById(R.id.my_scores_card).getVisibility() == View.VISIBLE);
+        layout();
+        assertEquals(2, ((ViewGroup) scores.getView().findViewById(R.id.my_scores_recycler_view)).getChildCount());
+    }
+
+    @Test
+    public void winnersAreListedOnceWhenTheTabIsLeftAndShownAgainMeanwhile() {
+        activity = Robolectric.buildActivity(PredictsActivity.class).setup().get();
+        tab(2);
+        tab(1);
+        tab(2);
+        RecyclerView list = activity.findViewById(R.id.winners_fragment_recycler_view);
+        waitFor(() -> layout() && list.getChildCount() == 2);
+        settle();
+        layout();
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void winnersSayWhenTheyFailAndLoadAgainAfterTheScreenStops() {
+        String domain = Server.domain;
+        Server.domain = "http://127.0.0.1:1";
+        ActivityController<PredictsActivity> screen = Robolectric.buildActivity(PredictsActivity.class).setup();
+        activity = screen.get();
+        tab(2);
+        View spinner = activity.findViewById(R.id.winners_fragment_progress_bar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+        Server.domain = domain;
+        tab(1);
+        tab(2);
+        // the screen stops before the answer and comes back
+        screen.pause().stop().restart().resume();
+        RecyclerView list = activity.findViewById(R.id.winners_fragment_recycler_view);
+        waitFor(() -> layout() && list.getChildCount() == 2);
+    }
+
+    @Test
+    public void closingTheScreenEndsItsRequestThreads() {
+        long before = volleyThreads();
+        ActivityController<PredictsActivity> screen = Robolectric.buildActivity(PredictsActivity.class).setup();
+        activity = screen.get();
+        tab(0);
+        tab(2);
+        RecyclerView list = activity.findViewById(R.id.winners_fragment_recycler_view);
+        waitFor(() -> layout() && list.getChildCount() == 2);
+        screen.pause().stop().destroy();
+        waitFor(() -> volleyThreads() <= before);
     }
 
     @Test

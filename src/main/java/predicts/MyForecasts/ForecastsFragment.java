@@ -56,13 +56,13 @@ public class ForecastsFragment extends Fragment {
     private ArrayList<Forecast> forecasts = new ArrayList<>();
 
     /**
-     * True while a follow-up page request is in flight; it blocks the scroll listener from firing
-     * a second request for the same page.
+     * True while a page request is in flight; it blocks the scroll listener and the visible hint
+     * from firing a second request for the same page.
      */
     private boolean loading = false;
     /**
-     * Number of the last page requested, starting at 1; the scroll listener increments it before
-     * each further request.
+     * Number of the last page loaded, starting at 1; the scroll listener requests the one after
+     * it.
      */
     private int page = 1;
     /**
@@ -100,6 +100,8 @@ public class ForecastsFragment extends Fragment {
     @Override
     public void onDestroy() {
         cancelRequests(requestTag);
+        // Its threads would otherwise keep running, holding the context.
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -125,20 +127,23 @@ public class ForecastsFragment extends Fragment {
         // empty restore never happens here.
         if (savedInstanceState != null && savedInstanceState.containsKey("FORECASTS")) {
             restoreState(savedInstanceState);
+        } else if (getUserVisibleHint() && forecasts.size() <= 0 && !loading) {
+            // Shown before its view was made, as a pager's first tab is: the load waited for it.
+            loadInitialPage();
         }
     }
 
     /**
      * Loads on first visibility instead of in onCreateView, so an unseen pager tab makes no
-     * request. A non-empty list, restored or already loaded, stops a reload each time the tab is
-     * reshown.
+     * request. A non-empty list, restored or already loaded, or a first page still on its way,
+     * stops a reload each time the tab is reshown.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // A restored or already-filled list skips this, and restoreState attaches the scroll
         // listener itself.
-        if (isVisibleToUser && forecasts.size() <= 0) {
+        if (isVisibleToUser && forecasts.size() <= 0 && !loading && getView() != null) {
             loadInitialPage();
         }
     }
@@ -261,22 +266,23 @@ public class ForecastsFragment extends Fragment {
      * Fetches one page and appends its records. Used both for the first page and for later pages
      * triggered by scrolling.
      */
-    private void loadPage(int pageNumber) {
+    private void loadPage(final int pageNumber) {
         String url = Server.domain + Server.api + "/user/forecasts?page=" + pageNumber + "&include=fixtures";
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        loading = false;
                         try {
                             JSONArray data = response.getJSONArray("data");
                             // Read before parsing, so the scroll listener sees the last-page
                             // marker even when this page is empty.
                             nextPageUrl = response.getString("next_page_url");
+                            page = pageNumber;
                             parseForecasts(data);
 
-                            // This checks the whole list, not this page. An empty later page
-                            // therefore leaves loading set to true, and no further page is ever
-                            // requested.
+                            // This checks the whole list, not this page, so an empty later page
+                            // keeps the loaded list shown.
                             if (forecasts.size() <= 0) {
                                 progressBar.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.GONE);
@@ -285,24 +291,32 @@ public class ForecastsFragment extends Fragment {
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
-                                loading = false;
                                 // The new items were already appended to the list
                                 adapter.notifyItemRangeInserted(forecasts.size() - data.length(), data.length());
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The records before the malformed one are shown.
+                            progressBar.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loading = false;
                         progressBar.setVisibility(View.GONE);
-                        recyclerView.setVisibility(View.GONE);
+                        // A later page that fails leaves the loaded list shown, and the next
+                        // scroll asks for it again.
+                        if (forecasts.size() <= 0) {
+                            recyclerView.setVisibility(View.GONE);
+                        }
 
-                        // With no HTTP response, such as a timeout or no connection, both views
-                        // are already hidden and no message is shown.
+                        // With no HTTP response, such as a timeout or no connection, no message
+                        // is shown.
                         if (error.networkResponse == null) {
                             return;
                         }
@@ -328,6 +342,7 @@ public class ForecastsFragment extends Fragment {
 
     private void loadInitialPage() {
         loadPage(page);
+        loading = true;
         // Attached once here, or once in restoreState; attaching it on both paths would send
         // duplicate page requests.
         attachScrollListener();
@@ -353,9 +368,9 @@ public class ForecastsFragment extends Fragment {
                 // Triggers once the last item is on screen. Example: 5 visible children, first
                 // visible position 15 and 20 items gives 20 >= 20, so the next page is requested.
                 if ((visibleItemCount + layoutManager.findFirstVisibleItemPosition()) >= totalItemCount) {
-                    // The page is incremented before the request. A failed request still advances
-                    // it, so that page is skipped on the next attempt.
-                    loadPage(++page);
+                    // The page number advances only when the page arrives, so a failed page is
+                    // requested again on the next attempt.
+                    loadPage(page + 1);
                     loading = true;
                 }
             }

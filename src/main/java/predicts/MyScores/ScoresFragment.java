@@ -93,6 +93,8 @@ public class ScoresFragment extends Fragment {
     @Override
     public void onDestroy() {
         cancelRequests(requestTag);
+        // Its threads would otherwise keep running, holding the context.
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -144,6 +146,8 @@ public class ScoresFragment extends Fragment {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
+                            // A view made again fetches again, so the answer replaces the list.
+                            scores.clear();
                             parseScores(response);
                             // An empty array still shows the card, with the no-score text inside
                             // it.
@@ -160,10 +164,11 @@ public class ScoresFragment extends Fragment {
                             }
 
                         } catch (JSONException e) {
-                            // On a parse failure the progress bar stays on and the card stays
-                            // hidden. Records parsed before the failure stay in the list but are
-                            // never notified.
+                            // On a parse failure the records parsed before it are shown.
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            card.setVisibility(View.VISIBLE);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 },

@@ -57,13 +57,14 @@ public class LotteryAdapter extends RecyclerView.Adapter{
         // throw here.
         if(!lottery.getImagePath().equals("null")&&lottery.getImagePath()!=null)
             Glide.with(context).load(lottery.getImagePath()).into(holder.imageView);
+        else
+            Glide.clear(holder.imageView);
 
         // A lottery with a null or empty winner list falls to the start date branch.
         if(lottery.getWinners()!=null&&lottery.getWinners().size()>0) {
 
-            // Holders are recycled, yet this branch never sets the start date visible again and
-            // the other branch never clears the winners list, so a reused holder can keep the
-            // previous lottery's state.
+            // Holders are recycled, so each branch sets both the start date and the winners list,
+            // and a reused holder keeps nothing of the previous lottery.
             holder.startDateView.setVisibility(View.GONE);
 
             WinnerAdapter winnerAdapter = new WinnerAdapter(context, lottery.getWinners());
@@ -79,6 +80,8 @@ public class LotteryAdapter extends RecyclerView.Adapter{
             title += lottery.getStartAt();
 
             holder.startDateView.setText(title);
+            holder.startDateView.setVisibility(View.VISIBLE);
+            holder.winnersView.setAdapter(null);
         }
     }
 

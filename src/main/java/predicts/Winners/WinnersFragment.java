@@ -181,25 +181,30 @@ public class WinnersFragment extends Fragment {
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
+                            // A second request, sent when the page was shown again before the
+                            // first answer, replaces the list rather than adding to it.
+                            lotteries.clear();
                             parseLotteries(jsonArray);
 
-                            // If a parse error is thrown part way, lotteries already appended stay
-                            // in the list but the view is not refreshed and the spinner stays
-                            // visible.
                             adapter.notifyDataSetChanged();
 
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The lotteries parsed before the malformed one are shown.
+                            adapter.notifyDataSetChanged();
+                            progressBar.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
                         }
                     }
                 },
                 new Response.ErrorListener() {
-                    // Network errors are ignored, leaving the progress bar showing.
+                    // A failure stops the spinner and says why; showing the page again retries.
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        progressBar.setVisibility(View.GONE);
+                        Server.errorHandler(context, volleyError);
                     }
                 });
 
@@ -233,11 +238,27 @@ public class WinnersFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Loads what onStop cancelled, or what was shown before its view was made, as a pager's
+        // first tab is.
+        if(getUserVisibleHint() && lotteries.size()<=0)
+            loadLotteries();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Pending requests carrying this tag are cancelled here so their callbacks do not touch
-        // views afterwards.
+        // views afterwards; onStart asks again.
         cancelRequests(tag);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Its threads would otherwise keep running, holding the context.
+        getRequestQueue().stop();
     }
 
     @Override
@@ -265,7 +286,7 @@ public class WinnersFragment extends Fragment {
 
         // Loads only when shown with an empty list, so revisiting the page after a successful load
         // does not refetch.
-        if(isVisibleToUser && lotteries.size()<=0)
+        if(isVisibleToUser && lotteries.size()<=0 && getView() != null)
             loadLotteries();
     }
 }
