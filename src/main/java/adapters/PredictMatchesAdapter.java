@@ -711,9 +711,8 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         submitPredictButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The separator is swapped for the progress bar while the request runs. Only the
-                // validation failure branch swaps them back, and network errors leave the spinner
-                // showing.
+                // The separator is swapped for the progress bar while the request runs. The
+                // validation failure branch and a failed request swap them back.
                 horizontalSeparator.setVisibility(View.INVISIBLE);
                 predictionProgress.setVisibility(View.VISIBLE);
 
@@ -851,6 +850,8 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // is reported.
                         cancelRequests(tag);
                         Server.errorHandler(context, error);
+                        dialog.findViewById(R.id.fixture_predict_progress_bar).setVisibility(View.INVISIBLE);
+                        dialog.findViewById(R.id.fixture_dialog_seperator).setVisibility(View.VISIBLE);
                     }
                 }) {
                     @Override
@@ -923,6 +924,8 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Server.errorHandler(context, error);
+                        dialog.findViewById(R.id.fixture_predict_progress_bar).setVisibility(View.INVISIBLE);
+                        dialog.findViewById(R.id.fixture_dialog_seperator).setVisibility(View.VISIBLE);
                     }
                 }) {
                     @Override
