@@ -624,6 +624,14 @@ public class LiveFragment extends Fragment {
             restoreFixtures(savedInstanceState);
         }
 
+        if (getUserVisibleHint()) setUserVisibleHint(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance makes its own queue, so its threads are stopped with it.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     public void loadFixtures(String day) {
@@ -693,8 +701,8 @@ public class LiveFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         // Loads only when the tab becomes visible and no "no data" message is already shown. This
-        // can be called before onCreateView, and then responseMessage is still null.
-        if (isVisibleToUser && responseMessage.getVisibility() != View.VISIBLE) {
+        // can be called before onCreateView; then onViewCreated calls it again once the views exist.
+        if (isVisibleToUser && responseMessage != null && responseMessage.getVisibility() != View.VISIBLE) {
             if (seasons.size() <= 0) {
                 refresh();
             }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +33,8 @@ import java.time.LocalDate;
 import java.util.List;
 
 import Utils.Server;
+import com.android.volley.NetworkDispatcher;
+import favorites.FavoritesPagerAdapter;
 import server.BackendServer;
 
 public class LiveFragmentTest extends BackendTest {
@@ -147,5 +153,32 @@ public class LiveFragmentTest extends BackendTest {
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals("جام حذفی", selected.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /** Shows the fragment as the only page of a pager, which marks it visible before adding it, as for a screen's first tab. */
+    public static ActivityController<AppCompatActivity> firstPage(Fragment page) {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ViewPager pager = new ViewPager(controller.get());
+        pager.setId(R.id.viewPager);
+        FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(controller.get().getSupportFragmentManager());
+        adapter.addFragment(page, "");
+        pager.setAdapter(adapter);
+        controller.get().setContentView(pager);
+        layout(controller.get());
+        return controller;
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void firstTabLoadsOnceItsViewExistsAndItsQueueEndsWithIt() {
+        ActivityController<AppCompatActivity> controller = firstPage(new LiveFragment());
+        ExpandableListView list = controller.get().findViewById(R.id.live_matches_expandable_list_view);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() > 0);
+        long before = dispatchers();
+        controller.pause().stop().destroy();
+        waitFor(() -> dispatchers() <= before - 4);
     }
 }
