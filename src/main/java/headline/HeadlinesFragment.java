@@ -71,9 +71,8 @@ public class HeadlinesFragment extends Fragment {
         String id = jsonObject.getString("id");
         String title = jsonObject.getString("title");
         ArrayList<Image> images = parseImages(jsonObject.getJSONArray("images"));
-        // Requires at least one image: an empty "images" array throws IndexOutOfBoundsException
-        // here, which is not a JSONException and escapes the response handler's catch.
-        String image = images.get(0).getPath();
+        // A headline with an empty "images" array has no cover.
+        String image = images.isEmpty() ? null : images.get(0).getPath();
         boolean bookmarked = false;
         // A missing or non-boolean "bookmarked" field leaves the headline unbookmarked instead of
         // failing the whole item.
@@ -113,8 +112,7 @@ public class HeadlinesFragment extends Fragment {
                             // A JSON null for next_page_url comes back as the string "null", which
                             // the scroll listener treats as the last page.
                             nextPageUrl = response.getString("next_page_url");
-                            // Cleared only on success; after a failed request loading stays true
-                            // and the scroll listener loads nothing more.
+                            // Cleared here on success and in the error listener on failure.
                             loading = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
@@ -127,6 +125,12 @@ public class HeadlinesFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Server.errorHandler(context, error);
+                        // The failed page is asked for again by the next scroll or refresh.
+                        stopRefreshAnimation();
+                        if (page > 1) HeadlinesFragment.this.page = page - 1;
+                        loading = false;
+                        progressBar.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override
@@ -280,13 +284,15 @@ public class HeadlinesFragment extends Fragment {
     }
 
     private void refresh() {
-        // Ignores taps while a refresh is running; the flag is cleared only when a page response
-        // arrives.
+        // Ignores taps while a refresh is running; the flag is cleared when the page's response or
+        // error arrives.
         if (refreshing) {
             return;
         }
         refreshing = true;
-        // Resets paging to the first page so the reload starts from a clean list.
+        // Resets paging to the first page so the reload starts from a clean list; a page still on
+        // its way is dropped so it cannot land in the new list.
+        cancelRequests(REQUEST_QUEUE_TAG);
         headlines.clear();
         loading = false;
         itemCount = 0;
@@ -376,18 +382,25 @@ public class HeadlinesFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (savedInstanceState == null) {
-            return;
-        }
-        if (savedInstanceState.containsKey("HEADLINES_ARRAY_LIST")){
+        if (savedInstanceState != null && savedInstanceState.containsKey("HEADLINES_ARRAY_LIST")){
             restoreState(savedInstanceState);
         }
+        // A tab marked visible before its view existed loads now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance makes its own queue, so its threads are stopped with it.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Before onCreateView there are no views yet; onViewCreated calls this again.
+        if (isVisibleToUser && recyclerView != null) {
             // Loads the first page only on the first time the fragment is shown with an empty
             // list.
             if (headlines.size() <= 0) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalneren.capitan.BackendTest;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import Live.LiveFragmentTest;
 import videos.VideosFragmentTest;
 
 public class HeadlinesFragmentTest extends BackendTest {
@@ -126,5 +128,47 @@ public class HeadlinesFragmentTest extends BackendTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void headlinesWithoutImagesOnAFirstTab() throws Exception {
+        JSONObject data = LiveFragmentTest.sampleData();
+        JSONArray headlines = data.getJSONArray("headlines");
+        for (int i = 0; i < headlines.length(); i++) headlines.getJSONObject(i).put("images", new JSONArray());
+        server.stop();
+        server = LiveFragmentTest.serve(data);
+        RecyclerView list = LiveFragmentTest.firstPage(new HeadlinesFragment()).get().findViewById(R.id.kiyosc_recycler_view);
+        waitFor(() -> list.getChildCount() == 5);
+        assertEquals(PAGE_1[0], title(list, 0));
+    }
+
+    @Test
+    public void failedPageAndRefreshRunAgainAndRefreshDropsAPendingPage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = openTab(activity);
+        View spinner = activity.findViewById(R.id.kiyosc_fragment_progress_bar), refresh = activity.findViewById(R.id.kiyosc_fragment_refresh);
+        VideosFragmentTest.layout(activity, 1280);
+        server.stop();
+        list.scrollBy(0, 10000);
+        waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+        server = LiveFragmentTest.serve(LiveFragmentTest.sampleData());
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getChildCount() == 6);
+        assertEquals("تیتر روزنامه ورزش سه", title(list, 5));
+
+        server.stop();
+        refresh.performClick();
+        waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+        server = LiveFragmentTest.serve(LiveFragmentTest.sampleData());
+        refresh.performClick();
+        waitFor(() -> list.getChildCount() == 5 && spinner.getVisibility() != View.VISIBLE);
+        VideosFragmentTest.layout(activity, 1280);
+        list.scrollBy(0, 10000);
+        refresh.performClick();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(5, list.getChildCount());
+        assertEquals(PAGE_1[0], title(list, 0));
     }
 }
