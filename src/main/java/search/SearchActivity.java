@@ -156,8 +156,22 @@ public class SearchActivity extends AppCompatActivity{
     protected void onStop() {
         super.onStop();
         // Cancels pending searches when the screen stops, so their callbacks do not update views
-        // of an activity that is no longer visible.
+        // of an activity that is no longer visible; onRestart asks for the page again.
         cancelRequest(requestTag);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A page still loading when onStop cancelled it is requested again.
+        if (loading) loadPage(pageNumber);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The queue is this screen's own, so its threads are stopped with it.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**
@@ -190,9 +204,11 @@ public class SearchActivity extends AppCompatActivity{
         ads.clear();
         newsItems.clear();
         headlines.clear();
+        newsAdapter.notifyDataSetChanged();
+        if (headlineAdapter != null) headlineAdapter.notifyDataSetChanged();
 
         // Set before the first request so scroll events during the initial load cannot start a
-        // second load. It goes back to false only in onResponse after a page has been parsed.
+        // second load. It goes back to false when the page's response or error arrives.
         loading = true;
         pageNumber = 1;
         // Paging stays off until the first response supplies a real next page link.
@@ -300,13 +316,16 @@ public class SearchActivity extends AppCompatActivity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On a network or server error, the error handler deals with it, the
-                        // spinner is hidden and the list is hidden.
+                        // On a network or server error, the error handler deals with it and the
+                        // spinner is hidden. A failed first page hides the list; a later one keeps
+                        // the results shown and is asked for again by the next scroll.
                         Server.errorHandler(context, error);
 
                         progressBar.setVisibility(View.INVISIBLE);
 
-                        recyclerView.setVisibility(View.GONE);
+                        loading = false;
+                        if (page_number > 1) pageNumber = page_number - 1;
+                        else recyclerView.setVisibility(View.GONE);
                     }
                 }
         ) {
@@ -375,9 +394,8 @@ public class SearchActivity extends AppCompatActivity{
         JSONArray jsonArray = jsonNews.getJSONArray("images");
         ArrayList<Image> images = parseImages(jsonArray);
 
-        // Every item must carry at least one image. An empty "images" array makes get(0) throw
-        // IndexOutOfBoundsException, which the JSONException catch in onResponse does not handle.
-        String image = images.get(0).getPath();
+        // An item with an empty "images" array has no cover.
+        String image = images.isEmpty() ? null : images.get(0).getPath();
 
         boolean bookmarked = false;
 
@@ -449,9 +467,8 @@ public class SearchActivity extends AppCompatActivity{
         JSONArray jsonArray = jsonNews.getJSONArray("images");
         ArrayList<Image> images = parseImages(jsonArray);
 
-        // This has the same rule as parseHeadline: an empty "images" array throws
-        // IndexOutOfBoundsException here, not JSONException.
-        String image = images.get(0).getPath();
+        // As in parseHeadline, an empty "images" array leaves no cover.
+        String image = images.isEmpty() ? null : images.get(0).getPath();
 
         boolean bookmarked = false;
 

@@ -18,12 +18,16 @@ import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import Live.LiveFragmentTest;
 import headline.HeadlinesFragmentTest;
 import videos.VideosFragmentTest;
 
@@ -113,5 +117,44 @@ public class SearchActivityTest extends BackendTest {
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(0, list.getChildCount());
         assertNotEquals(View.VISIBLE, search.findViewById(R.id.search_progress_bar).getVisibility());
+    }
+
+    static ActivityController<SearchActivity> start(String type) {
+        return Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("TYPE", type)).setup();
+    }
+
+    @Test
+    public void resultsWithoutImages() throws Exception {
+        JSONObject data = LiveFragmentTest.sampleData();
+        for (String table : new String[]{"news", "headlines"})
+            for (int i = 0; i < data.getJSONArray(table).length(); i++) data.getJSONArray(table).getJSONObject(i).put("images", new JSONArray());
+        server.stop();
+        server = LiveFragmentTest.serve(data);
+        RecyclerView news = search(start("NEWS").get(), "پرسپولیس");
+        waitFor(() -> news.getChildCount() == 2);
+        RecyclerView headlines = search(start("HEADLINES").get(), "گل");
+        waitFor(() -> headlines.getChildCount() == 1);
+    }
+
+    @Test
+    public void stoppedOrFailedPageLoadsAgainAndABlankSearchEmptiesTheList() throws Exception {
+        ActivityController<SearchActivity> controller = start("HEADLINES");
+        RecyclerView list = search(controller.get(), "تیتر روزنامه");
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitFor(() -> list.getChildCount() == 5);
+        VideosFragmentTest.layout(controller.get(), 1280);
+        server.stop();
+        list.scrollBy(0, 10000);
+        View spinner = controller.get().findViewById(R.id.search_progress_bar);
+        waitFor(() -> spinner.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        server = LiveFragmentTest.serve(LiveFragmentTest.sampleData());
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getChildCount() == 6);
+        assertEquals("تیتر روزنامه ورزش سه", titles(list, R.id.headline_item_source).get(5));
+        search(controller.get(), " ");
+        assertEquals(0, list.getChildCount());
     }
 }
