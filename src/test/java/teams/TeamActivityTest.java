@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import Live.LiveFragmentTest;
+import Predict.Team;
 import news.VideoNewsActivity;
+import teams.teamPlayers.TeamPlayersFragment;
 
 public class TeamActivityTest extends BackendTest {
 
@@ -139,5 +142,46 @@ public class TeamActivityTest extends BackendTest {
         waitFor(() -> team.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, esteghlal.findViewById(R.id.team_players_fragment_recycler_view).getVisibility());
         assertEquals(View.GONE, esteghlal.findViewById(R.id.team_players_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void newsAndHonorsWithoutImagesAndAFailedPageAskedAgain() throws Exception {
+        JSONObject data = LiveFragmentTest.sampleData();
+        for (int i = 0; i < data.getJSONArray("news").length(); i++) data.getJSONArray("news").getJSONObject(i).put("images", new JSONArray());
+        server.stop();
+        server = LiveFragmentTest.serve(data);
+        Team persepolis = new Team("1", "Persepolis", "پرسپولیس", "null");
+        persepolis.setSeasonId("10");
+        TeamActivity team = Robolectric.buildActivity(TeamActivity.class, new Intent().putExtra("TEAM", persepolis)).setup().get();
+        for (int tab : new int[]{0, 2}) {
+            openTab(team, tab);
+            RecyclerView list = team.findViewById(tab == 0 ? R.id.team_news_recycler_view : R.id.team_honors_recycler_view);
+            waitFor(() -> list.getChildCount() == 5);
+            LiveFragmentTest.layout(team);
+            server.stop();
+            list.scrollBy(0, 10000);
+            long end = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            server = LiveFragmentTest.serve(data);
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 10000);
+            waitFor(() -> list.getChildCount() == 6);
+            assertEquals("پیروزی پرسپولیس در دربی", title(list, 5));
+        }
+    }
+
+    @Test
+    public void playersLoadOnceAsAFirstTabOrWhenShownTwice() {
+        TeamActivity team = openTeam();
+        openTab(team, 1);
+        openTab(team, 0);
+        openTab(team, 1);
+        RecyclerView list = team.findViewById(R.id.team_players_fragment_recycler_view);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(10, list.getChildCount());
+        RecyclerView first = LiveFragmentTest.firstPage(new TeamPlayersFragment()).get().findViewById(R.id.team_players_fragment_recycler_view);
+        waitFor(() -> first.getChildCount() == 10);
     }
 }

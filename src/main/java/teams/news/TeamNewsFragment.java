@@ -85,9 +85,8 @@ public class TeamNewsFragment extends Fragment
         String id = value.getString("id");
         String title = value.getString("title");
         ArrayList<Image> images = parseImages(value.getJSONArray("images"));
-        // Throws if the images array is empty, which makes the whole page's parse fail in
-        // onResponse's catch.
-        String path = images.get(0).getPath();
+        // An item with an empty images array has no cover.
+        String path = images.isEmpty() ? null : images.get(0).getPath();
 
         String seen = value.getString("seen");
         String specialTag = value.getString("special_tag");
@@ -186,7 +185,10 @@ public class TeamNewsFragment extends Fragment
             {
                 Server.errorHandler(context, error);
                 loading = false;
-                recyclerView.setVisibility(View.GONE);
+                // A failed later page keeps the loaded items shown and is asked for again by the
+                // next scroll.
+                if (pageNumber > 1) page = pageNumber - 1;
+                else recyclerView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
         })
@@ -422,8 +424,8 @@ public class TeamNewsFragment extends Fragment
 
                 if (firstVisibleItem + visibleItems >= totalItems)
                 {
-                    // page is raised before the request, so a failed request is not retried for
-                    // that page; the next trigger asks for the following one.
+                    // page is raised before the request; a failed request puts it back, so the
+                    // next trigger asks for that page again.
                     loadPage(++page);
                     loading = true;
                 }
@@ -446,7 +448,7 @@ public class TeamNewsFragment extends Fragment
 
     private void clearBookmarks()
     {
-        for (Object newsItem : newsItems)
+        for (Object newsItem : this.news)
         {
             if (newsItem instanceof News)
             {

@@ -262,6 +262,15 @@ public class TeamPlayersFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A tab marked visible before its view existed loads now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance makes its own queue, so its threads are stopped with it.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private void loadMembers(){
@@ -290,6 +299,9 @@ public class TeamPlayersFragment extends Fragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     JSONObject data = response.getJSONObject("data");
                     JSONArray playersArray = data.getJSONArray("squad");
+                    // A second fetch started while the first was on its way replaces its rows.
+                    players.clear();
+                    items.clear();
                     // The squad is parsed first and the coach second, so the coach ends up at
                     // index 0 through add(0, ...).
                     parsePlayers(playersArray);
@@ -370,7 +382,8 @@ public class TeamPlayersFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser){
+        // Before onCreateView there are no views yet; onViewCreated calls this again.
+        if (isVisibleToUser && recyclerView != null){
             int size = items.size();
             if (size > 0)
                 return;
