@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -107,5 +109,32 @@ public class StandingsActivityTest extends BackendTest {
         expected = new TreeMap<>(Map.of(9, "4", 11, "5", 13, "6", 15, "7", 1, "10", 2, "1", 3, "9", 5, "10", 7, "11", 17, "12"));
         expected.putAll(Map.of(19, "13", 21, "14", 23, "15", 25, "", 27, ""));
         assertEquals(expected, scores(early, expected.keySet()));
+    }
+
+    @Test
+    public void shortRoundOf16AndABracketShownAgainAfterItsScoresChange() throws Exception {
+        JSONObject data = LiveFragmentTest.sampleData();
+        JSONArray nodes = new JSONArray(), seasons = data.getJSONArray("seasons");
+        for (int n = 8; n <= 10; n++) {
+            data.getJSONArray("fixtures").put(fixture(100 + n, 1, 2, n, 0));
+            nodes.put(new JSONObject().put("node_id", String.valueOf(n)).put("round", "8").put("fixture", 100 + n)
+                    .put("child", new JSONArray().put("0").put("0")).put("parent", String.valueOf(n / 2)));
+        }
+        seasons.put(new JSONObject(seasons.getJSONObject(1).toString()).put("id", 22).put("playoffs", nodes));
+        server.stop();
+        server = LiveFragmentTest.serve(data);
+        Activity early = open(new Intent().putExtra("SEASON", new Season("Hazfi Cup", "2026", "22", "جام حذفی", "null")), 1);
+        assertEquals(Map.of(1, "8", 2, "0", 3, "9", 5, "10", 7, ""), scores(early, Set.of(1, 2, 3, 5, 7)));
+
+        Activity cup = open(new Intent().putExtra("SEASON", new Season("Hazfi Cup", "2024", "20", "جام حذفی", "null")));
+        JSONArray fixtures = data.getJSONArray("fixtures");
+        for (int i = 0; i < fixtures.length(); i++) if (fixtures.getJSONObject(i).getInt("id") == 9) fixtures.put(i, fixture(9, 1, 2, 2, 1));
+        server.stop();
+        server = LiveFragmentTest.serve(data);
+        FragmentManager fragments = cup.getFragmentManager();
+        Fragment bracket = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(bracket).commitNow();
+        fragments.beginTransaction().attach(bracket).commitNow();
+        waitFor(() -> scores(cup, Set.of(27, 28)).equals(Map.of(27, "2", 28, "1")));
     }
 }

@@ -38,8 +38,8 @@ import standings.StandingsActivity;
 
 /**
  * Shows a knockout bracket of up to four rounds (round of 16 to final) plus a third-place match,
- * built from a single server response. The match lists are created once here; parsing only appends
- * to them.
+ * built from a single server response. The match lists are created once here; each parse empties
+ * and refills them.
  */
 public class PlayoffStandingsFragment extends Fragment {
     @Nullable private RequestQueue requestQueue;
@@ -129,6 +129,13 @@ public class PlayoffStandingsFragment extends Fragment {
      * others still parse.
      */
     private void parseBracketJson(JSONObject playoffsJson) {
+        // A view made again on this instance loads again, so the lists are emptied first.
+        finalMatches.clear();
+        semiFinalMatches.clear();
+        quarterFinalMatches.clear();
+        roundOf16Matches.clear();
+        thirdPlaceMatches.clear();
+
         try {
             parseFinalMatches(playoffsJson.getJSONObject("1"));
         } catch (JSONException e) {
@@ -376,7 +383,8 @@ public class PlayoffStandingsFragment extends Fragment {
 
     private void resetBracketSlots() {
         // Builds fresh empty nodes on each populate, so slots from an earlier bind cannot leak
-        // into this one. The root match itself is not reset here.
+        // into this one. The root match is cleared too.
+        bracket.setMatch(null);
         bracket.setLeft(new BracketNode());
 
         bracket.setRight(new BracketNode());
@@ -860,14 +868,7 @@ public class PlayoffStandingsFragment extends Fragment {
             seventhRoundOf16 = roundOf16Matches.get(6);
             eighthRoundOf16 = roundOf16Matches.get(7);
         } catch (IndexOutOfBoundsException ignored) {
-            // All or nothing: an incomplete round leaves every slot but the first empty
-            secondRoundOf16 = null;
-            thirdRoundOf16 = null;
-            fourthRoundOf16 = null;
-            fifthRoundOf16 = null;
-            sixthRoundOf16 = null;
-            seventhRoundOf16 = null;
-            eighthRoundOf16 = null;
+            // An incomplete round fills the slots up to its last match and leaves the rest empty
         }
 
         // Always true, since get(0) on a non-empty list from parsing is non-null. Null slots
@@ -1291,6 +1292,13 @@ public class PlayoffStandingsFragment extends Fragment {
         // Cancels only requests carrying this fragment's tag, so a response cannot arrive after
         // teardown.
         cancelRequests(requestTag);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance makes its own queue, so its threads are stopped with it.
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**
