@@ -585,10 +585,10 @@ public class LiveFragment extends Fragment {
 
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Pending requests are cancelled on stop so that their callbacks do not touch views after
-        // the fragment leaves the screen.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending requests are cancelled with the view so that their callbacks do not touch views
+        // that are gone. A screen that only stops keeps them, so they still end on return.
         cancelRequests(REQUEST_TAG);
     }
 

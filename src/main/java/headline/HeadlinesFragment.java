@@ -359,10 +359,11 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancels pending headline requests so no response arrives after the fragment is gone.
+    public void onDestroyView() {
+        // Cancels pending headline requests so no response arrives after the view is gone; a
+        // screen that only stops keeps them, so paging and refresh still end on return.
         cancelRequests(REQUEST_QUEUE_TAG);
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

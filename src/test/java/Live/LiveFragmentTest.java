@@ -181,4 +181,13 @@ public class LiveFragmentTest extends BackendTest {
         controller.pause().stop().destroy();
         waitFor(() -> dispatchers() <= before - 4);
     }
+
+    @Test
+    public void fixturesOnTheirWayWhenTheAppIsLeftShowOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.live_score).performClick();
+        controller.pause().stop().restart().start().resume();
+        ExpandableListView list = controller.get().findViewById(R.id.live_matches_expandable_list_view);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() > 0);
+    }
 }

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import Live.LiveFragmentTest;
 import videos.VideosFragmentTest;
@@ -170,5 +171,15 @@ public class HeadlinesFragmentTest extends BackendTest {
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(5, list.getChildCount());
         assertEquals(PAGE_1[0], title(list, 0));
+    }
+
+    @Test
+    public void aPageOnItsWayWhenTheAppIsLeftEndsOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = openTab(controller.get());
+        VideosFragmentTest.layout(controller.get(), 1280);
+        list.scrollBy(0, 10000);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> list.getChildCount() == 6);
     }
 }

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,9 +151,7 @@ public class TeamActivityTest extends BackendTest {
         for (int i = 0; i < data.getJSONArray("news").length(); i++) data.getJSONArray("news").getJSONObject(i).put("images", new JSONArray());
         server.stop();
         server = LiveFragmentTest.serve(data);
-        Team persepolis = new Team("1", "Persepolis", "پرسپولیس", "null");
-        persepolis.setSeasonId("10");
-        TeamActivity team = Robolectric.buildActivity(TeamActivity.class, new Intent().putExtra("TEAM", persepolis)).setup().get();
+        TeamActivity team = persepolis().setup().get();
         for (int tab : new int[]{0, 2}) {
             openTab(team, tab);
             RecyclerView list = team.findViewById(tab == 0 ? R.id.team_news_recycler_view : R.id.team_honors_recycler_view);
@@ -183,5 +182,21 @@ public class TeamActivityTest extends BackendTest {
         assertEquals(10, list.getChildCount());
         RecyclerView first = LiveFragmentTest.firstPage(new TeamPlayersFragment()).get().findViewById(R.id.team_players_fragment_recycler_view);
         waitFor(() -> first.getChildCount() == 10);
+    }
+
+    private static ActivityController<TeamActivity> persepolis() {
+        Team persepolis = new Team("1", "Persepolis", "پرسپولیس", "null");
+        persepolis.setSeasonId("10");
+        return Robolectric.buildActivity(TeamActivity.class, new Intent().putExtra("TEAM", persepolis));
+    }
+
+    @Test
+    public void pagesOnTheirWayWhenTheScreenIsLeftShowOnReturn() {
+        ActivityController<TeamActivity> controller = persepolis().setup();
+        openTab(controller.get(), 1);
+        controller.pause().stop().restart().start().resume();
+        RecyclerView news = controller.get().findViewById(R.id.team_news_recycler_view);
+        RecyclerView players = controller.get().findViewById(R.id.team_players_fragment_recycler_view);
+        waitFor(() -> news.getChildCount() == 5 && players.getChildCount() == 10);
     }
 }

@@ -1286,11 +1286,11 @@ public class PlayoffStandingsFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cancels only requests carrying this fragment's tag, so a response cannot arrive after
-        // teardown.
+        // teardown. A screen that only stops keeps them, so the bracket still fills on return.
         cancelRequests(requestTag);
     }
 

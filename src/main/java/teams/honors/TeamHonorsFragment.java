@@ -490,9 +490,11 @@ public class TeamHonorsFragment extends Fragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
-        super.onStop();
+        super.onDestroyView();
+        // Cancelled with the view, not on stop, so a page on its way when the screen is left still
+        // ends on return.
         requestQueue.cancelRequests(requestTag);
     }
 
@@ -548,7 +550,7 @@ public class TeamHonorsFragment extends Fragment
     {
         super.onStart();
 
-        // Hides a spinner left by a request that was cancelled or is still pending.
+        // Hides a spinner left by a request that is still pending.
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
     }

@@ -483,9 +483,11 @@ public class TeamNewsFragment extends Fragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
-        super.onStop();
+        super.onDestroyView();
+        // Cancelled with the view, not on stop, so a page on its way when the screen is left still
+        // ends on return.
         requestQueue.cancelRequests(requestTag);
     }
 

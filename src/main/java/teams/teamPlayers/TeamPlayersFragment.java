@@ -243,8 +243,8 @@ public class TeamPlayersFragment extends Fragment {
      * views that are gone.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelRequests(requestTag);
     }
 
