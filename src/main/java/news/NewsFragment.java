@@ -1089,14 +1089,14 @@ public class NewsFragment extends Fragment
 
     @Override
     public void onStop() {
-        //cancel requests
-        cancelRequests(REQUEST_TAG);
-
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
+        // Cancelled when the view goes, not at stop, so a page still loading when the app is left
+        // shows on return.
+        cancelRequests(REQUEST_TAG);
         // The timer swipes this view's pager; the next view's slides start another.
         if (swipeTimer != null)
             swipeTimer.cancel();

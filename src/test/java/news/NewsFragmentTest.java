@@ -297,6 +297,17 @@ public class NewsFragmentTest extends BackendTest {
     }
 
     @Test
+    public void leavingTheAppWhileTheFeedLoadsShowsItOnReturn() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        synchronized (server) { // the server answers only after the screen is back
+            screen.setup().pause().stop().restart().start().resume();
+        }
+        main = screen.get();
+        news = main.findViewById(R.id.news_news_recycler_view);
+        waitFor(() -> layout(main) && news.getVisibility() == View.VISIBLE && news.getChildCount() > 0);
+    }
+
+    @Test
     public void aRefreshWhileAPageLoadsKeepsTheFeed() throws Exception {
         startFeed();
         String domain = Server.domain;

@@ -181,8 +181,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         String title = headlineJson.getString("title");
         ArrayList<Image> images = parseImages(headlineJson.getJSONArray("images"));
 
-        // Throws IndexOutOfBoundsException when "images" is an empty array.
-        String image = images.get(0).getPath();
+        String image = images.isEmpty() ? null : images.get(0).getPath();
         boolean h_bookmark;
 
         // A missing or non-boolean "bookmarked" field counts as not bookmarked instead of failing

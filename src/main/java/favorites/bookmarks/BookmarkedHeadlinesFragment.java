@@ -274,7 +274,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         String title = headlineJson.getString("title");
         ArrayList<Image> images = parseImages(headlineJson.getJSONArray("images"));
 
-        String image = images.get(0).getPath();
+        String image = images.isEmpty() ? null : images.get(0).getPath();
         boolean h_bookmark;
 
         try {
