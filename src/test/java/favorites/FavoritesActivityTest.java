@@ -72,7 +72,7 @@ public class FavoritesActivityTest extends BackendTest {
         ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class).setup();
         waitFor(() -> favorites.get().findViewById(R.id.bookmarked_headlines_recycler_view) != null);
         favorites.pause().stop();
-        assertEquals(threads, UserSessionTest.volleyThreads());
+        assertTrue(UserSessionTest.volleyThreads() <= threads); // threads of earlier tests' queues may still end
     }
 
     @Test
