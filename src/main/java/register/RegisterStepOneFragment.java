@@ -69,9 +69,12 @@ public class RegisterStepOneFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // Cancelled when the fragment goes, not at stop, so a code requested before the app was
+        // left still arrives; the queue is this fragment's own, so its threads end with it.
         getRequestQueue().cancelAll(requestTag);
-        super.onStop();
+        getRequestQueue().stop();
+        super.onDestroy();
     }
 
     /**

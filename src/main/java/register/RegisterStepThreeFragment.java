@@ -699,9 +699,12 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // Cancelled when the fragment goes, not at stop, so a profile sent before the app was left
+        // is still answered; the queue is this fragment's own, so its threads end with it.
         cancelRequests(tag);
-        super.onStop();
+        getRequestQueue().stop();
+        super.onDestroy();
     }
 
     @Override

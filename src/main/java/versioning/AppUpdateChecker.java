@@ -184,6 +184,7 @@ public class AppUpdateChecker {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         try {
                             JSONObject data = response.getJSONObject("data");
                             Version lastVersion = parseVersion(data);
@@ -200,6 +201,7 @@ public class AppUpdateChecker {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Server.errorHandler(context, error);
                         // A failed request clears the stored date so the check is retried on the
                         // next call instead of waiting a day.
@@ -221,6 +223,9 @@ public class AppUpdateChecker {
             SharedPreferences.Editor spe = sp.edit();
             spe.putString("LAST_UPDATE_DIALOG_SHOWN", currentDateString);
             spe.apply();
+        } else {
+            // This checker's own queue is not needed today; a sent request's reply stops it.
+            requestQueue.stop();
         }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +206,18 @@ public class RegisterTest extends BackendTest {
         waitFor(() -> resend != submit && !resend.isShowing());
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(((TextView) activity.findViewById(R.id.timer_text)).getText().toString().startsWith("0:5"));
+    }
+
+    @Test
+    public void aCodeAskedForBeforeTheAppIsLeftArrivesOnReturn() {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.emailOrPhoneEditText) != null);
+        type(screen.get(), R.id.emailOrPhoneEditText, "09125556666");
+        synchronized (server) { // the server answers only after the screen is back
+            screen.get().findViewById(R.id.step_one_next_step_text_view).performClick();
+            screen.pause().stop().restart().start().resume();
+        }
+        waitFor(() -> page(screen.get()) == 1);
     }
 
     @Test

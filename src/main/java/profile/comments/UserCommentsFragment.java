@@ -92,6 +92,7 @@ public class UserCommentsFragment extends Fragment {
     public void onDestroy() {
         if (requestQueue != null) {
             requestQueue.cancelAll(requestTag);
+            requestQueue.stop();
         }
         super.onDestroy();
     }

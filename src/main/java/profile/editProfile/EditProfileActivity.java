@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -126,11 +127,13 @@ public class EditProfileActivity extends AppCompatActivity {
     private void submitProfile(final JSONObject params) {
         showProgressDialog();
         String url = Server.domain + Server.api + "/user/profile";
+        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         progressDialog.dismiss();
                         try {
                             if (response.getInt("code") == 200) {
@@ -154,6 +157,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 progressDialog.dismiss();
                 if (error.networkResponse != null && error.networkResponse.statusCode == 422) {
                     Toast.makeText(appContext, "ایمیل، شماره همراه یا نام کاربری انتخاب شده قبلا استفاده شده است",
@@ -169,7 +173,8 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(appContext).add(request);
+        // The call's own queue is stopped by its reply.
+        requestQueue.add(request);
     }
 
     private void showProgressDialog() {
