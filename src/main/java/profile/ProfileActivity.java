@@ -17,11 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.jalneren.capitan.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -32,6 +30,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import network.RequestManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +107,6 @@ public class ProfileActivity extends AppCompatActivity
     {
         // A DELETE on the sessions path ends the session identified by the auth headers below.
         String backendPath = Server.domain + Server.api + "/sessions";
-        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (
@@ -117,7 +116,6 @@ public class ProfileActivity extends AppCompatActivity
                             @Override
                             public void onResponse(JSONObject response)
                             {
-                                requestQueue.stop();
                                 try
                                 {
                                     // getString throws JSONException when "message" is absent,
@@ -164,7 +162,6 @@ public class ProfileActivity extends AppCompatActivity
                             @Override
                             public void onErrorResponse(VolleyError error)
                             {
-                                requestQueue.stop();
                                 Server.errorHandler(appContext, error);
                             }
 
@@ -179,8 +176,8 @@ public class ProfileActivity extends AppCompatActivity
                     }
                 };
 
-        // A new request queue is created for every logout call and stopped by its reply.
-        requestQueue.add(jsonObjectRequest);
+        // The logout goes on the app's one queue.
+        new RequestManager(appContext).addToRequestQueue(jsonObjectRequest, "LOGOUT_REQUEST_TAG");
     }
 
     // Relaunches the app from its launcher activity.

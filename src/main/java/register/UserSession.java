@@ -6,17 +6,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import network.RequestManager;
 
 /**
  * Holds the signed-in user's profile in static fields. The literal string "null" marks an unknown
@@ -32,10 +32,9 @@ public class UserSession {
 
     /**
      * Fetches the profile with the stored token. Errors are ignored, so the fields keep their
-     * previous values. The call's own queue is stopped by the reply.
+     * previous values. The request goes on the app's one queue.
      */
     public static void fetchUser(final Context context) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = Server.domain + Server.api + "/user";
 
         JsonObjectRequest jsonRequest;
@@ -46,7 +45,6 @@ public class UserSession {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        requestQueue.stop();
                         try {
                             parseUserInfo(response, context);
 
@@ -58,7 +56,6 @@ public class UserSession {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        requestQueue.stop();
                     }
                 }
         ) {
@@ -70,7 +67,7 @@ public class UserSession {
             }
         };
 
-        requestQueue.add(jsonRequest);
+        new RequestManager(context).addToRequestQueue(jsonRequest, "USER_REQUEST_TAG");
     }
 
     /**

@@ -14,11 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.jalneren.capitan.R;
 
 import java.text.SimpleDateFormat;
@@ -30,17 +28,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import network.RequestManager;
+
 /**
  * Asks the server for the latest Android release at most once per calendar day and shows an update
  * dialog when the reply is newer than this build.
  */
 public class AppUpdateChecker {
     private Context context;
-    private RequestQueue requestQueue;
+    private RequestManager requestManager;
     private int currentMajor, currentMinor;
     public AppUpdateChecker(Context context) {
         this.context = context;
-        requestQueue = Volley.newRequestQueue(context);
+        requestManager = new RequestManager(context);
         loadCurrentVersion();
     }
 
@@ -184,7 +184,6 @@ public class AppUpdateChecker {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        requestQueue.stop();
                         try {
                             JSONObject data = response.getJSONObject("data");
                             Version lastVersion = parseVersion(data);
@@ -201,7 +200,6 @@ public class AppUpdateChecker {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        requestQueue.stop();
                         Server.errorHandler(context, error);
                         // A failed request clears the stored date so the check is retried on the
                         // next call instead of waiting a day.
@@ -209,7 +207,6 @@ public class AppUpdateChecker {
                     }
                 });
 
-        request.setTag("VERSION_CHECKER_REQUEST_TAG");
         SharedPreferences sp = context.getSharedPreferences("VERSION_LOG", 0);
         // Uses the device's local calendar day, so the once-a-day window follows local midnight.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -219,13 +216,10 @@ public class AppUpdateChecker {
         if (!lastDialogShownDate.contains(currentDateString)) {
             // The date is saved as soon as the request is queued, before any reply, so repeated
             // calls on the same day send only one request unless it fails.
-            requestQueue.add(request);
+            requestManager.addToRequestQueue(request, "VERSION_CHECKER_REQUEST_TAG");
             SharedPreferences.Editor spe = sp.edit();
             spe.putString("LAST_UPDATE_DIALOG_SHOWN", currentDateString);
             spe.apply();
-        } else {
-            // This checker's own queue is not needed today; a sent request's reply stops it.
-            requestQueue.stop();
         }
     }
 }

@@ -33,7 +33,6 @@ import java.time.LocalDate;
 import java.util.List;
 
 import Utils.Server;
-import com.android.volley.NetworkDispatcher;
 import favorites.FavoritesPagerAdapter;
 import server.BackendServer;
 
@@ -168,18 +167,14 @@ public class LiveFragmentTest extends BackendTest {
         return controller;
     }
 
-    static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
-    }
-
     @Test
     public void firstTabLoadsOnceItsViewExistsAndItsQueueEndsWithIt() {
         ActivityController<AppCompatActivity> controller = firstPage(new LiveFragment());
         ExpandableListView list = controller.get().findViewById(R.id.live_matches_expandable_list_view);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() > 0);
-        long before = dispatchers();
+        long before = volleyThreads();
         controller.pause().stop().destroy();
-        waitFor(() -> dispatchers() <= before - 4);
+        waitFor(() -> volleyThreads() <= before - 4);
     }
 
     @Test

@@ -23,7 +23,6 @@ import headline.HeadlinesFragmentTest;
 import imageViewer.ImageViewerActivity;
 import news.Image;
 import news.VideoNewsActivity;
-import register.UserSessionTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,11 +67,11 @@ public class FavoritesActivityTest extends BackendTest {
 
     @Test
     public void leavingFavoritesStartsNoRequestQueue() {
-        long threads = UserSessionTest.volleyThreads();
+        long threads = volleyThreads();
         ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class).setup();
         waitFor(() -> favorites.get().findViewById(R.id.bookmarked_headlines_recycler_view) != null);
         favorites.pause().stop();
-        assertTrue(UserSessionTest.volleyThreads() <= threads); // threads of earlier tests' queues may still end
+        assertTrue(volleyThreads() <= threads); // threads of earlier tests' queues may still end
     }
 
     @Test

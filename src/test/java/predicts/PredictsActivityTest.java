@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.jalneren.capitan.BackendTest;
 import com.jalneren.capitan.MainActivity;
 import com.jalneren.capitan.MainActivityTest;
@@ -90,11 +88,6 @@ public class PredictsActivityTest extends BackendTest {
     void settle() {
         long until = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > until);
-    }
-
-    long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     @Test

@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import com.android.volley.NetworkDispatcher;
 import com.jalneren.capitan.BackendTest;
 
 import java.util.Arrays;
+
+import network.RequestManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The session kept from the server's /user reply and the stored token. */
 public class UserSessionTest extends BackendTest {
-    /** Volley's network threads alive now. */
-    public static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
-    }
-
     @Test
     public void userIsReadFromServerAndClearedWhenSessionEnds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -27,10 +23,11 @@ public class UserSessionTest extends BackendTest {
         UserSession.saveToken(context, token);
         assertEquals("Bearer " + token, UserSession.getAuthHeaders(context).get("Authorization"));
 
+        new RequestManager(context); // the app's one queue
         long threads = volleyThreads();
         UserSession.fetchUser(context);
         waitFor(() -> UserSession.userId.equals("2"));
-        // the call's request queue ends with its reply
+        // the call makes no queue of its own
         waitFor(() -> volleyThreads() <= threads);
         assertEquals(Arrays.asList("sara", "female", "09120000002", "null", "null", "SignedUp"), Arrays.asList(
                 UserSession.userName, UserSession.gender, UserSession.phone, UserSession.email,

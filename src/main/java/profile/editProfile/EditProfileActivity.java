@@ -19,14 +19,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.jalneren.capitan.R;
 
 import java.util.Map;
+
+import network.RequestManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,13 +127,11 @@ public class EditProfileActivity extends AppCompatActivity {
     private void submitProfile(final JSONObject params) {
         showProgressDialog();
         String url = Server.domain + Server.api + "/user/profile";
-        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        requestQueue.stop();
                         progressDialog.dismiss();
                         try {
                             if (response.getInt("code") == 200) {
@@ -157,7 +155,6 @@ public class EditProfileActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                requestQueue.stop();
                 progressDialog.dismiss();
                 if (error.networkResponse != null && error.networkResponse.statusCode == 422) {
                     Toast.makeText(appContext, "ایمیل، شماره همراه یا نام کاربری انتخاب شده قبلا استفاده شده است",
@@ -173,8 +170,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         };
 
-        // The call's own queue is stopped by its reply.
-        requestQueue.add(request);
+        new RequestManager(appContext).addToRequestQueue(request, "PROFILE_REQUEST_TAG");
     }
 
     private void showProgressDialog() {

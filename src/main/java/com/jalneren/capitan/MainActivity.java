@@ -71,6 +71,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import network.RequestManager;
+
 import predicts.PredictsActivity;
 
 import profile.ProfileActivity;
@@ -386,13 +388,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void logout() {
         String url = Server.domain + Server.api + "/sessions";
-        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         // The progress dialog is stored in the field "dialog" so the reply can dismiss it.
         showSendDataToServerDialog();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                requestQueue.stop();
                 try {
                     String message = response.getString("message");
                     // getString never returns null. A JSON null comes back as the text "null",
@@ -427,7 +427,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                requestQueue.stop();
                 if(dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 Server.errorHandler(context, error);
@@ -441,9 +440,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
 
-        // This uses a queue of its own instead of the shared one, so cancelAllRequests(TAG) in
-        // onStop does not cancel logout; the reply stops it.
-        requestQueue.add(request);
+        // This uses the app's queue instead of this screen's, so cancelAllRequests(TAG) in onStop
+        // does not cancel logout.
+        new RequestManager(context).addToRequestQueue(request, "LOGOUT_REQUEST_TAG");
     }
 
     private void clearForecastSyncData(){
