@@ -408,7 +408,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         // The cast assumes every holder came from createNewsViewHolder; a different holder type
         // would throw ClassCastException.
-        a((NewsViewHolder) holder);
+        recycleNewsViewHolder((NewsViewHolder) holder);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class BookmarkedNewsAdapter extends RecyclerView.Adapter implements Popup
     }
 
 
-    public void a(@NonNull final NewsViewHolder holder) {
+    public void recycleNewsViewHolder(@NonNull final NewsViewHolder holder) {
         super.onViewRecycled(holder);
         // Clearing the animation stops a recycled row from replaying the entry animation when it
         // is rebound.
