@@ -100,8 +100,7 @@ public class HeadlinesFragment extends Fragment {
     private void loadPage(int page) {
         progressBar.setVisibility(View.VISIBLE);
         String url = Server.domain + Server.api + "/headlines?page=" + page;
-        // request method 0 is GET
-        Request request = new com.android.volley.toolbox.JsonObjectRequest(0, url, (JSONObject) null,
+        Request request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -23,6 +23,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -129,8 +130,8 @@ public class VideosFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String url = Server.domain + Server.api + "/news?filters=type:video" + "&page=" + pageNumber;
 
-        // Method 0 is a GET request. Headers come from the user session on every send.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+        // Headers come from the user session on every send.
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
