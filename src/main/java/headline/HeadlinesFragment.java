@@ -22,6 +22,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.jalneren.capitan.R;
 
 import favorites.bookmarks.BookmarkedHeadlinesAdapter;
@@ -100,7 +102,7 @@ public class HeadlinesFragment extends Fragment {
     private void loadPage(int page) {
         progressBar.setVisibility(View.VISIBLE);
         String url = Server.domain + Server.api + "/headlines?page=" + page;
-        Request request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+        Request request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -277,7 +279,7 @@ public class HeadlinesFragment extends Fragment {
     private RequestQueue requestQueue;
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
         return requestQueue;
     }

@@ -18,6 +18,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.jalneren.capitan.R;
 
@@ -299,7 +301,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
             e.printStackTrace();
         }
 
-        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest (
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (
                 Request.Method.POST,
                 url,
                 postData,
@@ -337,7 +339,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
      */
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
 
         return requestQueue;
@@ -360,7 +362,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         // The id is appended to the path unencoded.
         String url = Server.domain + Server.api + "/user/bookmarks/headlines/" + newsId;
 
-        com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest = new com.android.volley.toolbox.JsonObjectRequest (
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (
                 Request.Method.DELETE,
                 url,
                 (JSONObject) null,

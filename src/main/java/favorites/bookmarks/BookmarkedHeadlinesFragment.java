@@ -18,6 +18,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.jalneren.capitan.R;
 
 import database.DatabaseController;
@@ -105,7 +107,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         String url = Server.domain + Server.api + "/headlines?page=" + customPage;
 
         addToRequestQueue(
-                new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse (JSONObject response)
                     {
@@ -338,7 +340,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
 
         return requestQueue;
