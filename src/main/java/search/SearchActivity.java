@@ -766,7 +766,7 @@ public class SearchActivity extends AppCompatActivity{
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int pos;
+                int visibleItemCount;
 
                 // Ignore scrolling while a page is in flight, so that one scroll gesture firing
                 // onScrolled many times cannot queue duplicate requests.
@@ -780,10 +780,10 @@ public class SearchActivity extends AppCompatActivity{
                     return;
                 }
 
-                pos = layoutManager.getChildCount();
+                visibleItemCount = layoutManager.getChildCount();
                 int itemCount = layoutManager.getItemCount();
 
-                if (pos + layoutManager.findFirstVisibleItemPosition() >= itemCount) {
+                if (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= itemCount) {
                     // pageNumber is incremented before the call, so after page 1 this requests 2,
                     // then 3, and so on. loadPage only queues the request, so setting loading on
                     // the next line still happens before any response arrives.

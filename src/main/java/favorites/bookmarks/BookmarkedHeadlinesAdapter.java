@@ -184,14 +184,14 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         ArrayList<Image> images = parseImages(headlineJson.getJSONArray("images"));
 
         String image = images.isEmpty() ? null : images.get(0).getPath();
-        boolean h_bookmark;
+        boolean bookmarked;
 
         // A missing or non-boolean "bookmarked" field counts as not bookmarked instead of failing
         // the parse.
         try {
-            h_bookmark = headlineJson.getBoolean("bookmarked");
+            bookmarked = headlineJson.getBoolean("bookmarked");
         } catch (JSONException ex){
-            h_bookmark = false;
+            bookmarked = false;
         }
 
         String publishDate = headlineJson.getString("publish_at");
@@ -203,7 +203,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         headline.setTitle(title);
         headline.setImages(images);
         headline.setImage(image);
-        headline.setBookmarked(h_bookmark);
+        headline.setBookmarked(bookmarked);
         headline.setPublishAt(publishDate);
         headline.setCreatedAt(createdDate);
         headline.setUpdatedAt(updatedDate);
@@ -284,7 +284,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         context.startActivity(Intent.createChooser(shareIntent, "Send To..."));
     }
 
-    private void addBookmark(String newsId){
+    private void addBookmark(String headlineId){
         // Tag of this request
         final String requestTag = requestQueueTag;
 
@@ -296,7 +296,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         // If building the body fails the exception is only printed, and the request is still sent
         // with a body missing "id".
         try {
-            postData.put("id", newsId);
+            postData.put("id", headlineId);
         } catch (JSONException e){
             e.printStackTrace();
         }
@@ -356,11 +356,11 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         return image;
     }
 
-    private void removeBookmark(String newsId){
+    private void removeBookmark(String headlineId){
         final String requestTag = requestQueueTag;
 
         // The id is appended to the path unencoded.
-        String url = Server.domain + Server.api + "/user/bookmarks/headlines/" + newsId;
+        String url = Server.domain + Server.api + "/user/bookmarks/headlines/" + headlineId;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (
                 Request.Method.DELETE,
@@ -415,11 +415,11 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
     }
 
     private boolean isBookmarked(int position){
-        DatabaseController datbaseController = new DatabaseController(context);
+        DatabaseController databaseController = new DatabaseController(context);
 
-        boolean result = datbaseController.isHeadlineBookmarked(headlines.get(position).getId());
+        boolean result = databaseController.isHeadlineBookmarked(headlines.get(position).getId());
 
-        datbaseController.close();
+        databaseController.close();
 
         return result;
     }

@@ -277,12 +277,12 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         ArrayList<Image> images = parseImages(headlineJson.getJSONArray("images"));
 
         String image = images.isEmpty() ? null : images.get(0).getPath();
-        boolean h_bookmark;
+        boolean bookmarked;
 
         try {
-            h_bookmark = headlineJson.getBoolean("bookmarked");
+            bookmarked = headlineJson.getBoolean("bookmarked");
         } catch (JSONException ex){
-            h_bookmark = false;
+            bookmarked = false;
         }
 
         String publishDate = headlineJson.getString("publish_at");
@@ -294,7 +294,7 @@ public class BookmarkedHeadlinesFragment extends Fragment {
         headline.setTitle(title);
         headline.setImages(images);
         headline.setImage(image);
-        headline.setBookmarked(h_bookmark);
+        headline.setBookmarked(bookmarked);
         headline.setPublishAt(publishDate);
         headline.setCreatedAt(createdDate);
         headline.setUpdatedAt(updatedDate);

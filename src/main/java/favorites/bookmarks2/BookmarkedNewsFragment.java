@@ -277,10 +277,10 @@ public class BookmarkedNewsFragment extends Fragment {
         int dontcare = jsonEmotion.getInt("dontcare");
         int happy = jsonEmotion.getInt("happy");
         int saddened = jsonEmotion.getInt("saddened");
-        int sursenet = jsonEmotion.getInt("surprised");
+        int surprised = jsonEmotion.getInt("surprised");
         int angry = jsonEmotion.getInt("angry");
 
-        return new Emotion(dontcare, happy, saddened, sursenet, angry);
+        return new Emotion(dontcare, happy, saddened, surprised, angry);
     }
 
     private void loadNewsFromDatabase() {
