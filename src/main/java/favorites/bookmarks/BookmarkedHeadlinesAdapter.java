@@ -148,8 +148,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
     public HeadlineViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.headlines_recycler_view_item_layout, parent, false);
-        HeadlineViewHolder vh = new HeadlineViewHolder(v);
-        return vh;
+        return new HeadlineViewHolder(v);
     }
 
     public class HeadlineViewHolder extends RecyclerView.ViewHolder {
@@ -285,9 +284,6 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
     }
 
     private void addBookmark(String headlineId){
-        // Tag of this request
-        final String requestTag = requestQueueTag;
-
         // url of this request
         String url = Server.domain + Server.api + "/user/bookmarks/headlines";
 
@@ -331,7 +327,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
 
         // Queues only with a stored token, which also stops a request with an empty Bearer header.
         if(UserSession.hasStoredToken(context))
-            addToRequestQueue(jsonObjectRequest, requestTag);
+            addToRequestQueue(jsonObjectRequest, requestQueueTag);
     }
 
     /**
@@ -357,8 +353,6 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
     }
 
     private void removeBookmark(String headlineId){
-        final String requestTag = requestQueueTag;
-
         // The id is appended to the path unencoded.
         String url = Server.domain + Server.api + "/user/bookmarks/headlines/" + headlineId;
 
@@ -390,7 +384,7 @@ public class BookmarkedHeadlinesAdapter extends RecyclerView.Adapter<BookmarkedH
         };
 
         if(UserSession.hasStoredToken(context))
-            addToRequestQueue(jsonObjectRequest, requestTag);
+            addToRequestQueue(jsonObjectRequest, requestQueueTag);
     }
 
     private void insertBookmark(int position){
