@@ -231,7 +231,7 @@ public class SearchActivity extends AppCompatActivity{
         // Only a fresh search hides the list. Later pages load below the results already shown, so
         // the list must stay visible.
         if (page_number == 1) {
-            recyclerView.setVisibility(recyclerView.GONE);
+            recyclerView.setVisibility(View.GONE);
         }
 
         String url = null;
@@ -276,7 +276,7 @@ public class SearchActivity extends AppCompatActivity{
                         try {
                             // The list is shown again before parsing, because the first page hid
                             // it in loadPage.
-                            recyclerView.setVisibility(recyclerView.VISIBLE);
+                            recyclerView.setVisibility(View.VISIBLE);
 
                             progressBar.setVisibility(View.GONE);
 
@@ -304,7 +304,7 @@ public class SearchActivity extends AppCompatActivity{
                             // A search with no matches hides the list instead of showing an empty
                             // one.
                             if (newsItems.size() <= 0 && headlines.size() <= 0) {
-                                recyclerView.setVisibility(recyclerView.GONE);
+                                recyclerView.setVisibility(View.GONE);
                             }
 
                         } catch (JSONException e) {
