@@ -86,26 +86,24 @@ public class AboutMeFragment extends Fragment
         }
 
         bindUserName(userNameTitle, userName, userNameSeperator);
-        // bindEmail is given the phone views and fills them from UserSession.phone; bindPhone
-        // below is given the email views and fills them from UserSession.email.
-        bindEmail(phoneNumberTitle, phoneNumber, phoneNumberSeperator);
-        bindPhone(emailTitle, email);
+        bindPhone(phoneNumberTitle, phoneNumber, phoneNumberSeperator);
+        bindEmail(emailTitle, email);
     }
 
     /**
      * Last row of the card, so it has no separator to hide.
      */
-    private void bindPhone(TextView phoneNumberTitle, TextView phoneNumber)
+    private void bindEmail(TextView emailTitle, TextView email)
     {
         if (UserSession.email.equals("null"))
         {
-            phoneNumberTitle.setVisibility(View.GONE);
-            phoneNumber.setVisibility(View.GONE);
+            emailTitle.setVisibility(View.GONE);
+            email.setVisibility(View.GONE);
 
             return;
         }
 
-        phoneNumber.setText(UserSession.email);
+        email.setText(UserSession.email);
     }
 
     private void bindGender(TextView genderTitle, TextView gender, View genderSeperator)
@@ -152,7 +150,7 @@ public class AboutMeFragment extends Fragment
         userName.setText(UserSession.userName);
     }
 
-    private void bindEmail(TextView phoneNumberTitle, TextView phoneNumber, View phoneNumberSeperator)
+    private void bindPhone(TextView phoneNumberTitle, TextView phoneNumber, View phoneNumberSeperator)
     {
         if (UserSession.phone.equals("null"))
         {
