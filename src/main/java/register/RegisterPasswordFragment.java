@@ -160,11 +160,11 @@ public class RegisterPasswordFragment extends Fragment {
         context = rootView.getContext();
         this.rootView = rootView;
         timerText = (TextView) rootView.findViewById(R.id.timer_text);
-        Typeface iranBoldFont = Fonts.get_iran_sans_font(context);
-        timerText.setTypeface(iranBoldFont);
+        Typeface font = Fonts.get_iran_sans_font(context);
+        timerText.setTypeface(font);
 
         TextView resendPassword = (TextView) rootView.findViewById(R.id.resendPasswordText);
-        resendPassword.setTypeface(iranBoldFont);
+        resendPassword.setTypeface(font);
         resendPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,9 +196,9 @@ public class RegisterPasswordFragment extends Fragment {
         }
 
         if (isVisible) {
-            Typeface iranBoldFont = Fonts.get_iran_sans_font(context);
+            Typeface font = Fonts.get_iran_sans_font(context);
             TextView sendInfoText = (TextView) rootView.findViewById(R.id.sendInfoText);
-            sendInfoText.setTypeface(iranBoldFont);
+            sendInfoText.setTypeface(font);
             String inputTitle;
             // getRegisterInputType returns null if step one never stored a type, and this equals
             // call then throws. Any value other than "email" is treated as a phone number.
@@ -210,31 +210,31 @@ public class RegisterPasswordFragment extends Fragment {
             sendInfoText.setText("رمز ورود به " + inputTitle + "\n" + getRegisterInput() + "\n" + "ارسال شد.");
 
             TextView step2Title = (TextView) rootView.findViewById(R.id.step2_title);
-            step2Title.setTypeface(iranBoldFont);
+            step2Title.setTypeface(font);
             step2Title.setText("تایید " + inputTitle);
 
             TextView enterPassword = (TextView) rootView.findViewById(R.id.enterPasswordText);
-            enterPassword.setTypeface(iranBoldFont);
+            enterPassword.setTypeface(font);
 
             TextView resendPassword = (TextView) rootView.findViewById(R.id.resendPasswordText);
-            resendPassword.setTypeface(iranBoldFont);
+            resendPassword.setTypeface(font);
 
-            TextView listNextStep = (TextView) rootView.findViewById(R.id.step_two_next_step_text_view);
-            listNextStep.setTypeface(iranBoldFont);
+            TextView nextStep = (TextView) rootView.findViewById(R.id.step_two_next_step_text_view);
+            nextStep.setTypeface(font);
 
-            TextView listPreviousStep = (TextView) rootView.findViewById(R.id.step_two_prev_step_text_view);
-            listPreviousStep.setTypeface(iranBoldFont);
+            TextView previousStep = (TextView) rootView.findViewById(R.id.step_two_prev_step_text_view);
+            previousStep.setTypeface(font);
 
             // The click listeners are attached again on every visible transition. Each call
             // replaces the previous listener, so only one is active.
-            listNextStep.setOnClickListener(new View.OnClickListener() {
+            nextStep.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     submitPasswordInput();
                 }
             });
 
-            listPreviousStep.setOnClickListener(new View.OnClickListener() {
+            previousStep.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // return to previous page in view pager:
@@ -434,7 +434,7 @@ public class RegisterPasswordFragment extends Fragment {
         return register.RegisterState.registrationComplete;
     }
 
-    private void marLoggedIn() {
+    private void markLoggedIn() {
         SharedPreferences.Editor editor =
                 context.getSharedPreferences("REGISTER_DATA", Context.MODE_PRIVATE).edit();
         editor.putBoolean("LOGGED_IN", true);
