@@ -178,11 +178,11 @@ public class RegisterStepThreeFragment extends Fragment {
      * upload finishes, never in parallel with it.
      */
     private void uploadAvatar(File avatar, final String username, final String gender) {
-        OkHttpClient.Builder client_builder = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // All three timeouts are five minutes, so a slow upload keeps the progress dialog open
         // that long before the failure branch runs.
-        client_builder.connectTimeout(5, TimeUnit.MINUTES).writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
-        OkHttpClient client = client_builder.build();
+        clientBuilder.connectTimeout(5, TimeUnit.MINUTES).writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.build();
 
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -232,17 +232,17 @@ public class RegisterStepThreeFragment extends Fragment {
 
     /**
      * Sends username and gender, plus the contact field from this step when it is not blank. The
-     * request uses method code 2 with the session headers.
+     * request is a PUT with the session headers.
      */
     private void submitProfile(final String username, final String gender) {
 
         String url = Server.domain + Server.api + "/user/profile";
 
-        JSONObject request = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            request.put("username", username);
-            request.put("gender", gender);
+            params.put("username", username);
+            params.put("gender", gender);
 
             // A blank contact field leaves out both the "email" and "tell" keys.
             if (!emailOrPhoneInput.getText().toString().trim().isEmpty()) {
@@ -253,11 +253,11 @@ public class RegisterStepThreeFragment extends Fragment {
                 // type.
                 if (getInputType().equals("tell")) {
                     // The untrimmed text is sent, although the emptiness check above trims it.
-                    request.put("email", emailOrPhoneInput.getText().toString());
+                    params.put("email", emailOrPhoneInput.getText().toString());
                 }
 
                 if (getInputType().equals("email")) {
-                    request.put("tell", emailOrPhoneInput.getText().toString());
+                    params.put("tell", emailOrPhoneInput.getText().toString());
                 }
             }
 
@@ -265,7 +265,7 @@ public class RegisterStepThreeFragment extends Fragment {
             e.printStackTrace();
         }
 
-        com.android.volley.toolbox.JsonObjectRequest request_ = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, request,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.PUT, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -298,7 +298,7 @@ public class RegisterStepThreeFragment extends Fragment {
                 }
                 // Picks the label for the contact kind this step collected, matching the hint set
                 // on the input.
-                String usr = getInputType().equals("email") ? "شماره همراه" : "ایمیل";
+                String contactKind = getInputType().equals("email") ? "شماره همراه" : "ایمیل";
 
                 if (error == null) return;
                 if (error.networkResponse == null) return;
@@ -310,7 +310,7 @@ public class RegisterStepThreeFragment extends Fragment {
                 // A 422 response is reported as the username or the contact value already being in
                 // use. All other codes go to the shared error handler.
                 if (responseCode == 422) {
-                    String msg = usr + " یا نام کاربری انتخاب شده قبلا استفاده شده است";
+                    String msg = contactKind + " یا نام کاربری انتخاب شده قبلا استفاده شده است";
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                 } else {
                     Server.errorHandler(context, error);
@@ -328,7 +328,7 @@ public class RegisterStepThreeFragment extends Fragment {
         };
 
         // Uses the same value as the tag field, so cancelRequests(tag) also cancels this request.
-        addRequest(request_, "REGISTER_STEP_THREE_TAG");
+        addRequest(request, "REGISTER_STEP_THREE_TAG");
     }
 
     /**
@@ -496,14 +496,14 @@ public class RegisterStepThreeFragment extends Fragment {
         builder.setView(v);
 
         TextView selectFromCamera = (TextView) v.findViewById(R.id.select_avatar_dialog_select_from_camera);
-        TextView selectFromGallary = (TextView) v.findViewById(R.id.select_avatar_dialog_select_from_gallery);
+        TextView selectFromGallery = (TextView) v.findViewById(R.id.select_avatar_dialog_select_from_gallery);
         TextView removeAvatar = (TextView) v.findViewById(R.id.select_avatar_dialog_remove_avatar);
 
 
         Typeface font = Fonts.get_iran_sans_font(context);
 
         selectFromCamera.setTypeface(font);
-        selectFromGallary.setTypeface(font);
+        selectFromGallery.setTypeface(font);
         removeAvatar.setTypeface(font);
 
         final AlertDialog dialog = builder.create();
@@ -516,7 +516,7 @@ public class RegisterStepThreeFragment extends Fragment {
             }
         });
 
-        selectFromGallary.setOnClickListener(new View.OnClickListener() {
+        selectFromGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
