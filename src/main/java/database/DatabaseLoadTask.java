@@ -4,6 +4,7 @@ import Utils.Server;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -147,7 +148,7 @@ public abstract class DatabaseLoadTask {
 	private void fetchNewsPage(final int page){
 		String url = Server.domain + Server.api + "/user/bookmarks/news?page=" + page + "&per_page=" + pageSize;
 
-		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try{
@@ -211,7 +212,7 @@ public abstract class DatabaseLoadTask {
 	private void fetchHeadlinesPage(final int page){
 		String url = Server.domain + Server.api + "/user/bookmarks/headlines?page=" + page + "&per_page=" + pageSize;
 
-		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try{
@@ -262,7 +263,7 @@ public abstract class DatabaseLoadTask {
 	private void fetchFeedbackPage(final int page){
 		String url = Server.domain + Server.api + "/user/comments/feedbacks?page=" + page + "&per_page=" + pageSize;
 
-		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try{
@@ -340,7 +341,7 @@ public abstract class DatabaseLoadTask {
 	public void fetchForecastPage(final int page){
 		String url = Server.domain + Server.api + "/user/forecasts?page=" + page + "&per_page=" + pageSize;
 
-		JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try{

@@ -141,7 +141,7 @@ public class ProfileActivity extends AppCompatActivity
                                         databaseController.deleteAllForecasts();
 
                                         databaseController.close();
-                                        appContext.getSharedPreferences("SYNC_LOG", 0).edit().putString("FORECASTS_LAST_SYNC", "NoDate").apply();
+                                        appContext.getSharedPreferences("SYNC_LOG", Context.MODE_PRIVATE).edit().putString("FORECASTS_LAST_SYNC", "NoDate").apply();
 
                                         UserSession.clearSession(appContext);
                                         Toast.makeText(appContext, "با موفقیت از حساب کاربری خارج شدید",

@@ -5,6 +5,7 @@ import Utils.Fonts;
 import Utils.Server;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -713,9 +714,8 @@ public class RegisterStepThreeFragment extends Fragment {
 
         switch (requestCode) {
             case galleryRequestCode:
-                // -1 is the standard OK result code; a cancelled pick leaves the current avatar as
-                // it is.
-                if (resultCode == -1) {
+                // A cancelled pick leaves the current avatar as it is.
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         // A null result intent or data Uri raises NullPointerException, which is
                         // caught below and clears the avatar.
@@ -739,7 +739,7 @@ public class RegisterStepThreeFragment extends Fragment {
                 break;
             case cameraRequestCode:
 
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
 
                         // Reads the photo through the Uri saved in takePhotoWithCamera, not

@@ -168,7 +168,7 @@ public class AppUpdateChecker {
      * server again.
      */
     private void resetDialogShownDate(){
-        SharedPreferences sp = context.getSharedPreferences("VERSION_LOG", 0);
+        SharedPreferences sp = context.getSharedPreferences("VERSION_LOG", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
         spe.putString("LAST_UPDATE_DIALOG_SHOWN", "NoDate");
         spe.apply();
@@ -207,7 +207,7 @@ public class AppUpdateChecker {
                     }
                 });
 
-        SharedPreferences sp = context.getSharedPreferences("VERSION_LOG", 0);
+        SharedPreferences sp = context.getSharedPreferences("VERSION_LOG", Context.MODE_PRIVATE);
         // Uses the device's local calendar day, so the once-a-day window follows local midnight.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         String currentDateString = dateFormat.format(new Date());

@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void clearForecastSyncData(){
         // "SYNC_LOG" and "FORECASTS_LAST_SYNC" are shared keys. Whatever code reads them has to
         // treat "NoDate" as meaning never synced.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SYNC_LOG", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SYNC_LOG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("FORECASTS_LAST_SYNC", "NoDate");
         editor.apply();
