@@ -73,7 +73,7 @@ public class RegisterPasswordFragment extends Fragment {
                 String timeFormat = minuteRemaining + ":" + secondsRemaining;
                 // Pads single-digit seconds so 1:5 shows as 1:05. The minutes part is never
                 // padded.
-                if ((int) secondsRemaining < 10) {
+                if (secondsRemaining < 10) {
                     timeFormat = minuteRemaining + ":0" + secondsRemaining;
                 }
                 timerText.setText(timeFormat);
@@ -431,7 +431,7 @@ public class RegisterPasswordFragment extends Fragment {
     }
 
     private boolean isRegistrationComplete() {
-        return register.RegisterState.registrationComplete;
+        return RegisterState.registrationComplete;
     }
 
     private void markLoggedIn() {

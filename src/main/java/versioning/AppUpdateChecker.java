@@ -17,6 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalneren.capitan.R;
 
 import java.text.SimpleDateFormat;
@@ -134,7 +135,7 @@ public class AppUpdateChecker {
                 // If this check is false, cancelling only closes the dialog. Otherwise the stored
                 // date is cleared so the next call checks again, and the hosting activity is
                 // finished.
-                if (!com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("force_update")){
+                if (!FirebaseRemoteConfig.getInstance().getBoolean("force_update")){
                     return;
                 }
                 resetDialogShownDate();
