@@ -725,9 +725,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         title.setTypeface(Fonts.get_iran_sans_bold_font(context));
 
         RecyclerView updatesRecyclerView = (RecyclerView) v.findViewById(R.id.latest_changes_recycler_view);
-        // mUpdates holds version headers and log lines interleaved. mUpdatesOffsets holds only the
+        // mUpdates holds version headers and log lines interleaved. mVersionHeaders holds only the
         // header strings, so the adapter can tell them apart.
-        LatestChangesAdapter adapter = new LatestChangesAdapter(context, mUpdates, mUpdatesOffsets);
+        LatestChangesAdapter adapter = new LatestChangesAdapter(context, mUpdates, mVersionHeaders);
         LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         updatesRecyclerView.setAdapter(adapter);
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private RequestQueue mRequestQueue;
 
     private ArrayList<String> mUpdates = new ArrayList<>();
-    private ArrayList<String> mUpdatesOffsets = new ArrayList<>();
+    private ArrayList<String> mVersionHeaders = new ArrayList<>();
 
     /**
      * create or get currently created http request queue
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // mUpdatesOffsets is not cleared here. It is only reached when mUpdates is
+                    // mVersionHeaders is not cleared here. It is only reached when mUpdates is
                     // empty, though, so this rarely matters.
                     mUpdates.clear();
 
@@ -822,12 +822,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         for (int i = 0; i < updatesCount; i++) {
             // Example: versions "1.2.0" with 2 logs and "1.1.0" with 1 log give mUpdates = [1.2.0,
-            // log, log, 1.1.0, log] and offsets = [1.2.0, 1.1.0].
+            // log, log, 1.1.0, log] and headers = [1.2.0, 1.1.0].
             JSONObject eachUpdate = updates.getJSONObject(i);
             Version version = getVersion(eachUpdate);
 
             mUpdates.add(version.getVersion());
-            mUpdatesOffsets.add(version.getVersion());
+            mVersionHeaders.add(version.getVersion());
 
             mUpdates.addAll(version.getLogs());
         }
