@@ -340,14 +340,14 @@ public class DatabaseController extends SQLiteOpenHelper{
 		Cursor cursor = db.rawQuery(query,null);
 		if(cursor.moveToFirst()){
 			do{
-				News temp = new News();
-				temp.setId(cursor.getString(0));
-				temp.setPersianDate(cursor.getString(1));
-				temp.setTitle(cursor.getString(2));
-				temp.setCoverUrl(cursor.getString(3));
-				temp.setVideo(cursor.getString(4));
-				temp.setSpecialTag(cursor.getString(5));
-				result.add(temp);
+				News news = new News();
+				news.setId(cursor.getString(0));
+				news.setPersianDate(cursor.getString(1));
+				news.setTitle(cursor.getString(2));
+				news.setCoverUrl(cursor.getString(3));
+				news.setVideo(cursor.getString(4));
+				news.setSpecialTag(cursor.getString(5));
+				result.add(news);
 			}while(cursor.moveToNext());
 		}
 
@@ -358,17 +358,17 @@ public class DatabaseController extends SQLiteOpenHelper{
 	}
 
 	public String getBookmarkedNewsIds(){
-		ArrayList<News> newsIds = getBookmarkedNews();
+		ArrayList<News> news = getBookmarkedNews();
 		// Same contract as getBookmarkedHeadlineIds: "null" as text when empty, otherwise
 		// comma-joined ids.
-		if(newsIds.size() == 0) return "null";
+		if(news.size() == 0) return "null";
 
 		String result = "";
-		for(int i=0;i<newsIds.size();i++){
-			if(i == newsIds.size() - 1){
-				result = result + newsIds.get(i).getId();
+		for(int i=0;i<news.size();i++){
+			if(i == news.size() - 1){
+				result = result + news.get(i).getId();
 			}else{
-				result = result + newsIds.get(i).getId() + ",";
+				result = result + news.get(i).getId() + ",";
 			}
 		}
 

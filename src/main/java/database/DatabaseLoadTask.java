@@ -117,11 +117,11 @@ public abstract class DatabaseLoadTask {
 		for(int i=0;i<length;i++){
 			JSONObject object = array.getJSONObject(i);
 			String imageName = object.getString("name");
-			String imageCoverPath = object.getString("path");
+			String imagePath = object.getString("path");
 
 			Image image = new Image();
 			image.setName(imageName);
-			image.setPath(imageCoverPath);
+			image.setPath(imagePath);
 
 			result.add(image);
 		}
@@ -131,11 +131,11 @@ public abstract class DatabaseLoadTask {
 
 	private Image parseImage(JSONObject object) throws JSONException{
 		String name = object.getString("name");
-		String coverPath = object.getString("path");
+		String path = object.getString("path");
 
 		Image image = new Image();
 		image.setName(name);
-		image.setPath(coverPath);
+		image.setPath(path);
 
 		return image;
 	}
