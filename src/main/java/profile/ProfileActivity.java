@@ -183,11 +183,11 @@ public class ProfileActivity extends AppCompatActivity
     // Relaunches the app from its launcher activity.
     private void restartApp()
     {
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent intent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
 
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     private void openRegister()

@@ -15,12 +15,12 @@ public class ProfilePagerAdapter extends FragmentPagerAdapter
     private int pageCount;
 
     /**
-     * Count is returned as is by getCount and must not exceed the positions getItem handles.
+     * count is returned as is by getCount and must not exceed the positions getItem handles.
      */
-    public ProfilePagerAdapter(FragmentManager fm, int Count)
+    public ProfilePagerAdapter(FragmentManager fm, int count)
     {
         super(fm);
-        this.pageCount = Count;
+        this.pageCount = count;
     }
 
     @Override

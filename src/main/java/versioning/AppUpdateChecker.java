@@ -109,9 +109,9 @@ public class AppUpdateChecker {
     }
 
     private void showUpdateDialog() {
-        AlertDialog.Builder mDialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.new_version_dialog_layout, null);
-        mDialog.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
         TextView newUpdateDialogText = (TextView) dialogLayout.findViewById(R.id.new_update_dialog_text);
         newUpdateDialogText.setTypeface(Fonts.get_iran_sans_font(context));
@@ -122,7 +122,7 @@ public class AppUpdateChecker {
         TextView newUpdateDialogCancelBtn = (TextView) dialogLayout.findViewById(R.id.new_update_dialog_cancel);
         newUpdateDialogCancelBtn.setTypeface(Fonts.get_iran_sans_font(context));
 
-        final AlertDialog dialog = mDialog.create();
+        final AlertDialog dialog = builder.create();
         // Keeps the dialog open until one of its buttons is pressed.
         dialog.setCanceledOnTouchOutside(false);
 
