@@ -92,8 +92,7 @@ public class DatabaseController extends SQLiteOpenHelper{
 		// Each image contributes only the value of getPath(); any other field of Image is not stored and
 		// is lost on the round trip through the table.
 		for(int i=0;i<images.size();i++){
-			String temp = images.get(i).getPath() + "#";
-			result += temp;
+			result += images.get(i).getPath() + "#";
 		}
 
 		return result;

@@ -354,8 +354,7 @@ public class RegisterPasswordFragment extends Fragment {
         builder.setView(dialogView);
 
         TextView messageTextView = (TextView) dialogView.findViewById(R.id.message);
-        Typeface iranSans = Fonts.get_iran_sans_font(context);
-        messageTextView.setTypeface(iranSans);
+        messageTextView.setTypeface(Fonts.get_iran_sans_font(context));
         messageTextView.setText(message);
 
         ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.send_data_to_server_progress_bar);

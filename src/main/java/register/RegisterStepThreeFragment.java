@@ -128,10 +128,9 @@ public class RegisterStepThreeFragment extends Fragment {
 
         if (!avatarFile.createNewFile()) return null;
 
-        Bitmap bitmap = avatarBitmap;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument of 0 has no effect on the output.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+        avatarBitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
 
         byte[] bitmapData = stream.toByteArray();
 

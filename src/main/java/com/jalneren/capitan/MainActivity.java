@@ -597,33 +597,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void logNavItem(int id) {
         Bundle bundle = new Bundle();
-        String value;
         // Item ids with no case, such as a removed tab, still log "main_pages" with an empty
         // bundle.
         switch (id) {
             case R.id.news:
-                value = "اخبار";
-                bundle.putString("item", value);
+                bundle.putString("item", "اخبار");
                 break;
 
             case R.id.kiyosc:
-                value = "کیوسک";
-                bundle.putString("item", value);
+                bundle.putString("item", "کیوسک");
                 break;
 
             case R.id.live_score:
-                value = "نتایج زنده";
-                bundle.putString("item", value);
+                bundle.putString("item", "نتایج زنده");
                 break;
 
             case R.id.predict:
-                value = "پیش بینی";
-                bundle.putString("item", value);
+                bundle.putString("item", "پیش بینی");
                 break;
 
             case R.id.video:
-                value = "ویدئو";
-                bundle.putString("item", value);
+                bundle.putString("item", "ویدئو");
                 break;
         }
 
