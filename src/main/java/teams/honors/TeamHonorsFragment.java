@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -143,8 +144,8 @@ public class TeamHonorsFragment extends Fragment
         progressBar.setVisibility(View.VISIBLE);
         //get team honors
         String url = Server.domain + Server.api + "/teams/" + TeamActivity.teamId + "/honors?page=" + pageNumber;
-        // Method 0 is a GET in Volley; the anonymous override below supplies the auth header.
-        JsonObjectRequest request = new JsonObjectRequest(0, url, (JSONObject) null, new Response.Listener<JSONObject>()
+        // The anonymous override below supplies the auth header.
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
