@@ -168,12 +168,12 @@ public class LiveFragment extends Fragment {
 
         String teamId       = team.getString("id");
         String teamName     = team.getString("name");
-        String shortName    = team.getString("persian_name");
+        String persianName  = team.getString("persian_name");
         String image        = team.getString("logo_path");
 
         Team theTeam = new Team(teamId, teamName);
-        theTeam.setCode(shortName);
-        theTeam.setCoach(image);
+        theTeam.setPersianName(persianName);
+        theTeam.setLogoPath(image);
 
         return theTeam;
     }

@@ -4,31 +4,43 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable team; parcel order is name, shortName, code, home, coach, and both sides must keep
- * it.
+ * Parcelable team; parcel order is id, name, persianName, home, logoPath, and both sides must
+ * keep it.
  */
 public class Team implements Parcelable {
+    private String id;
+    private String persianName;
     private String name;
-    private String code;
-    private String shortName;
-    private String coach;
+    private String logoPath;
     private boolean home;
 
     protected Team(Parcel in) {
+        id = in.readString();
         name = in.readString();
-        shortName = in.readString();
-        code = in.readString();
+        persianName = in.readString();
         // The boolean travels as a single byte; any nonzero value reads back as true.
         home = in.readByte() != 0;
-        coach = in.readString();
+        logoPath = in.readString();
     }
 
     /**
-     * Code and coach stay null and home stays false unless set afterwards.
+     * Persian name and logo path stay null and home stays false unless set afterwards.
      */
-    public Team(String name, String shortName) {
+    public Team(String id, String name) {
+        this.id = id;
         this.name = name;
-        this.shortName = shortName;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setHome(boolean home) {
+        this.home = home;
     }
 
     public String getName() {
@@ -39,28 +51,16 @@ public class Team implements Parcelable {
         this.name = name;
     }
 
-    public void setHome(boolean home) {
-        this.home = home;
+    public String getPersianName() {
+        return persianName;
     }
 
-    public String getShortName() {
-        return shortName;
+    public void setPersianName(String persianName) {
+        this.persianName = persianName;
     }
 
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public void setCoach(String coach) {
-        this.coach = coach;
+    public void setLogoPath(String logoPath) {
+        this.logoPath = logoPath;
     }
 
     public boolean isHome() {
@@ -72,18 +72,18 @@ public class Team implements Parcelable {
         return 0;
     }
 
-    public String getCoach() {
-        return coach;
+    public String getLogoPath() {
+        return logoPath;
     }
 
     @Override
     public void writeToParcel(Parcel out, int i) {
+        out.writeString(id);
         out.writeString(name);
-        out.writeString(shortName);
-        out.writeString(code);
+        out.writeString(persianName);
         // Written as 1 or 0 to match the nonzero test in the Parcel constructor.
         out.writeByte((byte) (home ? 1 : 0));
-        out.writeString(coach);
+        out.writeString(logoPath);
     }
 
     /**

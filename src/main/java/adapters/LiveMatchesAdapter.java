@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * One group per fixture with its goals and cards as children. Fields are read the way
  * LiveFragment stores them: fixtureId/date hold the local/visitor score, venue/referee the
  * penalty scores, stadium/city the minute and extra minute, country the status and kickOff the
- * start; a Team's shortName is its name, code its Persian name and coach its logo; an event's
- * player is the side ("local"/"visitor"), assist the player name and note the extra minute.
+ * start; an event's player is the side ("local"/"visitor"), assist the player name and note the
+ * extra minute.
  */
 public class LiveMatchesAdapter extends BaseExpandableListAdapter {
 
@@ -130,9 +130,9 @@ public class LiveMatchesAdapter extends BaseExpandableListAdapter {
 
     private void bindTeam(Team team, TextView name, ImageView logo) {
         name.setTypeface(Fonts.get_iran_sans_font(context));
-        name.setText(team.getCode().equals("null") ? team.getShortName() : team.getCode());
-        if (!team.getCoach().equals("null"))
-            Glide.with(context).load(team.getCoach()).into(logo);
+        name.setText(team.getPersianName().equals("null") ? team.getName() : team.getPersianName());
+        if (!team.getLogoPath().equals("null"))
+            Glide.with(context).load(team.getLogoPath()).into(logo);
         else
             logo.setImageResource(R.drawable.icon);
     }
