@@ -10,16 +10,16 @@ import java.util.ArrayList;
  * exactly by the Parcel constructor below.
  */
 public class Fixture implements Parcelable {
-    private String fixtureId;
-    private String date;
-    private String venue;
-    private String referee;
+    private String localScore;
+    private String visitorScore;
+    private String localPenaltyScore;
+    private String visitorPenaltyScore;
+    private String htScore;
+    private String ftScore;
+    private String etScore;
+    private String minute;
+    private String extraMinute;
     private String status;
-    private String season;
-    private String round;
-    private String stadium;
-    private String city;
-    private String country;
     private String kickOff;
     private String competition;
     private String result;
@@ -57,16 +57,16 @@ public class Fixture implements Parcelable {
      * field on one side only shifts every later read onto the wrong value.
      */
     protected Fixture(Parcel in) {
-        fixtureId = in.readString();
-        date = in.readString();
-        venue = in.readString();
-        referee = in.readString();
+        localScore = in.readString();
+        visitorScore = in.readString();
+        localPenaltyScore = in.readString();
+        visitorPenaltyScore = in.readString();
+        htScore = in.readString();
+        ftScore = in.readString();
+        etScore = in.readString();
+        minute = in.readString();
+        extraMinute = in.readString();
         status = in.readString();
-        season = in.readString();
-        round = in.readString();
-        stadium = in.readString();
-        city = in.readString();
-        country = in.readString();
         kickOff = in.readString();
         competition = in.readString();
         result = in.readString();
@@ -83,13 +83,13 @@ public class Fixture implements Parcelable {
 
 
     /**
-     * Only these six fields are set; venue, referee, status and the other strings stay null until
+     * Only these six fields are set; the penalty scores, status and other strings stay null until
      * their setters are called.
      */
-    public Fixture(String fixtureId, String date, String competition, Team homeTeam, Team awayTeam,
+    public Fixture(String localScore, String visitorScore, String competition, Team homeTeam, Team awayTeam,
                    ArrayList<FixtureEvent> events) {
-        this.fixtureId = fixtureId;
-        this.date = date;
+        this.localScore = localScore;
+        this.visitorScore = visitorScore;
         this.competition = competition;
         this.homeTeam = homeTeam;
         this.awayTeam = awayTeam;
@@ -98,53 +98,93 @@ public class Fixture implements Parcelable {
     }
 
 
-    public String getFixtureId() {
-        return fixtureId;
+    public String getLocalScore() {
+        return localScore;
     }
 
     public void setHomeTeam(Team homeTeam) {
         this.homeTeam = homeTeam;
     }
 
-    public void setFixtureId(String fixtureId) {
-        this.fixtureId = fixtureId;
+    public void setLocalScore(String localScore) {
+        this.localScore = localScore;
     }
 
     public void setEvents(ArrayList<FixtureEvent> events) {
         this.events = events;
     }
 
-    public String getDate() {
-        return date;
+    public String getVisitorScore() {
+        return visitorScore;
     }
 
     public void setAwayTeam(Team awayTeam) {
         this.awayTeam = awayTeam;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setVisitorScore(String visitorScore) {
+        this.visitorScore = visitorScore;
     }
 
-    public String getVenue() {
-        return venue;
+    public String getLocalPenaltyScore() {
+        return localPenaltyScore;
     }
 
-    public void setVenue(String venue) {
-        this.venue = venue;
+    public void setLocalPenaltyScore(String localPenaltyScore) {
+        this.localPenaltyScore = localPenaltyScore;
     }
 
-    public String getReferee() {
-        return referee;
+    public String getVisitorPenaltyScore() {
+        return visitorPenaltyScore;
     }
 
-    public void setReferee(String referee) {
-        this.referee = referee;
+    public void setVisitorPenaltyScore(String visitorPenaltyScore) {
+        this.visitorPenaltyScore = visitorPenaltyScore;
     }
 
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    public String getHtScore() {
+        return htScore;
+    }
+
+    public void setHtScore(String htScore) {
+        this.htScore = htScore;
+    }
+
+    public String getFtScore() {
+        return ftScore;
+    }
+
+    public void setFtScore(String ftScore) {
+        this.ftScore = ftScore;
+    }
+
+    public String getEtScore() {
+        return etScore;
+    }
+
+    public void setEtScore(String etScore) {
+        this.etScore = etScore;
+    }
+
+    public String getMinute() {
+        return minute;
+    }
+
+    public void setMinute(String minute) {
+        this.minute = minute;
+    }
+
+    public String getExtraMinute() {
+        return extraMinute;
+    }
+
+    public void setExtraMinute(String extraMinute) {
+        this.extraMinute = extraMinute;
     }
 
     public String getStatus() {
@@ -153,46 +193,6 @@ public class Fixture implements Parcelable {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getSeason() {
-        return season;
-    }
-
-    public void setSeason(String season) {
-        this.season = season;
-    }
-
-    public String getRound() {
-        return round;
-    }
-
-    public void setRound(String round) {
-        this.round = round;
-    }
-
-    public String getStadium() {
-        return stadium;
-    }
-
-    public void setStadium(String stadium) {
-        this.stadium = stadium;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
     }
 
     public String getKickOff() {
@@ -245,16 +245,16 @@ public class Fixture implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel out, int i) {
-        out.writeString(fixtureId);
-        out.writeString(date);
-        out.writeString(venue);
-        out.writeString(referee);
+        out.writeString(localScore);
+        out.writeString(visitorScore);
+        out.writeString(localPenaltyScore);
+        out.writeString(visitorPenaltyScore);
+        out.writeString(htScore);
+        out.writeString(ftScore);
+        out.writeString(etScore);
+        out.writeString(minute);
+        out.writeString(extraMinute);
         out.writeString(status);
-        out.writeString(season);
-        out.writeString(round);
-        out.writeString(stadium);
-        out.writeString(city);
-        out.writeString(country);
         out.writeString(kickOff);
         out.writeString(competition);
         out.writeString(result);

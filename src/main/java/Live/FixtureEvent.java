@@ -10,13 +10,13 @@ import android.support.annotation.NonNull;
 public class FixtureEvent implements Parcelable, Comparable {
 
     private String eventId;
-    private String player;
+    private String side;
     private String type;
     private String detail;
     private String team;
-    private String assist;
+    private String playerName;
     private String minute;
-    private String note;
+    private String extraMinute;
 
 
     public static final Parcelable.Creator<FixtureEvent> CREATOR = new Parcelable.Creator<FixtureEvent>() {
@@ -46,26 +46,26 @@ public class FixtureEvent implements Parcelable, Comparable {
      */
     protected FixtureEvent(Parcel in) {
         eventId = in.readString();
-        player = in.readString();
+        side = in.readString();
         type = in.readString();
         detail = in.readString();
         team = in.readString();
-        assist = in.readString();
+        playerName = in.readString();
         minute = in.readString();
-        note = in.readString();
+        extraMinute = in.readString();
     }
 
     /**
      * Detail and team are not set here and stay null unless set later.
      */
-    public FixtureEvent(String eventId, String type, String player, String assist, String minute,
-                        String note) {
+    public FixtureEvent(String eventId, String type, String side, String playerName, String minute,
+                        String extraMinute) {
         this.eventId = eventId;
         this.type = type;
-        this.player = player;
-        this.assist = assist;
+        this.side = side;
+        this.playerName = playerName;
         this.minute = minute;
-        this.note = note;
+        this.extraMinute = extraMinute;
     }
 
     /**
@@ -94,12 +94,12 @@ public class FixtureEvent implements Parcelable, Comparable {
         this.eventId = eventId;
     }
 
-    public String getPlayer() {
-        return player;
+    public String getSide() {
+        return side;
     }
 
-    public void setPlayer(String player) {
-        this.player = player;
+    public void setSide(String side) {
+        this.side = side;
     }
 
     public String getType() {
@@ -137,12 +137,12 @@ public class FixtureEvent implements Parcelable, Comparable {
         this.team = team;
     }
 
-    public String getAssist() {
-        return assist;
+    public String getPlayerName() {
+        return playerName;
     }
 
-    public void setAssist(String assist) {
-        this.assist = assist;
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
     }
 
     public String getMinute() {
@@ -153,23 +153,23 @@ public class FixtureEvent implements Parcelable, Comparable {
         this.minute = minute;
     }
 
-    public String getNote() {
-        return note;
+    public String getExtraMinute() {
+        return extraMinute;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setExtraMinute(String extraMinute) {
+        this.extraMinute = extraMinute;
     }
 
     @Override
     public void writeToParcel(Parcel out, int i) {
         out.writeString(eventId);
-        out.writeString(player);
+        out.writeString(side);
         out.writeString(type);
         out.writeString(detail);
         out.writeString(team);
-        out.writeString(assist);
+        out.writeString(playerName);
         out.writeString(minute);
-        out.writeString(note);
+        out.writeString(extraMinute);
     }
 }

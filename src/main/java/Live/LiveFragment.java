@@ -135,8 +135,8 @@ public class LiveFragment extends Fragment {
         String et_score   = scores.getString("et_score");
 
         String minute         = fixture.getString("minute");
-        String venue          = fixture.getString("extra_minute");
-        String referee        = fixture.getString("status");
+        String extraMinute    = fixture.getString("extra_minute");
+        String status         = fixture.getString("status");
         String date           = fixture.getString("start");
         String id             = fixture.getString("id");
         String local_team_id  = fixture.getString("localteam_id");
@@ -146,16 +146,16 @@ public class LiveFragment extends Fragment {
         // parseFixtures.
         Fixture fix  = new Fixture(localTeamScore, visitorTeamScore, id, teams[0], teams[1], events);
 
-        fix.setVenue(localPenaltyScore);
-        fix.setReferee(visitorPenaltyScore);
+        fix.setLocalPenaltyScore(localPenaltyScore);
+        fix.setVisitorPenaltyScore(visitorPenaltyScore);
 
-        fix.setStatus(htScore);
-        fix.setSeason(ft_score);
-        fix.setRound(et_score);
+        fix.setHtScore(htScore);
+        fix.setFtScore(ft_score);
+        fix.setEtScore(et_score);
 
-        fix.setStadium(minute);
-        fix.setCity(venue);
-        fix.setCountry(referee);
+        fix.setMinute(minute);
+        fix.setExtraMinute(extraMinute);
+        fix.setStatus(status);
         fix.setKickOff(date);
         return fix;
     }

@@ -20,11 +20,7 @@ import com.jalneren.capitan.R;
 import java.util.ArrayList;
 
 /**
- * One group per fixture with its goals and cards as children. Fields are read the way
- * LiveFragment stores them: fixtureId/date hold the local/visitor score, venue/referee the
- * penalty scores, stadium/city the minute and extra minute, country the status and kickOff the
- * start; an event's player is the side ("local"/"visitor"), assist the player name and note the
- * extra minute.
+ * One group per fixture with its goals and cards as children.
  */
 public class LiveMatchesAdapter extends BaseExpandableListAdapter {
 
@@ -86,15 +82,15 @@ public class LiveMatchesAdapter extends BaseExpandableListAdapter {
 
         TextView score = (TextView) view.findViewById(R.id.live_match_score);
         score.setTypeface(Fonts.get_iran_sans_fa_num_bold_font(context));
-        score.setText(withPenalty(fixture.getFixtureId(), fixture.getVenue()) + " - " + withPenalty(fixture.getDate(), fixture.getReferee()));
+        score.setText(withPenalty(fixture.getLocalScore(), fixture.getLocalPenaltyScore()) + " - " + withPenalty(fixture.getVisitorScore(), fixture.getVisitorPenaltyScore()));
 
         TextView status = (TextView) view.findViewById(R.id.live_match_status);
         status.setTypeface(Fonts.get_iran_sans_fa_num_font(context));
-        String state = fixture.getCountry();
+        String state = fixture.getStatus();
         if (state.equals("NS"))
             status.setText(fixture.getKickOff());
         else if (state.equals("LIVE"))
-            status.setText(minute(fixture.getStadium(), fixture.getCity()));
+            status.setText(minute(fixture.getMinute(), fixture.getExtraMinute()));
         else
             status.setText(state);
         return view;
@@ -104,18 +100,18 @@ public class LiveMatchesAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.live_match_event_layout, parent, false);
         FixtureEvent event = fixtures.get(groupPosition).getEvents().get(childPosition);
-        boolean local = event.getPlayer().equals("local");
+        boolean local = event.getSide().equals("local");
 
         TextView localPlayer = (TextView) view.findViewById(R.id.live_event_local_player);
         TextView visitorPlayer = (TextView) view.findViewById(R.id.live_event_visitor_player);
         localPlayer.setTypeface(Fonts.get_iran_sans_font(context));
         visitorPlayer.setTypeface(Fonts.get_iran_sans_font(context));
-        localPlayer.setText(local ? event.getAssist() : "");
-        visitorPlayer.setText(local ? "" : event.getAssist());
+        localPlayer.setText(local ? event.getPlayerName() : "");
+        visitorPlayer.setText(local ? "" : event.getPlayerName());
 
         TextView minute = (TextView) view.findViewById(R.id.live_event_minute);
         minute.setTypeface(Fonts.get_iran_sans_fa_num_font(context));
-        minute.setText(minute(event.getMinute(), event.getNote()));
+        minute.setText(minute(event.getMinute(), event.getExtraMinute()));
 
         String type = event.getType();
         ImageView icon = (ImageView) view.findViewById(R.id.live_event_icon);
