@@ -246,13 +246,13 @@ public class LiveFragment extends Fragment {
     }
 
     private Season createSeason(JSONObject season) throws JSONException {
-        String seasonId     = season.getString("league_name");
+        String leagueName   = season.getString("league_name");
         String seasonName   = season.getString("name");
-        String leagueId     = season.getString("id");
+        String seasonId     = season.getString("id");
         String leaguePersianName = season.getString("league_persian_name");
         String leagueImgPath = season.getString("league_image_path");
 
-        return new Season(seasonId, seasonName, leagueId, leaguePersianName, leagueImgPath);
+        return new Season(leagueName, seasonName, seasonId, leaguePersianName, leagueImgPath);
     }
 
     private void parseSeasons(JSONArray seasons) throws JSONException {
