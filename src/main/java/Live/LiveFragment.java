@@ -392,7 +392,7 @@ public class LiveFragment extends Fragment {
      * fragment at once.
      */
     private void addRequest(Request request, String requestTag) {
-        request.setTag((Object) requestTag);
+        request.setTag(requestTag);
         getRequestQueue().add(request);
     }
 
@@ -555,7 +555,7 @@ public class LiveFragment extends Fragment {
                 // checks.
                 if (firstVisibleItem == 0  && isListAtTop()) {
                     if (Build.VERSION.SDK_INT >= 21)
-                        LiveFragment.this.container.animate().translationZ((float) 0).setDuration(500).start();
+                        LiveFragment.this.container.animate().translationZ(0F).setDuration(500).start();
                 } else {
                     if (Build.VERSION.SDK_INT >= 21)
                         LiveFragment.this.container.animate().translationZ(12F).setDuration(300).start();
