@@ -554,10 +554,10 @@ public class LiveFragment extends Fragment {
                 // gives it elevation. translationZ exists only from API 21, hence the version
                 // checks.
                 if (firstVisibleItem == 0  && isListAtTop()) {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         LiveFragment.this.container.animate().translationZ(0F).setDuration(500).start();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         LiveFragment.this.container.animate().translationZ(12F).setDuration(300).start();
                 }
             }
