@@ -6,9 +6,7 @@ import android.os.Parcelable;
 import Predict.Team;
 
 /**
- * The fixture of one of the user's forecasts. ForecastsFragment fills the half-time, full-time
- * and extra-time scores and the extra and injury minutes through the setters named
- * setLeagueName, setVenueName, setRefereeName, setRoundName and setSeasonName.
+ * The fixture of one of the user's forecasts.
  */
 public class Fixture implements Parcelable {
     private String matchId = "null";
@@ -114,7 +112,7 @@ public class Fixture implements Parcelable {
         return htScore;
     }
 
-    public void setLeagueName(String htScore) {
+    public void setHtScore(String htScore) {
         this.htScore = htScore;
     }
 
@@ -122,7 +120,7 @@ public class Fixture implements Parcelable {
         return ftScore;
     }
 
-    public void setVenueName(String ftScore) {
+    public void setFtScore(String ftScore) {
         this.ftScore = ftScore;
     }
 
@@ -130,7 +128,7 @@ public class Fixture implements Parcelable {
         return etScore;
     }
 
-    public void setRefereeName(String etScore) {
+    public void setEtScore(String etScore) {
         this.etScore = etScore;
     }
 
@@ -146,7 +144,7 @@ public class Fixture implements Parcelable {
         return extraMinute;
     }
 
-    public void setRoundName(String extraMinute) {
+    public void setExtraMinute(String extraMinute) {
         this.extraMinute = extraMinute;
     }
 
@@ -154,7 +152,7 @@ public class Fixture implements Parcelable {
         return injuryMinute;
     }
 
-    public void setSeasonName(String injuryMinute) {
+    public void setInjuryMinute(String injuryMinute) {
         this.injuryMinute = injuryMinute;
     }
 

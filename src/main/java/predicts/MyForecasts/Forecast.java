@@ -4,10 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One of the user's forecasts. ForecastsFragment fills penalty_winner, fixture_id, league_id,
- * season_id, stage_id, localteam_id, visitorteam_id and created_at through the setters named
- * setOwnerId, setCreatedAt, setUpdatedAt, setComment, setSource, setType, setState and
- * setResultKey.
+ * One of the user's forecasts.
  */
 public class Forecast implements Parcelable {
     private String forecastId = "null";
@@ -82,31 +79,31 @@ public class Forecast implements Parcelable {
         return penaltyWinner;
     }
 
-    public void setOwnerId(String penaltyWinner) {
+    public void setPenaltyWinner(String penaltyWinner) {
         this.penaltyWinner = penaltyWinner;
     }
 
-    public void setCreatedAt(String fixtureId) {
+    public void setFixtureId(String fixtureId) {
         this.fixtureId = fixtureId;
     }
 
-    public void setUpdatedAt(String leagueId) {
+    public void setLeagueId(String leagueId) {
         this.leagueId = leagueId;
     }
 
-    public void setComment(String seasonId) {
+    public void setSeasonId(String seasonId) {
         this.seasonId = seasonId;
     }
 
-    public void setSource(String stageId) {
+    public void setStageId(String stageId) {
         this.stageId = stageId;
     }
 
-    public void setType(String homeTeamId) {
+    public void setHomeTeamId(String homeTeamId) {
         this.homeTeamId = homeTeamId;
     }
 
-    public void setState(String awayTeamId) {
+    public void setAwayTeamId(String awayTeamId) {
         this.awayTeamId = awayTeamId;
     }
 
@@ -114,7 +111,7 @@ public class Forecast implements Parcelable {
         return createdAt;
     }
 
-    public void setResultKey(String createdAt) {
+    public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }
 

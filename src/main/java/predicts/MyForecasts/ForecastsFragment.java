@@ -175,12 +175,12 @@ public class ForecastsFragment extends Fragment {
         fixture.setAwayScore(awayTeamScore);
         fixture.setHomePenaltyScore(homePenaltyScore);
         fixture.setAwayPenaltyScore(awayPenaltyScore);
-        fixture.setLeagueName(halfTimeScore);
-        fixture.setVenueName(fullTimeScore);
-        fixture.setRefereeName(extraTimeScore);
+        fixture.setHtScore(halfTimeScore);
+        fixture.setFtScore(fullTimeScore);
+        fixture.setEtScore(extraTimeScore);
         fixture.setElapsedMinutes(elapsedMinute);
-        fixture.setRoundName(extraMinute);
-        fixture.setSeasonName(injuryMinute);
+        fixture.setExtraMinute(extraMinute);
+        fixture.setInjuryMinute(injuryMinute);
         fixture.setStatus(status);
         fixture.setStatistic(statistic);
 
@@ -217,14 +217,14 @@ public class ForecastsFragment extends Fragment {
         forecast.setForecastId(forecastId);
         forecast.setHomeGoals(homeGoals);
         forecast.setAwayGoals(awayGoals);
-        forecast.setOwnerId(penaltyWinner);
-        forecast.setCreatedAt(fixtureId);
-        forecast.setUpdatedAt(leagueId);
-        forecast.setComment(seasonId);
-        forecast.setSource(stageId);
-        forecast.setType(homeTeamId);
-        forecast.setState(awayTeamId);
-        forecast.setResultKey(createdAt);
+        forecast.setPenaltyWinner(penaltyWinner);
+        forecast.setFixtureId(fixtureId);
+        forecast.setLeagueId(leagueId);
+        forecast.setSeasonId(seasonId);
+        forecast.setStageId(stageId);
+        forecast.setHomeTeamId(homeTeamId);
+        forecast.setAwayTeamId(awayTeamId);
+        forecast.setCreatedAt(createdAt);
         forecast.setFixture(fixture);
 
         return forecast;
