@@ -159,9 +159,8 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 loadTeamLogo(fixtureViewHolder.team1Logo, homeTeam.getLogo());
                 loadTeamLogo(fixtureViewHolder.team2Logo, awayTeam.getLogo());
 
-                // Despite the method name, this writes the predicted scores. Both show "?" unless
-                // both predicted scores are non-null.
-                setTeamNames(new TextView[]{fixtureViewHolder.team1PredictedScore,
+                // Both predicted scores show "?" unless both are non-null.
+                setPredictedScores(new TextView[]{fixtureViewHolder.team1PredictedScore,
                                 fixtureViewHolder.team2PredictedScore},
                         fixture,
                         new String[]{homeTeam.getPredictedScore(), awayTeam.getPredictedScore()});
@@ -501,11 +500,11 @@ public class PredictMatchesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         view.setText(String.valueOf(score));
     }
 
-    private void setTeamNames(TextView[] views, Fixture fixture, String[] names) {
+    private void setPredictedScores(TextView[] views, Fixture fixture, String[] scores) {
         if (hasScores(fixture)) {
             // the fixture has scores assigned
-            views[0].setText(names[0]);
-            views[1].setText(names[1]);
+            views[0].setText(scores[0]);
+            views[1].setText(scores[1]);
         } else {
             // no scores have been assigned!
             views[0].setText("?");
