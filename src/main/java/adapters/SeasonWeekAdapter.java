@@ -1,8 +1,6 @@
 package adapters;
 
-import Predict.Round;
 import Predict.Season;
-import Predict.Stage;
 
 import Utils.Fonts;
 
@@ -72,8 +70,8 @@ public class SeasonWeekAdapter extends BaseAdapter {
         // A stage title of "null" falls back to the stage name. Rounds show a fixed prefix
         // followed by the round number.
         String item = season.isActive() ?
-                (((Stage) season.getStages().get(position)).getTitle().equals("null") ? ((Stage) season.getStages().get(position)).getName() : ((Stage) season.getStages().get(position)).getTitle()) :
-                "هفته " + ((Round) season.getRounds().get(position)).getNumber();
+                (season.getStages().get(position).getTitle().equals("null") ? season.getStages().get(position).getName() : season.getStages().get(position).getTitle()) :
+                "هفته " + season.getRounds().get(position).getNumber();
 
         textView.setText(item);
 
