@@ -334,7 +334,7 @@ public class PredictFragment extends Fragment {
      * to "NoDate" on logout.
      */
     private void syncForecasts() {
-        final SharedPreferences preferences = context.getSharedPreferences("SYNC_LOG", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("SYNC_LOG", Context.MODE_PRIVATE);
         final String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
         if (!UserSession.hasStoredToken(context) ||
                 preferences.getString("FORECASTS_LAST_SYNC", "NoDate").equals(today)) return;
