@@ -235,9 +235,8 @@ public class ForecastsFragment extends Fragment {
         String awayTeamVotesCount = record.getString("visitorteam");
         String drawVotesCount = record.getString("draw");
 
-        ForecastStatistic statistic = new ForecastStatistic(homeTeamVotesCount, awayTeamVotesCount,
+        return new ForecastStatistic(homeTeamVotesCount, awayTeamVotesCount,
                 drawVotesCount);
-        return statistic;
     }
 
     private Team parseTeam(JSONObject record) throws JSONException {
@@ -246,8 +245,7 @@ public class ForecastsFragment extends Fragment {
         String persianName = record.getString("persian_name");
         String logoPath = record.getString("logo_path");
 
-        Team team = new Team(id, name, persianName, logoPath);
-        return team;
+        return new Team(id, name, persianName, logoPath);
     }
 
     /**

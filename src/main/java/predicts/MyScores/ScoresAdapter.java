@@ -50,8 +50,7 @@ public class ScoresAdapter extends RecyclerView.Adapter {
 
     public ScoreViewHolder createScoreViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.my_scores_item_layout, parent, false);
-        ScoreViewHolder holder = new ScoreViewHolder(view);
-        return holder;
+        return new ScoreViewHolder(view);
     }
 
 
