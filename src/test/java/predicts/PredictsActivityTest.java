@@ -139,7 +139,7 @@ public class PredictsActivityTest extends BackendTest {
         }
         lotteries.get(0).setWinners(new ArrayList<>(Arrays.asList(new Winner())));
         LotteryAdapter adapter = new LotteryAdapter(activity, lotteries);
-        LotteryAdapter.LotteryViewHolder card = adapter.createItemView(list, 0);
+        LotteryAdapter.LotteryViewHolder card = adapter.createLotteryHolder(list, 0);
         adapter.bindLottery(card, 0);
         adapter.bindLottery(card, 1);
         assertEquals(Arrays.asList("second", " تاریخ شروع : today"), texts(card.itemView));

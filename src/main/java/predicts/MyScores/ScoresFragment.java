@@ -84,7 +84,7 @@ public class ScoresFragment extends Fragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("SCORES")) {
             restoreState(savedInstanceState);
         } else {
-            showLoading();
+            loadScores();
         }
 
         return view;
@@ -217,7 +217,7 @@ public class ScoresFragment extends Fragment {
     /**
      * The card is hidden until the request finishes, and either callback shows it again.
      */
-    private void showLoading() {
+    private void loadScores() {
         card.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         fetchScores();

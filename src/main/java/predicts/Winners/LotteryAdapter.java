@@ -37,7 +37,7 @@ public class LotteryAdapter extends RecyclerView.Adapter{
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createItemView(parent,viewType);
+        return createLotteryHolder(parent,viewType);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LotteryAdapter extends RecyclerView.Adapter{
     }
 
     @NonNull
-    public LotteryViewHolder createItemView(@NonNull ViewGroup parent, int viewType){
+    public LotteryViewHolder createLotteryHolder(@NonNull ViewGroup parent, int viewType){
         return new LotteryViewHolder(LayoutInflater.from(context).inflate(R.layout.lottery_list_item_layout,parent,false));
     }
 

@@ -36,7 +36,7 @@ public class WinnerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemView(parent,viewType);
+        return createWinnerHolder(parent,viewType);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class WinnerAdapter extends RecyclerView.Adapter {
         bindScore(holder,winner);
     }
 
-    public WinnerViewHolder createItemView(ViewGroup parent, int viewType){
+    public WinnerViewHolder createWinnerHolder(ViewGroup parent, int viewType){
         return new WinnerViewHolder(LayoutInflater.from(context).inflate(R.layout.winner_list_item_layout,parent,false));
     }
 
