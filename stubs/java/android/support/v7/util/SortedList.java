@@ -1,5 +1,5 @@
 // Stands in for the Android support library class android.support.v7.util.SortedList (only its Callback, the
-// base of the project's adapter callback); plain Java, no framework class needed.
+// base of the project's SortedListAdapterCallback); plain Java, no framework class needed.
 package android.support.v7.util;
 
 public class SortedList<T> {

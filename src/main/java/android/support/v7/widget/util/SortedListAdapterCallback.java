@@ -1,4 +1,4 @@
-package android.support.v7.widget.b;
+package android.support.v7.widget.util;
 
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Sorted list callback that forwards list change events to the given adapter.
  */
-public abstract class a_2<T2> extends SortedList.Callback<T2> {
+public abstract class SortedListAdapterCallback<T2> extends SortedList.Callback<T2> {
     /**
      * Every change event received from the sorted list is passed straight to this adapter, so its
      * positions must match the list's indices.
@@ -17,7 +17,7 @@ public abstract class a_2<T2> extends SortedList.Callback<T2> {
      * The adapter is stored once and never replaced, so this callback stays bound to that one
      * adapter.
      */
-    public a_2(RecyclerView.Adapter adapter) {
+    public SortedListAdapterCallback(RecyclerView.Adapter adapter) {
         this.mAdapter = adapter;
     }
 
