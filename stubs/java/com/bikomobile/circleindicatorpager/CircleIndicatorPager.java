@@ -3,6 +3,7 @@
 package com.bikomobile.circleindicatorpager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -59,7 +60,7 @@ public class CircleIndicatorPager extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
-            circle.setColor(i == position ? 0xFFFFFFFF : 0x80FFFFFF);
+            circle.setColor(i == position ? Color.WHITE : 0x80FFFFFF);
             getChildAt(i).setBackground(circle);
         }
     }

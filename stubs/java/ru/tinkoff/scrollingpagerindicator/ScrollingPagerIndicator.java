@@ -4,6 +4,7 @@ package ru.tinkoff.scrollingpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -62,7 +63,7 @@ public class ScrollingPagerIndicator extends View {
         int first = Math.max(0, Math.min(current - VISIBLE_DOTS / 2, count - shown));
         float x = (getWidth() - (shown - 1) * STEP * dp) / 2f;
         for (int i = first; i < first + shown; i++, x += STEP * dp) {
-            paint.setColor(i == current ? 0xFFFFFFFF : 0x80FFFFFF);
+            paint.setColor(i == current ? Color.WHITE : 0x80FFFFFF);
             canvas.drawCircle(x, getHeight() / 2f, (i == current ? 5 : 3) * dp, paint);
         }
     }
