@@ -218,12 +218,12 @@ public class NewsFragment extends Fragment
     }
 
 
-    private void hideTeams() {
+    private void initTeams() {
         teamsRecyclerView.setVisibility(View.GONE);
         loadTeams();
     }
 
-    private void showNewsLoading() {
+    private void initNews() {
         newsLoading = true;
         progressBar.setVisibility(View.VISIBLE);
         newsRecyclerView.setVisibility(View.GONE);
@@ -509,14 +509,14 @@ public class NewsFragment extends Fragment
 
         startRefreshAnimation();
         initSlider();
-        showNewsLoading();
+        initNews();
 
         // Categories and teams are fetched again only if earlier loads left them empty.
         if (categories.size() <= 0)
             initCategories();
 
         if (teams.size() <= 0)
-            hideTeams();
+            initTeams();
     }
 
     private void startRefreshAnimation() {
@@ -1169,12 +1169,12 @@ public class NewsFragment extends Fragment
         if (savedInstanceState != null && savedInstanceState.containsKey("TEAMS")){
             restoreTeams(savedInstanceState);
         }else {
-            hideTeams();
+            initTeams();
         }
 
 
         // News is always fetched again for the current page, even when a saved list was restored.
-        showNewsLoading();
+        initNews();
     }
 
     @Override
