@@ -165,9 +165,9 @@ public class NewsFragment extends Fragment
 
     private void markBookmarkedNews(ArrayList<News> bookmarks) {
         for (int i = 0; i<newsItems.size(); i++){
-            NewsItem type = newsItems.get(i);
-            if (type.getNews() != null){
-                News newsItem = type.getNews();
+            NewsItem row = newsItems.get(i);
+            if (row.getNews() != null){
+                News newsItem = row.getNews();
                 if (containsNewsId(bookmarks,newsItem.getId()))
                     newsItem.setBookmarked(true);
             }
@@ -577,9 +577,9 @@ public class NewsFragment extends Fragment
     }
 
     private void clearBookmarks() {
-        for (NewsItem type : newsItems){
-            if (type.getNews() != null)
-                type.getNews().setBookmarked(false);
+        for (NewsItem row : newsItems){
+            if (row.getNews() != null)
+                row.getNews().setBookmarked(false);
         }
     }
 
@@ -730,9 +730,9 @@ public class NewsFragment extends Fragment
             newsItem = parseNews(object);
             news.add(newsItem);
 
-            NewsItem type = new NewsItem();
-            type.setNews(newsItem);
-            newsItems.add(type);
+            NewsItem row = new NewsItem();
+            row.setNews(newsItem);
+            newsItems.add(row);
             newsItemCount ++;
 
         }
@@ -777,14 +777,14 @@ public class NewsFragment extends Fragment
             String image = object.getString("image");
 
             // Both ids come from the nested "pivot" object, which every event must carry.
-            String firstPivot = object.getJSONObject("pivot").getString("eventable_id");
-            String secondPivot = object.getJSONObject("pivot").getString("event_id");
+            String eventableId = object.getJSONObject("pivot").getString("eventable_id");
+            String eventId = object.getJSONObject("pivot").getString("event_id");
 
             event.setId(id);
             event.setName(name);
             event.setImage(image);
-            event.setEventableId(firstPivot);
-            event.setEventId(secondPivot);
+            event.setEventableId(eventableId);
+            event.setEventId(eventId);
 
             events.add(event);
         }
@@ -826,14 +826,14 @@ public class NewsFragment extends Fragment
         for (int i = 0;i < length;i++){
             JSONObject object = array.getJSONObject(i);
             ad = parseAd(object);
-            NewsItem type = new NewsItem();
-            type.setAds(ad);
+            NewsItem row = new NewsItem();
+            row.setAds(ad);
             //insert the ad at its position, shifted by the ads already inserted
             if (newsItems.size() >= ad.getPosition() + ads.size()) {
                 // Each ad's position counts news rows only, so earlier inserted ads shift it.
                 // Example: ads at positions 2 and 5 go to indexes 2 and then 5 + 1 = 6, because
                 // `ads` already holds one entry when the second is added.
-                newsItems.add(ad.getPosition() + ads.size(), type);
+                newsItems.add(ad.getPosition() + ads.size(), row);
                 ads.add(ad);
             }
             newsItemCount++;
@@ -845,10 +845,10 @@ public class NewsFragment extends Fragment
 
         for (int i=0; i<array.length(); i++){
             JSONObject object = array.getJSONObject(i);
-            String firstButtonTitle = object.getString("name");
-            String firstButtonUrl = object.getString("url");
+            String name = object.getString("name");
+            String url = object.getString("url");
 
-            AdsButton button = new AdsButton(firstButtonTitle,firstButtonUrl);
+            AdsButton button = new AdsButton(name,url);
 
             buttons.add(button);
         }
