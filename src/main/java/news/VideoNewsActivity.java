@@ -278,12 +278,12 @@ public class VideoNewsActivity extends AppCompatActivity implements
             // Both ids are read from the nested pivot object, which must be present on every
             // event.
             String eventableId = object.getJSONObject("pivot").getString("eventable_id");
-            String evetID = object.getJSONObject("pivot").getString("event_id");
+            String eventId = object.getJSONObject("pivot").getString("event_id");
             event.setId(id);
             event.setName(name);
             event.setImage(image);
             event.setEventableId(eventableId);
-            event.setEventId(evetID);
+            event.setEventId(eventId);
             events.add(event);
         }
         return events;
@@ -1491,8 +1491,8 @@ public class VideoNewsActivity extends AppCompatActivity implements
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(false);
 
-        // make file path
-        String fileName = Environment.getExternalStorageDirectory().getPath() +
+        // the folder the video is saved in
+        String folderPath = Environment.getExternalStorageDirectory().getPath() +
                 File.separator + "Capitan" + File.separator + "Videos" + File.separator;
 
         // get video url
@@ -1502,7 +1502,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         // already running, so only its listener is replaced and no second download is started.
         if (downloadTask == null) {
 
-            downloadTask = new VideoDownloadTask(videoUrl, fileName, new VideoDownloadTask.DownloadListener() {
+            downloadTask = new VideoDownloadTask(videoUrl, folderPath, new VideoDownloadTask.DownloadListener() {
                 @Override
                 public void onStart() {
 
