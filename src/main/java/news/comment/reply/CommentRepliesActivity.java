@@ -57,7 +57,7 @@ import network.RequestManager;
 public class CommentRepliesActivity extends AppCompatActivity {
 
 	private static final String REQUEST_QUEUE_TAG = "COMMENTS_REQUEST_QUEUE";
-	private RequestManager requestQueue;
+	private RequestManager requestManager;
 	private Context context;
 	private ArrayList<Comment> comments = new ArrayList<>();
 	private int currentPage = 1;
@@ -100,7 +100,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comments_activity_layout);
 		context = getApplicationContext();
-		requestQueue = new RequestManager(context);
+		requestManager = new RequestManager(context);
 		analytics = FirebaseAnalytics.getInstance(context);
 		progressBar = findViewById(R.id.comments_Activity_progress_bar);
 		CustomUtils.changeProgressBarColor(progressBar, context);
@@ -171,17 +171,17 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		View dialogView = inflater.inflate(R.layout.set_nick_name_doalog, null);
 		builder.setView(dialogView);
 
-		TextView title = dialogView.findViewById(R.id.comment_nick_name_confirm_text);
-		TextView cancel = dialogView.findViewById(R.id.comment_nick_name_cancel_text);
+		TextView confirmText = dialogView.findViewById(R.id.comment_nick_name_confirm_text);
+		TextView cancelText = dialogView.findViewById(R.id.comment_nick_name_cancel_text);
 
-		CardView confrimBtn = dialogView.findViewById(R.id.comment_nick_name_confirm_button);
+		CardView confirmBtn = dialogView.findViewById(R.id.comment_nick_name_confirm_button);
 		CardView cancelBtn = dialogView.findViewById(R.id.comment_nick_name_cancel_button);
 
 		final EditText nickNameText = dialogView.findViewById(R.id.comment_nick_name_name_edittext);
 		final EditText emailText = dialogView.findViewById(R.id.comment_nick_name_email_edittext);
 
-		title.setTypeface(Fonts.get_iran_sans_font(context));
-		cancel.setTypeface(Fonts.get_iran_sans_font(context));
+		confirmText.setTypeface(Fonts.get_iran_sans_font(context));
+		cancelText.setTypeface(Fonts.get_iran_sans_font(context));
 		// The suffix is appended to whatever hint the layout defines, so both fields read as
 		// optional.
 		nickNameText.setHint(nickNameText.getHint() + " (اختیاری) ");
@@ -197,7 +197,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		final AlertDialog dialog = builder.create();
 		dialog.show();
 
-		confrimBtn.setOnClickListener(new View.OnClickListener() {
+		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SharedPreferences.Editor editor = context.getSharedPreferences("USER_DETAILS", Context.MODE_PRIVATE).edit();
@@ -276,7 +276,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		// The input is cleared as soon as the request is queued, so the text is gone even if the
 		// request later fails; the text itself was already captured in the body.
 		commentInput.getText().clear();
-		requestQueue.addToRequestQueue(request, REQUEST_QUEUE_TAG);
+		requestManager.addToRequestQueue(request, REQUEST_QUEUE_TAG);
 	}
 
 	private void addComment(JSONObject comment) throws JSONException {
@@ -456,7 +456,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 				return UserSession.getAuthHeaders(context);
 			}
 		};
-		requestQueue.addToRequestQueue(request, REQUEST_QUEUE_TAG);
+		requestManager.addToRequestQueue(request, REQUEST_QUEUE_TAG);
 	}
 
 	public void submitComment() {
@@ -478,6 +478,6 @@ public class CommentRepliesActivity extends AppCompatActivity {
 		super.onDestroy();
 		// Every request from this screen shares one tag, so leaving it for good cancels both the
 		// fetch and any reply still being sent; a screen only stopped still gets their answers.
-		requestQueue.cancelAll(REQUEST_QUEUE_TAG);
+		requestManager.cancelAll(REQUEST_QUEUE_TAG);
 	}
 }
