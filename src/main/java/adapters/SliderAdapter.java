@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +104,7 @@ public class SliderAdapter extends PagerAdapter {
             }
         });
 
-        ((ViewPager)container).addView(view,0);
+        container.addView(view,0);
 
         return view;
     }
@@ -113,6 +112,6 @@ public class SliderAdapter extends PagerAdapter {
     // Removes the page view from the pager
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager)container).removeView((View)object);
+        container.removeView((View)object);
     }
 }

@@ -35,8 +35,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // A new view for each page; destroyItem removes it so pages do not pile up in the
         // container.
         PhotoView photoView = new PhotoView(container.getContext());
-        Picasso picasso = Picasso.with(context);
-        picasso.load(images.get(position).getPath()).into(photoView);
+        Picasso.with(context).load(images.get(position).getPath()).into(photoView);
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         return photoView;

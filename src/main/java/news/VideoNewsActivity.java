@@ -345,9 +345,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = UserSession.
-                        getAuthHeaders(context);
-                return headers;
+                return UserSession.getAuthHeaders(context);
             }
         };
 
@@ -406,9 +404,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = UserSession
-                        .getAuthHeaders(context);
-                return headers;
+                return UserSession.getAuthHeaders(context);
             }
         };
         // Every request uses this tag, so onDestroy cancels all of them together.
@@ -484,9 +480,7 @@ public class VideoNewsActivity extends AppCompatActivity implements
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = UserSession
-                        .getAuthHeaders(context);
-                return headers;
+                return UserSession.getAuthHeaders(context);
             }
         };
         requestManager.addToRequestQueue(request, REQUEST_TAG);
@@ -761,8 +755,6 @@ public class VideoNewsActivity extends AppCompatActivity implements
      * call is made only for logged-in users.
      */
     private void toggleBookmark(ImageView bookmark) {
-
-        News news = this.news;
 
         if (news.isBookmarked()) { // remove bookmark
 

@@ -429,8 +429,7 @@ public class CommentRepliesActivity extends AppCompatActivity {
 					try {
 						// A missing or malformed replies array is logged and skipped, so the
 						// parent comment still shows on its own.
-						ArrayList<Comment> tempList = new ArrayList<Comment>(parseComments(response.getJSONObject("data").getJSONArray("replies")));
-						comments.addAll(tempList);
+						comments.addAll(parseComments(response.getJSONObject("data").getJSONArray("replies")));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
