@@ -265,7 +265,7 @@ public class CommentAdapter
 
         // Liking again removes the vote; liking from none or from a dislike posts a like.
         switch ( comment.getUserVote() ) {
-            case 1:
+            case likeType:
                 removeFeedback( comment.getCommentId() );
 
                 comments.get( position ).setUserVote( -1 );
@@ -279,7 +279,7 @@ public class CommentAdapter
             case -1:
                 sendFeedback( likeType , comment.getCommentId() );
 
-                comments.get( position ).setUserVote( 1 );
+                comments.get( position ).setUserVote( likeType );
                 comments.get( position ).setLikeCount( comments.get( position ).getLikeCount() + 1 );
 
                 colorId = ContextCompat.getColor( context , R.color.colorPrimary );
@@ -287,10 +287,10 @@ public class CommentAdapter
                 likeButton.setColorFilter( colorId );
                 break;
 
-            case 0:
+            case dislikeType:
                 sendFeedback( likeType , comment.getCommentId() );
 
-                comments.get( position ).setUserVote( 1 );
+                comments.get( position ).setUserVote( likeType );
                 comments.get( position ).setLikeCount( comments.get( position ).getLikeCount() + 1 );
                 comments.get( position ).setDislikeCount( comments.get( position ).getDislikeCount() - 1 );
 
@@ -316,7 +316,7 @@ public class CommentAdapter
         int colorId;
 
         switch ( comment.getUserVote() ) {
-            case 0:
+            case dislikeType:
                 removeFeedback( comment.getCommentId() );
 
                 comments.get( position ).setUserVote( -1 );
@@ -330,7 +330,7 @@ public class CommentAdapter
             case -1:
                 sendFeedback( dislikeType , comment.getCommentId() );
 
-                comments.get( position ).setUserVote( 0 );
+                comments.get( position ).setUserVote( dislikeType );
                 comments.get( position ).setDislikeCount( comments.get( position ).getDislikeCount() + 1 );
 
                 colorId = ContextCompat.getColor( context , R.color.red );
@@ -338,11 +338,11 @@ public class CommentAdapter
                 dislikeButton.setColorFilter( colorId );
                 break;
 
-            case 1:
+            case likeType:
 
                 sendFeedback( dislikeType , comment.getCommentId() );
 
-                comments.get( position ).setUserVote( 0 );
+                comments.get( position ).setUserVote( dislikeType );
                 comments.get( position ).setDislikeCount( comments.get( position ).getDislikeCount() + 1 );
                 comments.get( position ).setLikeCount( comments.get( position ).getLikeCount() - 1 );
 
@@ -374,7 +374,7 @@ public class CommentAdapter
 
                 break;
 
-            case 0:
+            case dislikeType:
                 colorId = ContextCompat.getColor( context , R.color.red );
                 holder.dislikeButton.setColorFilter( colorId );
 
@@ -383,7 +383,7 @@ public class CommentAdapter
                 holder.likeButton.setColorFilter( colorId );
                 break;
 
-            case 1:
+            case likeType:
                 colorId = ContextCompat.getColor( context , R.color.colorPrimary );
                 holder.likeButton.setColorFilter( colorId );
 
