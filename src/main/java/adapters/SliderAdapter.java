@@ -82,8 +82,8 @@ public class SliderAdapter extends PagerAdapter {
                     try {
                         Slide slide = slides.get(position);
                         Intent intent = new Intent(context, VideoNewsActivity.class);
-                        // Video slides open the video screen, and all other slides open the
-                        // article screen.
+                        // Every slide opens the news screen, which shows news with or without a
+                        // video.
                         if(slide.isVideo())
                             intent = new Intent(context, VideoNewsActivity.class);
 
