@@ -686,14 +686,14 @@ public class VideoNewsActivity extends AppCompatActivity implements
     private void addBookmark(String newsId) {
         String url = Server.domain + Server.api + "/user/bookmarks/news";
 
-        JSONObject id = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            id.put("id", newsId);
+            body.put("id", newsId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, id, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
