@@ -1088,11 +1088,6 @@ public class NewsFragment extends Fragment
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroyView() {
         // Cancelled when the view goes, not at stop, so a page still loading when the app is left
         // shows on return.
