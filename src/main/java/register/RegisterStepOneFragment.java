@@ -72,8 +72,10 @@ public class RegisterStepOneFragment extends Fragment {
     public void onDestroy() {
         // Cancelled when the fragment goes, not at stop, so a code requested before the app was
         // left still arrives; the queue is this fragment's own, so its threads end with it.
-        getRequestQueue().cancelAll(requestTag);
-        getRequestQueue().stop();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(requestTag);
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 

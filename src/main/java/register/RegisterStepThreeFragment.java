@@ -484,7 +484,7 @@ public class RegisterStepThreeFragment extends Fragment {
     }
 
     private void cancelRequests(String tag) {
-        getRequestQueue().cancelAll(tag);
+        if (requestQueue != null) requestQueue.cancelAll(tag);
     }
 
     private void releaseResources() {
@@ -705,7 +705,7 @@ public class RegisterStepThreeFragment extends Fragment {
         // Cancelled when the fragment goes, not at stop, so a profile sent before the app was left
         // is still answered; the queue is this fragment's own, so its threads end with it.
         cancelRequests(tag);
-        getRequestQueue().stop();
+        if (requestQueue != null) requestQueue.stop();
         super.onDestroy();
     }
 

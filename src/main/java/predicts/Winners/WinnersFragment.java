@@ -91,7 +91,7 @@ public class WinnersFragment extends Fragment {
     }
 
     private void cancelRequests(String tag){
-        getRequestQueue().cancelAll(tag);
+        if (requestQueue != null) requestQueue.cancelAll(tag);
     }
 
     /**
@@ -258,7 +258,7 @@ public class WinnersFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Its threads would otherwise keep running, holding the context.
-        getRequestQueue().stop();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override
